@@ -1,0 +1,80 @@
+package com.alnora.bwg.utils;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class RouterSaxHandler extends DefaultHandler {
+   private List<List<String>> list;
+   private List place;
+   private String preTag;
+   private static final String TAG = "RouterSaxHandler";
+   
+   public List<List<String>> getRouter(){
+      Log.i(TAG, "list.size=" + list.size());
+      
+      for(int i=0; i<list.size(); i++) {
+         List<String> son = list.get(i);
+         String path = "Route " + (i+1) + ": ";
+         
+         for(int j=0; j<son.size(); j++) {
+            if(j == 0) path += son.get(j);
+            else path += " - " + son.get(j);
+         }//for(j)
+      }//for(i)
+         
+      return list;	
+   }
+
+   /*-
+    * 
+    * 使用characters將自定義標籤的值取出（識別元和標籤之間的）
+    */   @Override
+   public void characters(char[] ch, int start, int length)
+         throws SAXException {
+      if(preTag != null) {
+         String data = new String(ch, start, length);
+                  
+         if("spot".equals(preTag)) {
+            place.add(data);
+         }
+      }//if
+   }
+
+   /*-
+    * 
+    * 使用startElement來確定自定元素的開始，參數localName指的是識別元名字，不包含任何前綴
+    */   @Override
+   public void startElement(String uri, String localName, String qName, Attributes attributes)
+         throws SAXException {
+      if("route".equals(localName)) {
+         place = new ArrayList();
+      }
+   preTag = localName;//將元素名字設為preTag，在characters方法中使用
+   }
+
+   @Override
+   public void startDocument() throws SAXException {
+      list = new ArrayList();
+   }
+
+   /*-
+    * 
+    * 將路線放入list集合
+    */
+   @Override
+   public void endElement(String uri, String localName, String qName)
+         throws SAXException {
+      if("route".equals(localName)) {
+         list.add(place);
+         place = null;
+      }
+      
+      preTag = null;
+   }
+}
