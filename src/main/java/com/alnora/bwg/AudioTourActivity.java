@@ -283,9 +283,6 @@ public class AudioTourActivity extends Activity {
     }
     protected void onDestroy(){
     	super.onDestroy();
-    	// Ending the process clears every static here, including bmIcon, spotTypes, density and
-    	// debugservice, so the next launch rebuilds them in onCreate.
-    	System.exit(0);   	
     }
     public boolean onCreateOptionsMenu(Menu menu){
         MenuItem item;

@@ -18,12 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnora.bwg.map.Preferences;
-import com.alnora.bwg.map.RawTile;
 import com.alnora.bwg.map.ui.MarkerManager;
 import com.alnora.bwg.map.ui.PhysicMap;
 import com.alnora.bwg.map.ui.RouterManager;
-import com.alnora.bwg.map.utils.GeoUtils;
-import com.alnora.bwg.map.utils.Point;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.FileHandler;
 import com.alnora.bwg.utils.SpotPlace;
@@ -197,18 +194,6 @@ public class PopRouteActivity extends Activity{
 	}
 	public class ViewHolder {
 		private TextView tvRouter;
-	}
-	
-	public void updateParams(MarkerManager.Marker marker, int zoom) {
-		
-		Point GLOBAL_OFFSET = DefinitionAdv.GLOBAL_OFFSET;
-		// The tile and the pixel offset use the same shifted coordinates, GLOBAL_OFFSET.y added to
-		// lat and .x to lon, so they stay consistent.
-		com.alnora.bwg.map.utils.Point tileXY = GeoUtils.toTileXY(marker.place.getLat() + GLOBAL_OFFSET.y, marker.place.getLon() + GLOBAL_OFFSET.x, zoom);
-		RawTile mTile = new RawTile((int) tileXY.x, (int) tileXY.y, zoom, -1);
-		marker.tile = mTile;
-		com.alnora.bwg.map.utils.Point offset = GeoUtils.getPixelOffsetInTile(marker.place.getLat() +GLOBAL_OFFSET.y, marker.place.getLon() +GLOBAL_OFFSET.x, zoom);
-		marker.offset = offset;
 	}
 	
 }

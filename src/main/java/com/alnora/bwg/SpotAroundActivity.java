@@ -161,6 +161,8 @@ public class SpotAroundActivity extends Activity {
         // onItemClick indexes spotTypeArray directly.
         SpotType sp = new SpotType(COUPON, strTmp);        
         spotTypeArray.add(sp);
+        spotTypeArray.add(new SpotType(SEARCH, getString(R.string.txt_type_spot_search)));
+        spotTypeArray.add(new SpotType(PUBLICTRANSPORT, getString(R.string.txt_type_public_transport)));
     
         // Starts at 1, so spotTypes[0] is never listed. Types of 100 or more are left out too.
         for(int i=1;i< AudioTourActivity.spotTypes.length;i++){

@@ -109,7 +109,10 @@ public class ParseTrackThread extends Thread {
 			InputStreamReader inputstreamreader = new InputStreamReader(fis);
 			Log.i("Message","GPXFile="+gpxFile.getAbsolutePath());
 
-			SAXParser sxp = SAXParserFactory.newInstance().newSAXParser();
+			// Namespace-aware as Android's parser is, so handlers get localName filled.
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			SAXParser sxp = spf.newSAXParser();
 			XMLReader xr = sxp.getXMLReader();
 			// do not resolve external entities where the parser allows turning them off
 			try {

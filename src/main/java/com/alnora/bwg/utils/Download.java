@@ -2,7 +2,8 @@ package com.alnora.bwg.utils;
 
 import android.util.Log;
 
-import java.io.File;
+import com.alnora.bwg.download.FileUtil;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Download extends Thread {
 		this.desFile = new String(strDesFile);
 		try{
 			String strPath = getFolder(desFile);
-			createFolders(strPath);
+			FileUtil.createFolders(strPath);
 		}catch(Exception e){
 			e.printStackTrace();		
 		}
@@ -90,26 +91,9 @@ public class Download extends Thread {
 		}
 	}
 
-	// 判断文件路径是否存在，如果不存在就创建。
-	public static boolean folderExistOrCreate(String folderPath) {
-		// Returns true even when mkdirs fails.
-		boolean isSuccess = true;
-		File file = new File(folderPath);
-		if (!file.exists()) {
-			file.mkdirs();
-		}
-		return isSuccess;
-	}
-
-	public static boolean fileRename(String fileSrc, String fileDest) {
-		File file = new File(fileSrc);
-		File fileDes = new File(fileDest);
-		return file.renameTo(fileDes);
-	}
-
 	private void initDownload(String strWebURL) {
 		String strFoldTmp = desFile.substring(0, desFile.indexOf("/"));
-		this.folderExistOrCreate(strFoldTmp);
+		FileUtil.folderExistOrCreate(strFoldTmp);
 
 		try {
 			tmpFile = desFile;
@@ -196,7 +180,7 @@ public class Download extends Thread {
 					// 100 once bytesum reaches downSize.
 					if (bytesum == downSize) {
 						if (!tmpFile.equals(desFile)) {
-							this.fileRename(tmpFile, desFile);
+							FileUtil.fileRename(tmpFile, desFile);
 						}
 						setPercent(100);
 					} else {
@@ -287,29 +271,5 @@ public class Download extends Thread {
 		String strFolderName = strFileName.substring(0, strFileName.lastIndexOf("/"));
 		Log.v("zxl","strFolderName = " + strFolderName);
 		return strFolderName;
-	}
-
-	/**
-	 * 创建文件夹(并且支持多层次的创建).
-	 * 
-	 * @param filePath		文件的路径.
-	 * @return 				返回文件的路径.
-	 * @throws Exception	抛出的异常.
-	 */
-	private static String createFolders(String filePath) throws Exception {
-		File file = new File(filePath);
-		try {
-			if (file.exists() == false) {
-				boolean flag = file.mkdirs();
-				if (!flag) {
-					throw new IOException("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"
-							+ filePath + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
-				}
-			}
-		} catch (Exception e) {
-			throw e;
-		}
-
-		return filePath;
 	}
 }

@@ -118,7 +118,9 @@ public class FileHandler {
 			return null;
 		} else {
 			try {
-				sp = SAXParserFactory.newInstance().newSAXParser();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
+				sp = spf.newSAXParser();
 				SpotSaxHandler myHandler = new SpotSaxHandler();
 				InputSource inputSource = new InputSource();
 				sp.parse(inTmp, myHandler);
@@ -281,7 +283,9 @@ public class FileHandler {
 			in = XMEnDecrypt.XMDecrypt(filePath);
 			try {
 
-				sp = SAXParserFactory.newInstance().newSAXParser();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
+				sp = spf.newSAXParser();
 				MarkZoom myHandler = new MarkZoom();
 				sp.parse(in, myHandler);
 
@@ -307,7 +311,9 @@ public class FileHandler {
 		Log.i(TAG, "parseRoutesInfo: file=" + filePath);
 		File file = new File(filePath);
 		try {
-			sp = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			sp = spf.newSAXParser();
 			RouterSaxHandler myHandler = new RouterSaxHandler();
 			sp.parse(file, myHandler);
 			dataSrc = myHandler.getRouter();

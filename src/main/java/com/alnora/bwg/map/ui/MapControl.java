@@ -101,6 +101,10 @@ public class MapControl extends RelativeLayout {
 	 * something clears this flag.
 	 */
 	public static boolean bMapCalled = false;
+	/**
+	 * Sequence for media place names (type_seq), which key the spot panels and must be unique.
+	 */
+	public static int iMediaSeq = 0;
 
 	private PhysicMap pmap;
 	private Panel main;
@@ -617,8 +621,8 @@ public class MapControl extends RelativeLayout {
 		return this.pmap;
 	}
 
-	public void goTo(int zm, int tilex, int tiley, int offsetx, int offsety) {
-		getPhysicMap().goTo(zm, tilex, tiley, offsetx, offsety);
+	public void goTo(int tilex, int tiley, int zm, int offsetx, int offsety) {
+		getPhysicMap().goTo(tilex, tiley, zm, offsetx, offsety);
 		updateZoomControls();
 
 		GenUtil.logv(TAG, "goto updateScreen called!");
