@@ -3,6 +3,12 @@ package com.alnora.bwg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +22,10 @@ import com.alnora.bwg.utils.ZipUtil_data;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +61,56 @@ public class AppHost
 		}
 		ZipUtil_data.unZipFile(DefinitionAdv.AUDIOTOUR_PATH, zip.getAbsolutePath(), "yyyxxx");
 		MapLayer.releaseSingleton();
+	}
+
+	/** The home screen, built as the splash screen starts it: it fills the spot-type statics most screens read. */
+	public static AudioTourActivity home()
+	{
+		AudioTourActivity home = Robolectric.buildActivity(AudioTourActivity.class).setup().get();
+		idle();
+		return home;
+	}
+
+	/** Registers a clip (a path or a URL) with the host's media player, as a device's decoder would know it. */
+	public static void clip(String pathOrUrl, int ms)
+	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pathOrUrl), new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+
+	/** A GPS fix: the last known one and one sent to the registered listeners. */
+	public static Location fix(double lat, double lon)
+	{
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		shadowOf(lm).simulateLocation(loc);
+		idle();
+		return loc;
+	}
+
+	/** Picks an options-menu item as a user would: the menu is created, then the item with that id is selected. */
+	public static boolean menu(Activity a, int itemId)
+	{
+		Menu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		if (item == null)
+		{
+			return false;
+		}
+		a.onOptionsItemSelected(item);
+		idle();
+		return true;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on top. */
+	public static void answer(int which)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
 	}
 
 	public static void idle()
