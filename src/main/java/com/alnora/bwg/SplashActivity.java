@@ -363,12 +363,6 @@ public class SplashActivity extends Activity{
 				e.printStackTrace();
 			}
 			
-			try {
-				FileUtil.createFile(DefinitionAdv.INSTALLED_FILE, "installation done");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}	
-			
 			// 101 signals that release and unpacking have finished
 			Message msgMessage = new Message();
 			msgMessage.what = 101;

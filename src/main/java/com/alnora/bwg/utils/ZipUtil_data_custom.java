@@ -46,7 +46,6 @@ public class ZipUtil_data_custom {
 			Log.i(TAG, "unZipFile dirFilter = "+dirFilter); 
 			int iCounterAll = zipCounter(zipFilepath);
 			Log.i(TAG, "unZipFile iCounterAll = "+iCounterAll); 
-		try{
 			BufferedOutputStream dest = null;
 			FileInputStream fis = new FileInputStream(zipFilepath); 
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -89,9 +88,6 @@ public class ZipUtil_data_custom {
 			} 
 			zis.close(); 
 			fis.close(); 
-		}catch(Exception e){
-			e.printStackTrace();
-		}
 	}
 	
 	private static boolean isInsideFolder(String saveFilepath, String entryName) throws IOException {
