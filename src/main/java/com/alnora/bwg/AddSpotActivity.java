@@ -16,6 +16,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -807,7 +808,7 @@ public class AddSpotActivity extends Activity {
 
                     // A minimum distance of 0 lets an update arrive every second while sampling,
                     // even when the device does not move.
-                    GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 0, GuideMapActivity.gpsLocationListener);
+                    GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 0, GuideMapActivity.gpsLocationListener, Looper.getMainLooper());
 
                     while (!bStop && (count < total)) {
                         // Each pass reads the last known fix, so the same fix can be counted more
@@ -869,7 +870,7 @@ public class AddSpotActivity extends Activity {
                     }
 
                     // Puts the listener back to a 10 m minimum distance once sampling ends.
-                    GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 10, GuideMapActivity.gpsLocationListener);
+                    GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 10, GuideMapActivity.gpsLocationListener, Looper.getMainLooper());
 
                     // Reached with count equal to total unless cancel was pressed. For lon samples
                     // 116.30, 116.31 x8, 116.40 the result is (930.98 - 116.40 - 116.30) / 8 =
@@ -1079,6 +1080,7 @@ public class AddSpotActivity extends Activity {
                 .setPositiveButton(getResources().getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(GuideMapActivity.UpdateScreenAction);
+                        intent.putExtra("type", 3);
                         sendBroadcast(intent);
                         AddSpotActivity.this.finish();
                     }

@@ -12,6 +12,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alnora.bwg.map.ui.MarkerManager;
+import com.alnora.bwg.map.ui.PhysicMap;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.FileHandler;
 import com.alnora.bwg.utils.OtherUtil;
@@ -218,7 +220,7 @@ public class AdjustSpotActivity extends Activity{
                     // Zero minimum distance keeps the last known fix refreshing every second while
                     // sampling.
                     GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 0.0f,
-            				GuideMapActivity.gpsLocationListener);
+            				GuideMapActivity.gpsLocationListener, Looper.getMainLooper());
                     
                     // Polls once a second until ten valid fixes are counted or the user cancels.
                     // If the provider has no fix yet, it falls back to the shared current
@@ -277,7 +279,7 @@ public class AdjustSpotActivity extends Activity{
                     
                     // Sampling is over, so updates go back to a 10 m minimum distance.
                     GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 10.0f,
-            				GuideMapActivity.gpsLocationListener);
+            				GuideMapActivity.gpsLocationListener, Looper.getMainLooper());
                     if(bStop) return;
                     
                     // This is a trimmed mean: drop one highest and one lowest value and average
@@ -295,6 +297,7 @@ public class AdjustSpotActivity extends Activity{
             				mk.place.setLat(dLatSum);
             				mk.place.setLon(dLonSum);
             				mk.place.setUserspot(true);//设置用户修正点标志
+            				new MarkerManager(getResources()).updateParams(mk, PhysicMap.getZoomLevel());
             				break;
             			}
             		}
@@ -373,6 +376,7 @@ public class AdjustSpotActivity extends Activity{
 					// Broadcasts the map's update action so its receivers can react to the moved
 					// spot before this screen closes.
 					Intent intent = new Intent(GuideMapActivity.UpdateScreenAction);
+					intent.putExtra("type", 3);
 	                sendBroadcast(intent);
 					AdjustSpotActivity.this.finish();
 				}

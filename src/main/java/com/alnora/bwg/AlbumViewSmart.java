@@ -177,7 +177,7 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
 							if (miTotalNum == 0) {
 								finish();
 							}
-							// onUpdateView sets only the counter and the buttons, not the image.
+							setImage();
 							onUpdateView();
 						}
 					}

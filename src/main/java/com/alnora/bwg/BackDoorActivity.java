@@ -153,7 +153,7 @@ public class BackDoorActivity extends Activity {
 					startGPSLocationListener();
 					break;
 				case MethodDisplay:
-					tv_info.setText(getLogTxt(DefinitionAdv.LOG_RECORD_FILE));
+					tv_info.setText(getLogTxt(DefinitionAdv.LOG_RECORD_FILE + "_" + strCurrSpot + ".txt"));
 					break;
 				case MethodShowInfo:
 					tv_info.append((String)msg.obj);

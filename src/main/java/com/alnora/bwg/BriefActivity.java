@@ -149,7 +149,11 @@ public class BriefActivity extends Activity {
         new Thread(new Runnable(){
 			public void run() {
 		        final String text = FileHandler.getFileContent(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + DefinitionAdv.SUMMERPALACE_BRIEF_FILE);
-		        tvDetails.setText(text);
+		        runOnUiThread(new Runnable() {
+		        	public void run() {
+		        		tvDetails.setText(text);
+		        	}
+		        });
 			}
         }).start();
         

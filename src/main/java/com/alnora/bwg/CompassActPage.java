@@ -168,8 +168,15 @@ public class CompassActPage extends Activity {
         	}        	
         	handler = new Handler() {
         		public void handleMessage(Message msg) {
-        			// msg.what carries the needle angle in whole degrees. The view is changed
+        			// 1200 comes when the clip ends and 1204 on playback progress; any other
+        			// msg.what is the needle angle in whole degrees. The views are changed
         			// through this handler, which is created on the main thread.
+        			if (msg.what == 1200) {
+        				btnPause.setVisibility(View.GONE);
+        				btnPlay.setVisibility(View.VISIBLE);
+        				return;
+        			}
+        			if (msg.what == 1204) return;
         			int fAngle = msg.what;
         			vView.setAngle(fAngle);
         			vView.invalidate();	            
@@ -242,7 +249,7 @@ public class CompassActPage extends Activity {
         		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
         				long arg3) {
         			Bundle bundle = new Bundle();
-        			bundle.putString("cur_image", imgPath + list.get(miCurIndex));
+        			bundle.putString("cur_image", files[arg2].getAbsolutePath());
                 
         			Intent localIntent = new Intent(CompassActPage.this, ImageLgView.class);
         			localIntent.putExtras(bundle);

@@ -182,8 +182,8 @@ public class DetailGuideActivity extends Activity {
 		if (!FileUtil.fileExist(docfile)) {
 			
 			WifiUtil wm = new WifiUtil(this);
-			// 当前使用的是数据流量
-			if (wm.dataConnect()) {
+			// No data connection
+			if (!wm.dataConnect()) {
 				Toast.makeText(context, R.string.data_disconnect, Toast.LENGTH_LONG).show();
 			} else {
 				QueryImgTask task = new QueryImgTask();

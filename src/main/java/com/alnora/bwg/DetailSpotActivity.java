@@ -237,7 +237,7 @@ public class DetailSpotActivity extends Activity{
 						localBundle.putString("cur_imgroot", DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH);
 						localBundle.putString("cur_name", curSpotPlace.getName());
 						localBundle.putStringArrayList("cur_list", list);
-						 intent = new Intent(DetailSpotActivity.this, AlbumView.class);
+						 intent = new Intent(DetailSpotActivity.this, DetailAlbumView.class);
 					}
 					   intent.putExtras(localBundle);
 					   DetailSpotActivity.this.startActivity(intent);
@@ -282,23 +282,19 @@ public class DetailSpotActivity extends Activity{
 								break;
 							}
 						}
-						/*next to save the user spots*/
+						/*next to save the user spots: those of the user spot file, less this one*/
+						String spotUserPath = DefinitionAdv.SUMMERPALACE_SPOT_PATH+DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER;
 						ArrayList<SpotPlace> places = new ArrayList<SpotPlace>();
-						for(int i = 0; i< MarkerManager.markers.size();i++)
+						ArrayList<SpotPlace> userPlaces = FileHandler.parseSpotsInfo(spotUserPath);
+						for(int i = 0; i< userPlaces.size();i++)
 						{
-							SpotPlace place = MarkerManager.markers.get(i).place;
-							if(place.getUserspot())
+							SpotPlace place = userPlaces.get(i);
+							if(!place.getName().equals(curSpotPlace.getName()))
 								places.add(place);
 						}
-						// The user spot file is rewritten only while at least one user spot
-						// remains. The zoom values in arr[0] and arr[1] are read from the main
-						// spot file.
-						if(places.size()>0)
-						{
-							String spotUserPath = DefinitionAdv.SUMMERPALACE_SPOT_PATH+DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER;
-							int []arr = FileHandler.getMarkedZoom(DefinitionAdv.SUMMERPALACE_SPOT_PATH+DefinitionAdv.SUMMERPALACE_SPOT_FILE);
-							FileHandler.SaveSpotsInfo(places, spotUserPath, arr[0], arr[1]);
-						}
+						// The zoom values in arr[0] and arr[1] are read from the main spot file.
+						int []arr = FileHandler.getMarkedZoom(DefinitionAdv.SUMMERPALACE_SPOT_PATH+DefinitionAdv.SUMMERPALACE_SPOT_FILE);
+						FileHandler.SaveSpotsInfo(places, spotUserPath, arr[0], arr[1]);
 						DetailSpotActivity.this.finish();
 					}
 				})
@@ -433,7 +429,11 @@ public class DetailSpotActivity extends Activity{
 			@Override
 			public void run() {
 				final String text = FileHandler.getFileContent(strCurRootPath + DefinitionAdv.SUMMERPALACE_SPOT_BRIEF_FILE);
-				tvBrief.setText(text);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						tvBrief.setText(text);
+					}
+				});
 			}
 		}).start();
 		player = new MediaPlayer();
@@ -628,6 +628,12 @@ public class DetailSpotActivity extends Activity{
 	}
 	
 	
+	public boolean onCreateOptionsMenu(android.view.Menu menu)
+	{
+		menu.add(0, 0, 0, R.string.txt_gps_recording);
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
 		switch (menuItem.getItemId())

@@ -77,7 +77,8 @@ public class DownloadActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The label is the state. While it reads the download text, a click starts a
-				// download; otherwise the click records the checkbox choice and leaves.
+				// download; otherwise the click stops the download, records the checkbox choice
+				// and leaves.
 				if (btn_download.getText().equals(
 						getResources().getString(R.string.txt_btn_download))) {
 					pbar_download.setVisibility(View.VISIBLE);
@@ -94,6 +95,8 @@ public class DownloadActivity extends Activity {
 					FileUtil.delFile(strOut);
 					startDownload(strURL, strOut, strTemp);
 				} else {
+					stopAllThreads();
+					bDownload = false;
 					checked(ckb_download.isChecked());
 					// AudioTourActivity is started only when it is not already running.
 					if (!strAudioTourStarted.equals("Y")) {
@@ -188,9 +191,12 @@ public class DownloadActivity extends Activity {
 			public void handleMessage(Message msg) {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
-				// msg.what is a percentage and 100 ends the download. Clearing bDownload stops the
-				// progress thread before unpacking starts, and the label goes back to the download
-				// text.
+				// msg.what is a percentage and 100 ends the download; the label then goes back to the
+				// download text. Clearing bDownload stops the progress thread, whose last report
+				// still arrives after it; reports once the download has ended or was cancelled are
+				// dropped.
+				if (!bDownload)
+					return;
 				if (msg.what == 100) {
 					bDownload = false;
 					strText = getResources().getString(
@@ -213,11 +219,15 @@ public class DownloadActivity extends Activity {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
 				// handlerRes is passed to unZipFile and also gets the closing 100 from
-				// UpPackZipTask. At 100 the screen always opens AudioTourActivity and closes.
+				// UpPackZipTask. At 100 the map index is read anew on next use, AudioTourActivity
+				// is opened unless it is already running, and the screen closes.
 				if (msg.what == 100) {
-					Intent intent = new Intent(DownloadActivity.this,
-							AudioTourActivity.class);
-					startActivity(intent);
+					MapLayer.releaseSingleton();
+					if (!strAudioTourStarted.equals("Y")) {
+						Intent intent = new Intent(DownloadActivity.this,
+								AudioTourActivity.class);
+						startActivity(intent);
+					}
 					DownloadActivity.this.finish();
 				} else
 					strText = getResources().getString(

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alnora.bwg.download.FileUtil;
 import com.alnora.bwg.download.MultiDownloadNew;
+import com.alnora.bwg.map.MapLayer;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.OtherUtil;
 import com.alnora.bwg.utils.ZipUtil_data_custom;
@@ -133,7 +134,10 @@ public class DownloadMapActivity extends Activity {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
 				// msg.what is a percentage and 100 ends the download. Clearing bDownload stops the
-				// progress thread before unpacking starts.
+				// progress thread, whose last report still arrives after it; reports once the
+				// download has ended or was cancelled are dropped.
+				if (!bDownload)
+					return;
 				if (msg.what == 100) {
 					bDownload = false;
 					strText = getResources().getString(
@@ -155,8 +159,10 @@ public class DownloadMapActivity extends Activity {
 			public void handleMessage(Message msg) {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
-				// The screen closes at 100, which UpPackZipTask sends once unzipping ends.
+				// The screen closes at 100, which UpPackZipTask sends once unzipping ends. The map
+				// index is then read anew on next use.
 				if (msg.what == 100) {
+					MapLayer.releaseSingleton();
 					DownloadMapActivity.this.finish();
 				} else
 					strText = getResources().getString(

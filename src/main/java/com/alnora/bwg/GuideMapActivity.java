@@ -67,6 +67,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -484,29 +485,11 @@ public class GuideMapActivity extends Activity {
 	}
 
 	private void loadSpotMarker() {
-		ArrayList<SpotPlace> places = FileHandler
-				.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
-						+ DefinitionAdv.SUMMERPALACE_SPOT_FILE);
-		if (places != null) {
-			for (int i = 0; i < places.size(); i++) {
-				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
-						MarkerManager.DrawMarkerOrTrack, 1);
-			}
-			places.clear();
+		Map<String, SpotType> spotTypeFilter = new HashMap<String, SpotType>();
+		for (int i = 0; i < AudioTourActivity.spotTypes.length; i++) {
+			spotTypeFilter.put("" + AudioTourActivity.spotTypes[i].getType(), AudioTourActivity.spotTypes[i]);
 		}
-		
-		places = FileHandler
-		.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
-				+ DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER);
-		if (places != null) {
-			for (int i = 0; i < places.size(); i++) {
-				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
-						MarkerManager.DrawMarkerOrTrack, 1);
-			}
-			places.clear();
-		}
+		loadSpotMarker(spotTypeFilter);
 	}
 
 	private void loadSpotMarker(Map<String, SpotType> filter) {
@@ -612,8 +595,8 @@ public class GuideMapActivity extends Activity {
 			if (loc != null) {
 				AudioTourActivity.currentLocation = loc;
 				goToMyLocation(loc, PhysicMap.getZoomLevel());
-				Point p = GeoUtils.toTileXY(loc.getLatitude(), loc.getLongitude(),
-						PhysicMap.getZoomLevel());
+				Point p = GeoUtils.toTileXY(DefinitionAdv.GLOBAL_OFFSET.y + loc.getLatitude(),
+						DefinitionAdv.GLOBAL_OFFSET.x + loc.getLongitude(), PhysicMap.getZoomLevel());
 				RawTile tile = new RawTile((int)p.x, (int)p.y, PhysicMap.getZoomLevel(), 0);
 				Message msg = new Message();
 				msg.what = MethodSetMsg;
@@ -647,18 +630,14 @@ public class GuideMapActivity extends Activity {
 	}
 
 	protected static void finishGPSLocationListener() {
-		new Thread("finishGPS") {
-			public void run() {
-				if (locationManager != null) {
-					if (gpsLocationListener != null) {
-						locationManager.removeUpdates(gpsLocationListener);
-					}
-					gpsLocationListener = null;
-					locationProvider = null;
-					locationManager = null;
-				}
+		if (locationManager != null) {
+			if (gpsLocationListener != null) {
+				locationManager.removeUpdates(gpsLocationListener);
 			}
-		}.start();
+			gpsLocationListener = null;
+			locationProvider = null;
+			locationManager = null;
+		}
 	}
 
 	private void addTracker(Location loc) {
@@ -1100,7 +1079,9 @@ public class GuideMapActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "update onreceive.........");
 			int type = intent.getIntExtra("type", 0);
-			if (type >= 1) {
+			if (type == 3) {
+				mapControl.updateScreen();
+			} else if (type >= 1) {
 				double lat = intent.getDoubleExtra("lat", 0);
 				double lon = intent.getDoubleExtra("lon", 0);
 				int zoom = intent.getIntExtra("zoom", PhysicMap.getZoomLevel());

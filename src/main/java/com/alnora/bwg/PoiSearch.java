@@ -48,7 +48,7 @@ public class PoiSearch extends Activity
 			@Override
 			public void onGetResult(SearchResult result, int error)
 			{
-				if (error != 0 || result == null)
+				if (error != 0)
 				{
 					Toast.makeText(PoiSearch.this, "No result found", Toast.LENGTH_SHORT).show();
 					return;
@@ -66,7 +66,7 @@ public class PoiSearch extends Activity
 				String strKey = edtKey.getText().toString();
 				if (strKey.equals(""))
 				{
-					Toast.makeText(PoiSearch.this, R.string.tip_nullFields, Toast.LENGTH_SHORT).show();
+					Toast.makeText(PoiSearch.this, "Please enter a keyword", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				mapSearch.searchInCity(edtCity.getText().toString(), strKey);

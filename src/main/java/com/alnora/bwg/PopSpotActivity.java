@@ -85,6 +85,9 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 			case UPDATE_LISTVIEW:
 				adapter.notifyDataSetChanged();
 				break;
+			case LOADEND_LISTVIEW:
+				lvSpot.removeFooterView(loadingView);
+				break;
 			case LOADERROR_LISTVIEW:
 				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(PopSpotActivity.this, (String) msg.obj, 0)
@@ -163,7 +166,6 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 
 		lvSpot = (ListView) findViewById(R.id.lv_pop_spots);
 
-		lvSpot.addFooterView(loadingView);
 		lvSpot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int iIndex,
@@ -227,9 +229,9 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// When every spot is already counted, LOADEND_LISTVIEW is posted, but the handler has no
-		// case for it. Otherwise the next page loads only when the last visible position equals
-		// the adapter count and no load is running.
+		// When every spot is already counted, LOADEND_LISTVIEW is posted to remove the loading
+		// row. Otherwise the next page loads only when the last visible position equals the
+		// adapter count and no load is running.
 		if (totalItemCount > 0 && listSpot != null) {
 			if (adapter.getCount() >= listSpot.size()) {
 				Message msg = handler.obtainMessage();

@@ -996,11 +996,9 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 		mSensorManager.unregisterListener(mListener);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
-				// The player is released and nulled only if it was playing. onDestroy checks for
-				// null before releasing.
+				// A playing clip is stopped; onResume reuses the player and onDestroy releases it.
 				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;				
+				mediaPlayer.reset();
 			}
 		}	   		
 	}	 

@@ -149,13 +149,17 @@ public class PopTrackManagerActivity extends Activity {
 			lvTracks.startAnimation(myFadeInAnimation);
 		}
 		
-		// Runs when ParseTrackThread posts. lat, lon, zoom and gpxfile go into the broadcast only
-		// when TrackManager.tracks has a point; otherwise only type 2 is sent. The activity closes
-		// either way.
+		// Runs when ParseTrackThread posts. After a failed parse nothing is broadcast. lat, lon,
+		// zoom and gpxfile go into the broadcast only when TrackManager.tracks has a point;
+		// otherwise only type 2 is sent. The activity closes either way.
 		locationProcHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {     
 				Log.v(TAG, "locationProcHandler = " + msg.what);
+				if (msg.what != ParseTrackThread.ALL_Files_PARSE_SUCCESS) {
+					finish();
+					return;
+				}
 				Intent i = new Intent(GuideMapActivity.UpdateScreenAction);
 				i.putExtra("type", 2);
 				new TrackManager();
@@ -223,7 +227,7 @@ public class PopTrackManagerActivity extends Activity {
                        .setPositiveButton(getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int whichButton) {
-                        	   if (iCurrPos >= 0 || iCurrPos < list.size()) {
+                        	   if (iCurrPos >= 0 && iCurrPos < list.size()) {
                         		   File info = (File) list.get(iCurrPos);
                         		   if (info.exists()) {
                         			   // the track's media folder shares the gpx file's name without extension
@@ -478,7 +482,7 @@ public class PopTrackManagerActivity extends Activity {
 		}		
 		@Override
 		public Object getItem(int iIndex) {
-			if (list != null && (iIndex >= 0 || iIndex < list.size()))
+			if (list != null && (iIndex >= 0 && iIndex < list.size()))
 				return list.get(iIndex);
 			else
 				return null;

@@ -47,7 +47,7 @@ public class RoutePlan extends Activity
 			@Override
 			public void onGetResult(SearchResult result, int error)
 			{
-				if (error != 0 || result == null)
+				if (error != 0)
 				{
 					Toast.makeText(RoutePlan.this, R.string.txt_route_not_exist, Toast.LENGTH_SHORT).show();
 					return;
@@ -66,7 +66,7 @@ public class RoutePlan extends Activity
 				String strEnd = edtEnd.getText().toString();
 				if (strStart.equals("") || strEnd.equals(""))
 				{
-					Toast.makeText(RoutePlan.this, R.string.tip_nullFields, Toast.LENGTH_SHORT).show();
+					Toast.makeText(RoutePlan.this, "Please enter a start and an end", Toast.LENGTH_SHORT).show();
 					return;
 				}
 

@@ -241,6 +241,7 @@ public class SpotMapActivity extends Activity {
 										.getString(R.string.txt_dialog_title);
 								String strMsg = getResources().getString(
 										R.string.txt_dialog_msg_notrack);
+								dialogMsg(strTitle, strMsg);
 
 							} else {
 								Intent localIntent = new Intent(SpotMapActivity.this,
@@ -375,8 +376,8 @@ public class SpotMapActivity extends Activity {
 	}
 
 	/**
-	 * Adds markers from the filtered spot file, then from the user-recorded spot file, both at the
-	 * current zoom. Either source may return null and is then skipped.
+	 * Adds markers from the filtered spot file, user-recorded spots already merged in, at the
+	 * current zoom. A null result is skipped.
 	 */
 	private void loadSpotMarker(Map<String, SpotType> spotTypeFilter) {
 		ArrayList<SpotPlace> places = FileHandler.parseSpotsInfoByFilter(spotTypeFilter);
@@ -387,22 +388,7 @@ public class SpotMapActivity extends Activity {
 				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
-			// Emptied before the variable is reused for the second source.
 			places.clear();
-
-		}
-
-		// load from not formal people recorded data
-		places = FileHandler.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
-				+ DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER);
-
-		if (places != null) {
-			Log.v(TAG, "places.size() 2 = " + places.size());
-			for (int i = 0; i < places.size(); i++) {
-				SpotPlace spot = places.get(i);
-				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
-						MarkerManager.DrawMarkerOrTrack, 1);
-			}
 
 		}
 
@@ -681,7 +667,9 @@ public class SpotMapActivity extends Activity {
 				// A zero lat or lon is read as "no position", because 0 is also the default for a
 				// missing extra.
 				if (lat == 0 || lon == 0) {
-					mapControl.invalidate();
+					// The spots are placed again: a removed route loses its stop numbers and a
+					// spot added or moved elsewhere (type 3) shows.
+					mapControl.updateScreen();
 					// This return skips setScale() below, so the scale image is not refreshed when
 					// no position is given.
 					return;
@@ -690,6 +678,7 @@ public class SpotMapActivity extends Activity {
 
 					String strGpxFilePath = intent.getStringExtra("gpxfile");
 					if (strGpxFilePath != null) {
+						strCurrGPXPath = strGpxFilePath;
 						// The media folder is the gpx path without its extension, e.g.
 						// "/t/walk.gpx" gives "/t/walk". The path must contain a '.'; with none,
 						// lastIndexOf gives -1 and substring throws.

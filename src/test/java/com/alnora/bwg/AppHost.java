@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,14 +79,19 @@ public class AppHost
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pathOrUrl), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
-	/** A GPS fix: the last known one and one sent to the registered listeners. */
+	/**
+	 * A GPS fix a second after the last one (listeners asked for a minimum time get each): the last known one and
+	 * one sent to the registered listeners.
+	 */
 	public static Location fix(double lat, double lon)
 	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
 		shadowOf(lm).simulateLocation(loc);
 		idle();

@@ -1,18 +1,19 @@
 package com.alnora.bwg;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.View;
-
-import com.alnora.bwg.utils.DefinitionAdv;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,20 +24,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric as a user would: the launcher activity through the manifest's launch intent,
  * with the app's /sdcard in target/sdcard (-Dbwg.card=dir). It prints what each screen shows, answers the splash
- * screen (a tap, or Continue on its warning) and stops at the home screen. -Dbwg.png=dir also saves each screen.
+ * screen (a tap, or Continue on its warning) and stops at the home screen, or at the download screen that the splash
+ * opens on Wi-Fi (-Dbwg.wifi=true) when maps are missing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
 	public static void main(String[] args)
@@ -53,16 +57,35 @@ public class Start
 	public void start() throws Exception
 	{
 		AppHost.useCard(new File(System.getProperty("bwg.card", "target/sdcard")));
-		boolean firstRun = !new File(DefinitionAdv.INSTALLED_FILE).exists();
+		if (Boolean.getBoolean("bwg.wifi"))
+		{
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+			shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		}
+		// The first run's release worker is held and run here, so that its progress can be shown step by step.
+		List<Runnable> workers = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(workers::add);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		show("Launcher: " + launch.getComponent().getShortClassName(), splash);
-		if (firstRun)
+		if (!workers.isEmpty())
 		{
-			AppHost.waitFor(() -> dialogShowing() != null, 5000);
-			show("Releasing the pack", splash);
-			AppHost.waitFor(() -> new File(DefinitionAdv.INSTALLED_FILE).exists() && dialogShowing() == null, 120000);
+			Dialog progress = dialogShowing();
+			show("First run", splash);
+			workers.get(0).run();
+			String last = "";
+			while (!shadowOf(Looper.getMainLooper()).isIdle())
+			{
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				String title = String.valueOf(shadowOf(progress).getTitle());
+				if (!title.replaceAll("[0-9]", "").equals(last.replaceAll("[0-9]", "")) || title.contains("100"))
+				{
+					System.out.println("  " + title);
+				}
+				last = title;
+			}
 		}
 		AppHost.idle();
 		Dialog warning = dialogShowing();
@@ -86,7 +109,11 @@ public class Start
 		{
 			throw new AssertionError("the splash screen went nowhere");
 		}
-		show(home.getClass().getSimpleName(), home);
+		show(home.getClass().getSimpleName() + " " + home.getIntent().getExtras(), home);
+		if (home instanceof DownloadActivity)
+		{
+			return;
+		}
 		Menu menu = new RoboMenu(home);
 		home.onCreateOptionsMenu(menu);
 		StringBuilder items = new StringBuilder();
@@ -108,23 +135,9 @@ public class Start
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	private static int shots = 0;
-
-	private static void show(String title, Activity a) throws Exception
+	private static void show(String title, Activity a)
 	{
 		System.out.println("== " + title + " ==");
 		System.out.print(AppHost.screen(a));
-		String dir = System.getProperty("bwg.png");
-		if (dir != null)
-		{
-			View v = a.getWindow().getDecorView();
-			Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-			v.draw(new Canvas(b));
-			new File(dir).mkdirs();
-			try (FileOutputStream out = new FileOutputStream(new File(dir, (++shots) + "-" + a.getClass().getSimpleName() + ".png")))
-			{
-				b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
 	}
 }

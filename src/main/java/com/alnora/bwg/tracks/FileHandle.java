@@ -22,9 +22,8 @@ public abstract class FileHandle {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		// The time stamp keeps the name apart from the fixed track file and from earlier exports.
-		File f = new File(dir, GpxFile.fileterOutForFileNameRule(trackName) + "_"
-				+ System.currentTimeMillis() + ".gpx");
+		// A unique name keeps it apart from the fixed track file and from exports started at once.
+		File f = File.createTempFile(GpxFile.fileterOutForFileNameRule(trackName) + "_", ".gpx", dir);
 		fullFileName = f.getAbsolutePath();
 		out = new FileOutputStream(f);
 	}

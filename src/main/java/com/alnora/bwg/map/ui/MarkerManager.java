@@ -149,15 +149,14 @@ public class MarkerManager {
 	}
 
 	/**
-	 * Returns the markers lying in tile (x, y, zoom). Markers computed at another zoom are
-	 * recomputed first.
+	 * Returns the markers lying in tile (x, y, zoom). Like TrackManager.getTrackers, every marker
+	 * is recomputed first, so a place edited in place (AdjustSpotActivity) is drawn where it now is.
 	 */
 	public List<Marker> getMarkers(int x, int y, int zoom) {
 		synchronized (markers) {
 			List<Marker> tmpList = new ArrayList<Marker>();
 			for (Marker m : markers) {
-				if (m.tile.z != zoom)
-					updateParams(m, zoom);
+				updateParams(m, zoom);
 				if (m.tile.x == x && m.tile.y == y)
 					tmpList.add(m);
 			}

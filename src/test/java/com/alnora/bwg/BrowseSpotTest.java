@@ -1,0 +1,406 @@
+package com.alnora.bwg;
+
+import static com.alnora.bwg.BrowseTabsTest.click;
+import static com.alnora.bwg.BrowseTabsTest.host;
+import static com.alnora.bwg.BrowseTabsTest.tab;
+import static com.alnora.bwg.BrowseTabsTest.tabs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnora.bwg.utils.DefinitionAdv;
+import com.alnora.bwg.utils.FileHandler;
+import com.alnora.bwg.utils.SpotPlace;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Browse (issue 4): the spot list, the spot detail, the image viewers and the download reminder, as the tabs open them. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseSpotTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private PackServer server;
+
+	@Before
+	public void card() throws Exception
+	{
+		AppHost.installPack(tmp.newFolder("card"));
+		DefinitionAdv.bDownReminder = false;
+		server = new PackServer(tmp.newFolder("www"));
+	}
+
+	@After
+	public void stop()
+	{
+		server.close();
+	}
+
+	/** The spot tab, its first page loaded. */
+	private static SpotActivity spots(BrowserTabActivity tabs) throws Exception
+	{
+		SpotActivity spots = tab(tabs, R.string.tab_spot);
+		ListView lv = spots.findViewById(R.id.lv_spots);
+		assertTrue(AppHost.waitFor(() -> lv.getFooterViewsCount() == 0, 5000));
+		return spots;
+	}
+
+	private static View row(SpotActivity spots, int i, int id)
+	{
+		return ((ListView) spots.findViewById(R.id.lv_spots)).getChildAt(i).findViewById(id);
+	}
+
+	private static MediaPlayer player(Activity a, String field)
+	{
+		return ReflectionHelpers.getField(a, field);
+	}
+
+	private static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Moves a pack file to the content server, so the app must fetch it. */
+	private File toServer(String path) throws Exception
+	{
+		File f = new File(DefinitionAdv.SUMMERPALACE_PATH + path);
+		Files.move(f.toPath(), server.file(path).toPath());
+		return f;
+	}
+
+	private static void touch(View v, long down, long at, int action, float x)
+	{
+		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, 100, 0));
+	}
+
+	/** A finger swipe across the image from x to x2. */
+	private static void swipe(View v, float x, float x2)
+	{
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, x);
+		touch(v, t, t + 10, MotionEvent.ACTION_MOVE, (x + x2) / 2);
+		touch(v, t, t + 20, MotionEvent.ACTION_UP, x2);
+		AppHost.idle();
+	}
+
+	private static void doubleTap(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 100);
+		touch(v, t, t + 10, MotionEvent.ACTION_UP, 100);
+		touch(v, t + 100, t + 100, MotionEvent.ACTION_DOWN, 100);
+		touch(v, t + 100, t + 110, MotionEvent.ACTION_UP, 100);
+		AppHost.idle();
+	}
+
+	/** Double-taps the viewer's image and builds the ImageLgView it starts; returns its image once shown. */
+	private static ImageLgView large(Activity viewer, int imageId, String expected) throws Exception
+	{
+		doubleTap(viewer.findViewById(imageId));
+		ImageLgView large = AppHost.next(viewer);
+		assertEquals(expected, large.getIntent().getStringExtra("cur_image"));
+		ImageView iv = large.findViewById(R.id.imgv_single_large);
+		assertTrue(AppHost.waitFor(() -> iv.getDrawable() != null, 5000));
+		return large;
+	}
+
+	private static int shownWidth(Activity viewer)
+	{
+		return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.iv_brief_image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void localViewersStepByButtonsAndSwipesAndOpenTheLargeImage() throws Exception
+	{
+		BriefActivity brief = tab(tabs(), R.string.tab_brief);
+		click((Gallery) brief.findViewById(R.id.gallary), 0);
+		AlbumViewSmart album = AppHost.next(brief);
+		assertEquals("1/2", text(album, R.id.tv_countinfo));
+		assertEquals("Sample Park Photos", text(album, R.id.brief_title));
+		assertEquals(View.GONE, album.findViewById(R.id.btn_prev).getVisibility());
+		album.findViewById(R.id.btn_next).performClick();
+		assertEquals("2/2", text(album, R.id.tv_countinfo));
+		assertEquals(View.GONE, album.findViewById(R.id.btn_next).getVisibility());
+		swipe(album.findViewById(R.id.iv_brief_image), 50, 250);
+		assertEquals("1/2", text(album, R.id.tv_countinfo));
+		swipe(album.findViewById(R.id.iv_brief_image), 250, 50);
+		assertEquals("2/2", text(album, R.id.tv_countinfo));
+		large(album, R.id.iv_brief_image, DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "b2.jpg");
+
+		// AlbumViewSmartUsed, which nothing starts, with the same list.
+		ArrayList<String> list = album.getIntent().getStringArrayListExtra("cur_list");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewSmartUsed.class).putStringArrayListExtra("cur_list", list);
+		AlbumViewSmartUsed used = Robolectric.buildActivity(AlbumViewSmartUsed.class, intent).setup().get();
+		AppHost.idle();
+		assertEquals("1/2", text(used, R.id.tv_countinfo));
+		assertEquals(View.GONE, used.findViewById(R.id.btn_delete).getVisibility());
+		Gallery gallery = used.findViewById(R.id.gallery);
+		gallery.setSelection(1);
+		AppHost.idle();
+		assertEquals("2/2", text(used, R.id.tv_countinfo));
+		assertEquals(used.getString(R.string.txt_lastimage_reached), ShadowToast.getTextOfLatestToast());
+		click(gallery, 1);
+		ImageLgView large = AppHost.next(used);
+		assertEquals(list.get(1), large.getIntent().getStringExtra("cur_image"));
+	}
+
+	@Test
+	public void briefImageMissingOpensAlbumViewThatLoadsItFromTheServer() throws Exception
+	{
+		toServer("yhy_brief/b2.jpg");
+		BriefActivity brief = tab(tabs(), R.string.tab_brief);
+		click((Gallery) brief.findViewById(R.id.gallary), 0);
+		AlbumView album = AppHost.next(brief);
+		String root = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_brief/";
+		assertEquals(root, album.getIntent().getStringExtra("cur_imgroot"));
+		assertEquals("[b1.jpg, b2.jpg]", album.getIntent().getStringArrayListExtra("cur_list").toString());
+		assertEquals("1/2", text(album, R.id.tv_countinfo));
+		ImageView iv = album.findViewById(R.id.iv_brief_image);
+		Object local = iv.getDrawable();
+		album.findViewById(R.id.btn_next).performClick();
+		assertEquals("2/2", text(album, R.id.tv_countinfo));
+		assertTrue(AppHost.waitFor(() -> iv.getDrawable() != local && iv.getDrawable() != null, 5000));
+		assertTrue(server.requests.contains("/com.alnora.bwg/yhy_brief/b2.jpg"));
+		large(album, R.id.iv_brief_image, root + "b2.jpg");
+	}
+
+	@Test
+	public void deletableAlbumDeletesTheShownImageAfterConfirming() throws Exception
+	{
+		// As AttachActivity starts it for a track's photos (here a large and a small one).
+		String dir = DefinitionAdv.SUMMERPALACE_TRACK_PATH + "demo/";
+		File small = new File(dir + "44P998213A10P014038.jpg");
+		Files.copy(new File(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "thumb/b1.jpg").toPath(), small.toPath());
+		File big = new File(dir + "45P008312A10P000854.jpg");
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(big.getPath(), small.getPath()));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewSmart.class)
+				.putExtra("cur_index", 1).putExtra("deletable", true).putStringArrayListExtra("cur_list", list);
+		AlbumViewSmart album = Robolectric.buildActivity(AlbumViewSmart.class, intent).setup().get();
+		assertEquals("2/2", text(album, R.id.tv_countinfo));
+		assertEquals(120, shownWidth(album));
+		album.findViewById(R.id.btn_delete).performClick();
+		AppHost.idle();
+		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(small.exists());
+		assertEquals("1/1", text(album, R.id.tv_countinfo));
+		assertEquals(320, shownWidth(album));
+		album.findViewById(R.id.btn_delete).performClick();
+		AppHost.idle();
+		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(big.exists());
+		assertTrue(album.isFinishing());
+	}
+
+	@Test
+	public void spotListPagesPlaysGoesToMapAndOpensTheDetail() throws Exception
+	{
+		// Twenty user spots of type 1 join the pack's two.
+		ArrayList<SpotPlace> mine = new ArrayList<SpotPlace>();
+		for (int i = 1; i <= 20; i++)
+		{
+			SpotPlace p = new SpotPlace();
+			p.setName("Bench " + i);
+			p.setType(1);
+			p.setWithaudio("0");
+			mine.add(p);
+		}
+		FileHandler.SaveSpotsInfo(mine, DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml", 14, 15);
+		String local = DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr";
+		String remote = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr";
+		AppHost.clip(local, 30000);
+		AppHost.clip(remote, 40000);
+		BrowserTabActivity tabs = tabs();
+		SpotActivity spots = spots(tabs);
+		ListView lv = spots.findViewById(R.id.lv_spots);
+		assertEquals("Sight", text(spots, R.id.spot_title));
+		assertEquals(16, lv.getCount());
+		assertEquals("East Gate", ((TextView) row(spots, 0, R.id.tv_spot_tile)).getText().toString());
+		assertEquals("Lake Pavilion", ((TextView) row(spots, 1, R.id.tv_spot_tile)).getText().toString());
+		assertEquals("Bench 1", ((TextView) row(spots, 2, R.id.tv_spot_tile)).getText().toString());
+		assertNotNull(((ImageView) row(spots, 0, R.id.iv_ico)).getDrawable());
+		assertEquals(View.INVISIBLE, row(spots, 2, R.id.ib_plays).getVisibility());
+		lv.setSelection(15);
+		assertTrue(AppHost.waitFor(() -> lv.getCount() == 22 && lv.getFooterViewsCount() == 0, 5000));
+
+		lv.setSelection(0);
+		AppHost.idle();
+		row(spots, 0, R.id.ib_plays).performClick();
+		assertTrue(AppHost.waitFor(() -> player(spots, "mediaPlayer").isPlaying(), 5000));
+		assertEquals(View.VISIBLE, row(spots, 0, R.id.ib_pauses).getVisibility());
+		row(spots, 0, R.id.ib_pauses).performClick();
+		AppHost.idle();
+		assertFalse(player(spots, "mediaPlayer").isPlaying());
+		assertEquals(View.VISIBLE, row(spots, 0, R.id.ib_plays).getVisibility());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		// Lake Pavilion's clip is on the server only: it streams, and the download reminder shows.
+		row(spots, 1, R.id.ib_plays).performClick();
+		assertTrue(AppHost.waitFor(() -> player(spots, "mediaPlayer").isPlaying(), 5000));
+		assertEquals(40000, player(spots, "mediaPlayer").getDuration());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadUIMain);
+
+		// Go to map: SETMAP selects the map tab, GOTO follows 200 ms later with the spot's place.
+		row(spots, 0, R.id.ib_go).performClick();
+		AppHost.idle();
+		assertEquals(4, host(tabs).getCurrentTab());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent go = sent.get(sent.size() - 1);
+		assertEquals(BrowserTabActivity.SetMapAction, sent.get(sent.size() - 2).getAction());
+		assertEquals(GuideMapActivity.SearchAction, go.getAction());
+		assertEquals(45.008312, go.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(10.000854, go.getDoubleExtra("lon", 0), 1e-9);
+		assertFalse(spots.isFinishing());
+
+		click(lv, 1);
+		DetailSpotActivity detail = AppHost.next(spots);
+		assertEquals("Lake Pavilion", ((SpotPlace) detail.getIntent().getSerializableExtra("cur_spot")).getName());
+	}
+
+	@Test
+	public void spotDetailShowsTheSpotPlaysItsClipAndGoesToMap() throws Exception
+	{
+		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 30000);
+		BrowserTabActivity tabs = tabs();
+		SpotActivity spots = spots(tabs);
+		click((ListView) spots.findViewById(R.id.lv_spots), 0);
+		DetailSpotActivity detail = AppHost.next(spots);
+		TextView details = detail.findViewById(R.id.tv_details);
+		assertTrue(AppHost.waitFor(() -> details.length() > 0, 5000));
+		String screen = AppHost.screen(detail);
+		assertTrue(screen, screen.contains("\nSample Park Spots\nEast Gate \nAAA\nThe East Gate is the main entrance of the park."));
+		assertEquals(View.GONE, detail.findViewById(R.id.btn_delete).getVisibility());
+		Gallery gallery = detail.findViewById(R.id.gallary);
+		assertEquals(2, gallery.getAdapter().getCount());
+		click(gallery, 1);
+		Intent album = shadowOf(detail).getNextStartedActivity();
+		assertEquals(AlbumViewSmart.class.getName(), album.getComponent().getClassName());
+		assertEquals("[" + DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/s01_1.jpg, " + DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/s01_2.jpg]",
+				album.getStringArrayListExtra("cur_list").toString());
+
+		detail.findViewById(R.id.ib_preview).performClick();
+		assertTrue(AppHost.waitFor(() -> text(detail, R.id.tv_playprogress).equals("00:00/00:30"), 5000));
+		assertTrue(player(detail, "player").isPlaying());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.preview_layout).getVisibility());
+		detail.findViewById(R.id.btn_pause).performClick();
+		AppHost.idle();
+		assertFalse(player(detail, "player").isPlaying());
+
+		detail.findViewById(R.id.ib_gotomap).performClick();
+		AppHost.idle();
+		assertEquals(4, host(tabs).getCurrentTab());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(GuideMapActivity.SearchAction, sent.get(sent.size() - 1).getAction());
+		assertEquals(45.008312, sent.get(sent.size() - 1).getDoubleExtra("lat", 0), 1e-9);
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void detailImageMissingOpensDetailAlbumViewNamedForTheSpot() throws Exception
+	{
+		toServer("yhy_spots/image/s01_2.jpg");
+		SpotActivity spots = spots(tabs());
+		click((ListView) spots.findViewById(R.id.lv_spots), 0);
+		DetailSpotActivity detail = AppHost.next(spots);
+		click((Gallery) detail.findViewById(R.id.gallary), 0);
+		DetailAlbumView album = AppHost.next(detail);
+		assertEquals("Photos--East Gate", text(album, R.id.brief_title));
+		assertEquals("1/2", text(album, R.id.tv_countinfo));
+		ImageView iv = album.findViewById(R.id.iv_brief_image);
+		Object local = iv.getDrawable();
+		assertNotNull(local);
+		swipe(iv, 250, 50);
+		assertEquals("2/2", text(album, R.id.tv_countinfo));
+		assertTrue(AppHost.waitFor(() -> iv.getDrawable() != local && iv.getDrawable() != null, 5000));
+		large(album, R.id.iv_brief_image, DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/image/s01_2.jpg");
+	}
+
+	@Test
+	public void userSpotDeleteRemovesItFromSpotUserXml() throws Exception
+	{
+		SpotPlace bench = new SpotPlace();
+		bench.setName("Bench");
+		bench.setType(1);
+		bench.setWithaudio("0");
+		String user = DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml";
+		FileHandler.SaveSpotsInfo(new ArrayList<SpotPlace>(Arrays.asList(bench)), user, 14, 15);
+		BrowserTabActivity tabs = tabs();
+		SpotActivity spots = spots(tabs);
+		ListView lv = spots.findViewById(R.id.lv_spots);
+		assertEquals(3, lv.getCount());
+		click(lv, 2);
+		DetailSpotActivity detail = AppHost.next(spots);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_delete).getVisibility());
+		detail.findViewById(R.id.btn_delete).performClick();
+		AppHost.idle();
+		assertTrue(AppHost.screen(detail).contains(detail.getString(R.string.del_item)));
+		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(detail.isFinishing());
+		assertEquals(0, FileHandler.parseSpotsInfo(user).size());
+		assertEquals(2, ((ListView) spots(tabs).findViewById(R.id.lv_spots)).getCount());
+	}
+
+	@Test
+	public void downloadReminderShowsOnceAndOffersThePack() throws Exception
+	{
+		String remote = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr";
+		AppHost.clip(remote, 40000);
+		SpotActivity spots = spots(tabs());
+		click((ListView) spots.findViewById(R.id.lv_spots), 1);
+		DetailSpotActivity detail = AppHost.next(spots);
+		detail.findViewById(R.id.ib_preview).performClick();
+		assertTrue(AppHost.waitFor(() -> player(detail, "player") != null && player(detail, "player").isPlaying(), 5000));
+		Dialog reminder = ShadowDialog.getLatestDialog();
+		assertTrue(reminder instanceof DownloadUIMain);
+		String screen = AppHost.screen(detail);
+		assertTrue(screen, screen.endsWith("[dialog]\nOffline pack\n" + detail.getString(R.string.download_offline_body) + "\nDownload\nCancel\n"));
+		reminder.findViewById(R.id.btn_download).performClick();
+		AppHost.idle();
+		assertFalse(reminder.isShowing());
+		Intent download = shadowOf(detail).getNextStartedActivity();
+		assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("Y", download.getStringExtra("AudioTourStarted"));
+
+		// Once per process: the list's stream of the same clip shows no second reminder.
+		ShadowDialog.reset();
+		row(spots, 1, R.id.ib_plays).performClick();
+		assertTrue(AppHost.waitFor(() -> player(spots, "mediaPlayer").isPlaying(), 5000));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+}

@@ -1,0 +1,253 @@
+package com.alnora.bwg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alnora.bwg.utils.DefinitionAdv;
+import com.alnora.bwg.utils.SpotType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** Browse tabs (issue 4): the tab host, the introduction, the guides and the around list, as home opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTabsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private PackServer server;
+
+	@Before
+	public void card() throws Exception
+	{
+		AppHost.installPack(tmp.newFolder("card"));
+		DefinitionAdv.bDownReminder = false;
+	}
+
+	@After
+	public void stop()
+	{
+		if (server != null)
+		{
+			server.close();
+		}
+	}
+
+	/** Home's Browse button, as a user taps it. */
+	static BrowserTabActivity tabs() throws Exception
+	{
+		AudioTourActivity home = AppHost.home();
+		home.findViewById(R.id.btn_brower).performClick();
+		return AppHost.next(home);
+	}
+
+	/** A tab's screen, built from the intent its TabSpec holds (Robolectric's TabHost starts none). */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(BrowserTabActivity tabs, int title) throws Exception
+	{
+		Intent intent = shadowOf(spec(tabs, title)).getContentAsIntent();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		AppHost.idle();
+		return a;
+	}
+
+	static TabHost.TabSpec spec(BrowserTabActivity tabs, int title)
+	{
+		return shadowOf(host(tabs)).getSpecByTag(tabs.getString(title));
+	}
+
+	/** The layout's TabHost (Robolectric's TabActivity.getTabHost() answers a new, empty one). */
+	static TabHost host(BrowserTabActivity tabs)
+	{
+		return tabs.findViewById(android.R.id.tabhost);
+	}
+
+	static int resId(Drawable d)
+	{
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	/** Clicks row i of a list (or gallery) as a tap on it does. */
+	static void click(AdapterView<?> list, int i)
+	{
+		list.performItemClick(null, i, i);
+		AppHost.idle();
+	}
+
+	@Test
+	public void tabsShowFiveIndicatorsAndSetMapSelectsTheMap() throws Exception
+	{
+		BrowserTabActivity tabs = tabs();
+		int[] titles = { R.string.tab_brief, R.string.tab_spot, R.string.tab_guide, R.string.tab_around, R.string.tab_track };
+		int[] icons = { R.drawable.tab_brief, R.drawable.tab_spot, R.drawable.tab_guide, R.drawable.tab_around, R.drawable.tab_track };
+		Class<?>[] screens = { BriefActivity.class, SpotActivity.class, TravelGuideActivity.class, SpotAroundActivity.class, SpotMapActivity.class };
+		View[] indicators = new View[5];
+		for (int i = 0; i < 5; i++)
+		{
+			TabHost.TabSpec spec = spec(tabs, titles[i]);
+			indicators[i] = shadowOf(spec).getIndicatorAsView();
+			assertEquals(tabs.getString(titles[i]), ((TextView) indicators[i].findViewById(R.id.tv_tabtile)).getText().toString());
+			assertEquals(icons[i], resId(((ImageView) indicators[i].findViewById(R.id.iv_tab_icon)).getDrawable()));
+			assertEquals(i == 0 ? R.drawable.tabbutton_s : R.drawable.tabbutton, resId(indicators[i].getBackground()));
+			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
+		}
+		Intent spots = shadowOf(spec(tabs, R.string.tab_spot)).getContentAsIntent();
+		assertEquals("Sight", spots.getStringExtra("titleName"));
+		assertEquals("[1]", ((Map<?, ?>) spots.getSerializableExtra("spotFilter")).keySet().toString());
+
+		// A device's TabHost puts each indicator in its TabWidget; Robolectric's adds them to the host itself.
+		for (View v : indicators)
+		{
+			((ViewGroup) v.getParent()).removeView(v);
+			((ViewGroup) tabs.findViewById(android.R.id.tabs)).addView(v);
+		}
+		tabs.sendBroadcast(new Intent(BrowserTabActivity.SetMapAction));
+		AppHost.idle();
+		assertEquals(4, host(tabs).getCurrentTab());
+		assertEquals(R.drawable.tabbutton_s, resId(indicators[4].getBackground()));
+		assertEquals(R.drawable.tabbutton, resId(indicators[0].getBackground()));
+	}
+
+	@Test
+	public void briefShowsIntroductionGalleryAndPlaysItsClip() throws Exception
+	{
+		String clip = DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "brief.amr";
+		AppHost.clip(clip, 65000);
+		BriefActivity brief = tab(tabs(), R.string.tab_brief);
+		TextView details = brief.findViewById(R.id.tv_details);
+		assertTrue(AppHost.waitFor(() -> details.getText().length() > 0, 5000));
+		String screen = AppHost.screen(brief);
+		assertTrue(screen, screen.contains("\nSample Park\nAn introduction to the site\nAAAA\nWelcome to Sample Park.\nThe park lies"));
+		Gallery gallery = brief.findViewById(R.id.gallary);
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertNotNull(((ImageView) gallery.getAdapter().getView(1, null, gallery)).getDrawable());
+
+		// Every image is local: the thumbnail opens AlbumViewSmart with the full paths.
+		click(gallery, 1);
+		Intent album = shadowOf(brief).getNextStartedActivity();
+		assertEquals(AlbumViewSmart.class.getName(), album.getComponent().getClassName());
+		assertEquals(1, album.getIntExtra("cur_index", -1));
+		assertEquals("[" + DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "b1.jpg, " + DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "b2.jpg]",
+				album.getStringArrayListExtra("cur_list").toString());
+
+		// Preview: the player opens and plays brief.amr; the timer shows "mm:ss/mm:ss".
+		View player = brief.findViewById(R.id.preview_layout);
+		brief.findViewById(R.id.ib_preview).performClick();
+		AppHost.idle();
+		assertEquals(View.VISIBLE, player.getVisibility());
+		TextView progress = brief.findViewById(R.id.tv_playprogress);
+		assertTrue(AppHost.waitFor(() -> progress.getText().toString().endsWith("/01:05"), 5000));
+		assertEquals(View.VISIBLE, brief.findViewById(R.id.btn_pause).getVisibility());
+
+		// The seek bar moves the clip: half way is 00:32 of 01:05.
+		SeekBar bar = brief.findViewById(R.id.sb_audio);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		assertTrue(AppHost.waitFor(() -> progress.getText().toString().equals("00:32/01:05"), 5000));
+		assertEquals(50, bar.getProgress());
+
+		brief.findViewById(R.id.btn_pause).performClick();
+		AppHost.idle();
+		assertEquals(View.VISIBLE, brief.findViewById(R.id.btn_play).getVisibility());
+		assertEquals(View.GONE, brief.findViewById(R.id.btn_pause).getVisibility());
+		brief.findViewById(R.id.btn_play).performClick();
+		AppHost.idle();
+		assertEquals(View.VISIBLE, brief.findViewById(R.id.btn_pause).getVisibility());
+	}
+
+	@Test
+	public void guideListOpensTheGuideWithItsTextAndPicture() throws Exception
+	{
+		TravelGuideActivity list = tab(tabs(), R.string.tab_guide);
+		String screen = AppHost.screen(list);
+		assertTrue(screen, screen.endsWith("\nSample Park\nHalf-day walk\n"));
+		ListView lv = list.findViewById(R.id.lv_guides);
+		click(lv, 0);
+		DetailGuideActivity guide = AppHost.next(list);
+		assertEquals("walk.doc", guide.getIntent().getStringExtra("guide_file"));
+		assertGuide(guide);
+	}
+
+	/** The guide's name, its three paragraphs and its picture (saved beside the .doc) are shown. */
+	private static void assertGuide(DetailGuideActivity guide)
+	{
+		TextView details = guide.findViewById(R.id.tv_details);
+		assertTrue(AppHost.waitFor(() -> details.getText() instanceof Spanned
+				&& ((Spanned) details.getText()).getSpans(0, details.length(), ImageSpan.class).length == 1, 10000));
+		assertEquals("Half-day walk", ((TextView) guide.findViewById(R.id.guide_title)).getText().toString());
+		String text = details.getText().toString();
+		assertTrue(text, text.startsWith("Half-day walk through Sample Park. Start at the East Gate"));
+		assertTrue(text, text.contains("to the hills.\r\u0001\uFFFC\rGo on along the south shore"));
+		assertTrue(new File(DefinitionAdv.SUMMERPALACE_REPORT_PATH + "0.jpg").length() > 0);
+	}
+
+	@Test
+	public void missingGuideIsDownloadedFromTheServerThenShown() throws Exception
+	{
+		server = new PackServer(tmp.newFolder("www"));
+		File doc = new File(DefinitionAdv.SUMMERPALACE_REPORT_PATH + "walk.doc");
+		Files.move(doc.toPath(), server.file("yhy_report/walk.doc").toPath());
+		TravelGuideActivity list = tab(tabs(), R.string.tab_guide);
+		click((ListView) list.findViewById(R.id.lv_guides), 0);
+		DetailGuideActivity guide = AppHost.next(list);
+		assertGuide(guide);
+		assertTrue(server.requests.contains("/com.alnora.bwg/yhy_report/walk.doc"));
+		assertTrue(doc.length() > 0);
+	}
+
+	@Test
+	public void aroundCouponToastsAndEachSpotTypeOpensItsSpots() throws Exception
+	{
+		SpotAroundActivity around = tab(tabs(), R.string.tab_around);
+		ListView lv = around.findViewById(R.id.lv_around);
+		String screen = AppHost.screen(around);
+		assertTrue(screen, screen.contains("Coupons\nSearch nearby\nPublic transport\nHotel\nRestaurant\nShop\nWC\nOther\n"));
+		click(lv, 0);
+		assertEquals(around.getString(R.string.txt_release_soon), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(around).getNextStartedActivity());
+
+		String[] spots = { "Lakeside Hotel", "Tea House", "", "", "" };
+		for (int row = 3; row < 8; row++)
+		{
+			click(lv, row);
+			SpotActivity list = AppHost.next(around);
+			SpotType type = (SpotType) lv.getAdapter().getItem(row);
+			Map<?, ?> filter = (Map<?, ?>) list.getIntent().getSerializableExtra("spotFilter");
+			assertEquals("[" + type.getType() + "]", filter.keySet().toString());
+			assertEquals(type.getDesc(), ((TextView) list.findViewById(R.id.spot_title)).getText().toString());
+			assertTrue(AppHost.waitFor(() -> ((ListView) list.findViewById(R.id.lv_spots)).getFooterViewsCount() == 0, 5000));
+			ListView spotList = list.findViewById(R.id.lv_spots);
+			assertEquals(spots[row - 3].isEmpty() ? 0 : 1, spotList.getAdapter().getCount());
+			assertTrue(AppHost.screen(list).endsWith("\n" + type.getDesc() + "\n" + spots[row - 3] + (spots[row - 3].isEmpty() ? "" : "\n")));
+		}
+	}
+}

@@ -1,0 +1,177 @@
+package com.alnora.bwg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.alnora.bwg.map.MapLayer;
+import com.alnora.bwg.utils.DefinitionAdv;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Issue 3: the first run releases the shipped pack; then the splash goes home, offers the download or warns. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Activity launch()
+	{
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	private static void tap(Activity a)
+	{
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+	}
+
+	@Test
+	public void firstRunReleasesThePackThenATapGoesHome() throws Exception
+	{
+		AppHost.useCard(tmp.getRoot());
+		File installed = new File(DefinitionAdv.INSTALLED_FILE);
+		// The release worker is held, then run here, so that its progress messages wait on the main looper.
+		List<Runnable> workers = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(workers::add);
+		Activity splash = launch();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		workers.get(0).run();
+		assertTrue(installed.exists());
+		Set<String> titles = new LinkedHashSet<String>();
+		while (!shadowOf(Looper.getMainLooper()).isIdle())
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			titles.add(String.valueOf(shadowOf(progress).getTitle()).replaceAll("[0-9]+", "#"));
+		}
+		assertFalse(progress.isShowing());
+		String copy = (splash.getString(R.string.APP_INI) + splash.getString(R.string.COPY_MESSAGE_PATTERN)).replace("{0}", "#");
+		String unpack = (splash.getString(R.string.APP_INI) + splash.getString(R.string.UNPACK_MESSAGE_PATTERN)).replace("{0}", "#");
+		assertTrue(titles.toString(), titles.contains(copy) && titles.contains(unpack));
+		assertTrue(new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot.xml").exists());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		tap(splash);
+		AudioTourActivity home = AppHost.next(splash);
+		assertNotNull(home);
+		assertTrue(splash.isFinishing());
+		BitmapDrawable wall = (BitmapDrawable) ((ImageView) home.findViewById(R.id.iv_brief_image)).getDrawable();
+		assertEquals(320, wall.getBitmap().getWidth());
+		assertEquals(480, wall.getBitmap().getHeight());
+
+		// A second start finds Installed.dat: nothing is released again.
+		new File(DefinitionAdv.SUMMERPALACE_PATH + "config.txt").delete();
+		ShadowDialog.reset();
+		Activity again = launch();
+		AppHost.idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d == null || !(d instanceof ProgressDialog) || !d.isShowing());
+		assertFalse(new File(DefinitionAdv.SUMMERPALACE_PATH + "config.txt").exists());
+		tap(again);
+		assertTrue(AppHost.next(again) instanceof AudioTourActivity);
+	}
+
+	@Test
+	public void aBadPackIsNotMarkedInstalled() throws Exception
+	{
+		AppHost.useCard(tmp.getRoot());
+		// The card is full of a file where the pack's folder must go: the unpack fails.
+		new File(DefinitionAdv.AUDIOTOUR_PATH).mkdirs();
+		new File(DefinitionAdv.SUMMERPALACE_PATH).mkdirs();
+		new File(DefinitionAdv.SUMMERPALACE_PATH + "yhy_map").createNewFile();
+		List<Runnable> workers = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(workers::add);
+		launch();
+		workers.get(0).run();
+		AppHost.idle();
+		File temp = new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH + DefinitionAdv.DATA_EMBED_PACK);
+		assertTrue(temp.exists());
+		assertFalse(new File(DefinitionAdv.INSTALLED_FILE).exists());
+	}
+
+	private Activity splashWithoutMaps(boolean wifi) throws Exception
+	{
+		AppHost.installPack(tmp.getRoot());
+		new File(DefinitionAdv.INSTALLED_FILE).createNewFile();
+		File z18 = new File(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18");
+		for (File f : z18.listFiles())
+		{
+			f.delete();
+		}
+		z18.delete();
+		if (wifi)
+		{
+			WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+			shadowOf(wm).setConnectionInfo(info);
+		}
+		MapLayer.releaseSingleton();
+		Activity splash = launch();
+		AppHost.idle();
+		return splash;
+	}
+
+	@Test
+	public void missingMapsOnWifiOpenTheDownload() throws Exception
+	{
+		Activity splash = splashWithoutMaps(true);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("N", next.getStringExtra("AudioTourStarted"));
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void missingMapsOffWifiWarnThenContinueOrCancel() throws Exception
+	{
+		Activity splash = splashWithoutMaps(false);
+		assertTrue(AppHost.screen(splash).contains(splash.getString(R.string.wifi_disconnect_online_warning)));
+		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(AudioTourActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		Activity other = launch();
+		AppHost.idle();
+		AppHost.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(other).getNextStartedActivity());
+		assertTrue(other.isFinishing());
+	}
+}
