@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.alnora.bwg.utils.SpotType;
 
@@ -22,14 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
 
 /** Issue 8: the around list's POI search and route plan rows, their data warning, and the two map screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +37,7 @@ public class AroundMapSearchTest
 		SpotAroundActivity.bSearch = false;
 		SpotAroundActivity.bRoute = false;
 		AppHost.installPack(tmp.getRoot());
-		AudioTourActivity home = AppHost.home();
-		home.findViewById(R.id.btn_brower).performClick();
-		Activity tabs = AppHost.next(home);
-		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tabs.getString(R.string.tab_around))).getContentAsIntent();
-		around = Robolectric.buildActivity(SpotAroundActivity.class, intent).setup().get();
-		AppHost.idle();
+		around = AppHost.tab(AppHost.browseTabs(), R.string.tab_around);
 	}
 
 	private void tapRow(int label)
@@ -71,17 +55,9 @@ public class AroundMapSearchTest
 		throw new AssertionError("no row " + around.getString(label));
 	}
 
-	private static void wifiOn()
-	{
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf(wm).setConnectionInfo(info);
-	}
-
 	private Activity open(int label) throws Exception
 	{
-		wifiOn();
+		AppHost.wifiOn();
 		tapRow(label);
 		return AppHost.next(around);
 	}

@@ -1,9 +1,5 @@
 package com.alnora.bwg;
 
-import static com.alnora.bwg.BrowseTabsTest.click;
-import static com.alnora.bwg.BrowseTabsTest.host;
-import static com.alnora.bwg.BrowseTabsTest.tab;
-import static com.alnora.bwg.BrowseTabsTest.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +71,7 @@ public class BrowseSpotTest
 	/** The spot tab, its first page loaded. */
 	private static SpotActivity spots(BrowserTabActivity tabs) throws Exception
 	{
-		SpotActivity spots = tab(tabs, R.string.tab_spot);
+		SpotActivity spots = AppHost.tab(tabs, R.string.tab_spot);
 		ListView lv = spots.findViewById(R.id.lv_spots);
 		assertTrue(AppHost.waitFor(() -> lv.getFooterViewsCount() == 0, 5000));
 		return spots;
@@ -148,8 +144,8 @@ public class BrowseSpotTest
 	@Test
 	public void localViewersStepByButtonsAndSwipesAndOpenTheLargeImage() throws Exception
 	{
-		BriefActivity brief = tab(tabs(), R.string.tab_brief);
-		click((Gallery) brief.findViewById(R.id.gallary), 0);
+		BriefActivity brief = AppHost.tab(AppHost.browseTabs(), R.string.tab_brief);
+		AppHost.clickRow((Gallery) brief.findViewById(R.id.gallary), 0);
 		AlbumViewSmart album = AppHost.next(brief);
 		assertEquals("1/2", text(album, R.id.tv_countinfo));
 		assertEquals("Sample Park Photos", text(album, R.id.brief_title));
@@ -175,7 +171,7 @@ public class BrowseSpotTest
 		AppHost.idle();
 		assertEquals("2/2", text(used, R.id.tv_countinfo));
 		assertEquals(used.getString(R.string.txt_lastimage_reached), ShadowToast.getTextOfLatestToast());
-		click(gallery, 1);
+		AppHost.clickRow(gallery, 1);
 		ImageLgView large = AppHost.next(used);
 		assertEquals(list.get(1), large.getIntent().getStringExtra("cur_image"));
 	}
@@ -184,8 +180,8 @@ public class BrowseSpotTest
 	public void briefImageMissingOpensAlbumViewThatLoadsItFromTheServer() throws Exception
 	{
 		toServer("yhy_brief/b2.jpg");
-		BriefActivity brief = tab(tabs(), R.string.tab_brief);
-		click((Gallery) brief.findViewById(R.id.gallary), 0);
+		BriefActivity brief = AppHost.tab(AppHost.browseTabs(), R.string.tab_brief);
+		AppHost.clickRow((Gallery) brief.findViewById(R.id.gallary), 0);
 		AlbumView album = AppHost.next(brief);
 		String root = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_brief/";
 		assertEquals(root, album.getIntent().getStringExtra("cur_imgroot"));
@@ -245,7 +241,7 @@ public class BrowseSpotTest
 		String remote = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr";
 		AppHost.clip(local, 30000);
 		AppHost.clip(remote, 40000);
-		BrowserTabActivity tabs = tabs();
+		BrowserTabActivity tabs = AppHost.browseTabs();
 		SpotActivity spots = spots(tabs);
 		ListView lv = spots.findViewById(R.id.lv_spots);
 		assertEquals("Sight", text(spots, R.id.spot_title));
@@ -278,7 +274,7 @@ public class BrowseSpotTest
 		// Go to map: SETMAP selects the map tab, GOTO follows 200 ms later with the spot's place.
 		row(spots, 0, R.id.ib_go).performClick();
 		AppHost.idle();
-		assertEquals(4, host(tabs).getCurrentTab());
+		assertEquals(4, AppHost.tabHost(tabs).getCurrentTab());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent go = sent.get(sent.size() - 1);
@@ -288,7 +284,7 @@ public class BrowseSpotTest
 		assertEquals(10.000854, go.getDoubleExtra("lon", 0), 1e-9);
 		assertFalse(spots.isFinishing());
 
-		click(lv, 1);
+		AppHost.clickRow(lv, 1);
 		DetailSpotActivity detail = AppHost.next(spots);
 		assertEquals("Lake Pavilion", ((SpotPlace) detail.getIntent().getSerializableExtra("cur_spot")).getName());
 	}
@@ -297,9 +293,9 @@ public class BrowseSpotTest
 	public void spotDetailShowsTheSpotPlaysItsClipAndGoesToMap() throws Exception
 	{
 		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 30000);
-		BrowserTabActivity tabs = tabs();
+		BrowserTabActivity tabs = AppHost.browseTabs();
 		SpotActivity spots = spots(tabs);
-		click((ListView) spots.findViewById(R.id.lv_spots), 0);
+		AppHost.clickRow((ListView) spots.findViewById(R.id.lv_spots), 0);
 		DetailSpotActivity detail = AppHost.next(spots);
 		TextView details = detail.findViewById(R.id.tv_details);
 		assertTrue(AppHost.waitFor(() -> details.length() > 0, 5000));
@@ -308,7 +304,7 @@ public class BrowseSpotTest
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_delete).getVisibility());
 		Gallery gallery = detail.findViewById(R.id.gallary);
 		assertEquals(2, gallery.getAdapter().getCount());
-		click(gallery, 1);
+		AppHost.clickRow(gallery, 1);
 		Intent album = shadowOf(detail).getNextStartedActivity();
 		assertEquals(AlbumViewSmart.class.getName(), album.getComponent().getClassName());
 		assertEquals("[" + DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/s01_1.jpg, " + DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/s01_2.jpg]",
@@ -324,7 +320,7 @@ public class BrowseSpotTest
 
 		detail.findViewById(R.id.ib_gotomap).performClick();
 		AppHost.idle();
-		assertEquals(4, host(tabs).getCurrentTab());
+		assertEquals(4, AppHost.tabHost(tabs).getCurrentTab());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(GuideMapActivity.SearchAction, sent.get(sent.size() - 1).getAction());
 		assertEquals(45.008312, sent.get(sent.size() - 1).getDoubleExtra("lat", 0), 1e-9);
@@ -335,10 +331,10 @@ public class BrowseSpotTest
 	public void detailImageMissingOpensDetailAlbumViewNamedForTheSpot() throws Exception
 	{
 		toServer("yhy_spots/image/s01_2.jpg");
-		SpotActivity spots = spots(tabs());
-		click((ListView) spots.findViewById(R.id.lv_spots), 0);
+		SpotActivity spots = spots(AppHost.browseTabs());
+		AppHost.clickRow((ListView) spots.findViewById(R.id.lv_spots), 0);
 		DetailSpotActivity detail = AppHost.next(spots);
-		click((Gallery) detail.findViewById(R.id.gallary), 0);
+		AppHost.clickRow((Gallery) detail.findViewById(R.id.gallary), 0);
 		DetailAlbumView album = AppHost.next(detail);
 		assertEquals("Photos--East Gate", text(album, R.id.brief_title));
 		assertEquals("1/2", text(album, R.id.tv_countinfo));
@@ -360,11 +356,11 @@ public class BrowseSpotTest
 		bench.setWithaudio("0");
 		String user = DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml";
 		FileHandler.SaveSpotsInfo(new ArrayList<SpotPlace>(Arrays.asList(bench)), user, 14, 15);
-		BrowserTabActivity tabs = tabs();
+		BrowserTabActivity tabs = AppHost.browseTabs();
 		SpotActivity spots = spots(tabs);
 		ListView lv = spots.findViewById(R.id.lv_spots);
 		assertEquals(3, lv.getCount());
-		click(lv, 2);
+		AppHost.clickRow(lv, 2);
 		DetailSpotActivity detail = AppHost.next(spots);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_delete).getVisibility());
 		detail.findViewById(R.id.btn_delete).performClick();
@@ -381,8 +377,8 @@ public class BrowseSpotTest
 	{
 		String remote = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr";
 		AppHost.clip(remote, 40000);
-		SpotActivity spots = spots(tabs());
-		click((ListView) spots.findViewById(R.id.lv_spots), 1);
+		SpotActivity spots = spots(AppHost.browseTabs());
+		AppHost.clickRow((ListView) spots.findViewById(R.id.lv_spots), 1);
 		DetailSpotActivity detail = AppHost.next(spots);
 		detail.findViewById(R.id.ib_preview).performClick();
 		assertTrue(AppHost.waitFor(() -> player(detail, "player") != null && player(detail, "player").isPlaying(), 5000));

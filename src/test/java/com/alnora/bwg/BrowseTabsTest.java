@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,66 +59,29 @@ public class BrowseTabsTest
 		}
 	}
 
-	/** Home's Browse button, as a user taps it. */
-	static BrowserTabActivity tabs() throws Exception
-	{
-		AudioTourActivity home = AppHost.home();
-		home.findViewById(R.id.btn_brower).performClick();
-		return AppHost.next(home);
-	}
-
-	/** A tab's screen, built from the intent its TabSpec holds (Robolectric's TabHost starts none). */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T tab(BrowserTabActivity tabs, int title) throws Exception
-	{
-		Intent intent = shadowOf(spec(tabs, title)).getContentAsIntent();
-		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
-		AppHost.idle();
-		return a;
-	}
-
-	static TabHost.TabSpec spec(BrowserTabActivity tabs, int title)
-	{
-		return shadowOf(host(tabs)).getSpecByTag(tabs.getString(title));
-	}
-
-	/** The layout's TabHost (Robolectric's TabActivity.getTabHost() answers a new, empty one). */
-	static TabHost host(BrowserTabActivity tabs)
-	{
-		return tabs.findViewById(android.R.id.tabhost);
-	}
-
 	static int resId(Drawable d)
 	{
 		return shadowOf(d).getCreatedFromResId();
 	}
 
-	/** Clicks row i of a list (or gallery) as a tap on it does. */
-	static void click(AdapterView<?> list, int i)
-	{
-		list.performItemClick(null, i, i);
-		AppHost.idle();
-	}
-
 	@Test
 	public void tabsShowFiveIndicatorsAndSetMapSelectsTheMap() throws Exception
 	{
-		BrowserTabActivity tabs = tabs();
+		BrowserTabActivity tabs = AppHost.browseTabs();
 		int[] titles = { R.string.tab_brief, R.string.tab_spot, R.string.tab_guide, R.string.tab_around, R.string.tab_track };
 		int[] icons = { R.drawable.tab_brief, R.drawable.tab_spot, R.drawable.tab_guide, R.drawable.tab_around, R.drawable.tab_track };
 		Class<?>[] screens = { BriefActivity.class, SpotActivity.class, TravelGuideActivity.class, SpotAroundActivity.class, SpotMapActivity.class };
 		View[] indicators = new View[5];
 		for (int i = 0; i < 5; i++)
 		{
-			TabHost.TabSpec spec = spec(tabs, titles[i]);
+			TabHost.TabSpec spec = AppHost.tabSpec(tabs, titles[i]);
 			indicators[i] = shadowOf(spec).getIndicatorAsView();
 			assertEquals(tabs.getString(titles[i]), ((TextView) indicators[i].findViewById(R.id.tv_tabtile)).getText().toString());
 			assertEquals(icons[i], resId(((ImageView) indicators[i].findViewById(R.id.iv_tab_icon)).getDrawable()));
 			assertEquals(i == 0 ? R.drawable.tabbutton_s : R.drawable.tabbutton, resId(indicators[i].getBackground()));
 			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 		}
-		Intent spots = shadowOf(spec(tabs, R.string.tab_spot)).getContentAsIntent();
+		Intent spots = shadowOf(AppHost.tabSpec(tabs, R.string.tab_spot)).getContentAsIntent();
 		assertEquals("Sight", spots.getStringExtra("titleName"));
 		assertEquals("[1]", ((Map<?, ?>) spots.getSerializableExtra("spotFilter")).keySet().toString());
 
@@ -133,7 +93,7 @@ public class BrowseTabsTest
 		}
 		tabs.sendBroadcast(new Intent(BrowserTabActivity.SetMapAction));
 		AppHost.idle();
-		assertEquals(4, host(tabs).getCurrentTab());
+		assertEquals(4, AppHost.tabHost(tabs).getCurrentTab());
 		assertEquals(R.drawable.tabbutton_s, resId(indicators[4].getBackground()));
 		assertEquals(R.drawable.tabbutton, resId(indicators[0].getBackground()));
 	}
@@ -143,7 +103,7 @@ public class BrowseTabsTest
 	{
 		String clip = DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "brief.amr";
 		AppHost.clip(clip, 65000);
-		BriefActivity brief = tab(tabs(), R.string.tab_brief);
+		BriefActivity brief = AppHost.tab(AppHost.browseTabs(), R.string.tab_brief);
 		TextView details = brief.findViewById(R.id.tv_details);
 		assertTrue(AppHost.waitFor(() -> details.getText().length() > 0, 5000));
 		String screen = AppHost.screen(brief);
@@ -153,7 +113,7 @@ public class BrowseTabsTest
 		assertNotNull(((ImageView) gallery.getAdapter().getView(1, null, gallery)).getDrawable());
 
 		// Every image is local: the thumbnail opens AlbumViewSmart with the full paths.
-		click(gallery, 1);
+		AppHost.clickRow(gallery, 1);
 		Intent album = shadowOf(brief).getNextStartedActivity();
 		assertEquals(AlbumViewSmart.class.getName(), album.getComponent().getClassName());
 		assertEquals(1, album.getIntExtra("cur_index", -1));
@@ -187,11 +147,11 @@ public class BrowseTabsTest
 	@Test
 	public void guideListOpensTheGuideWithItsTextAndPicture() throws Exception
 	{
-		TravelGuideActivity list = tab(tabs(), R.string.tab_guide);
+		TravelGuideActivity list = AppHost.tab(AppHost.browseTabs(), R.string.tab_guide);
 		String screen = AppHost.screen(list);
 		assertTrue(screen, screen.endsWith("\nSample Park\nHalf-day walk\n"));
 		ListView lv = list.findViewById(R.id.lv_guides);
-		click(lv, 0);
+		AppHost.clickRow(lv, 0);
 		DetailGuideActivity guide = AppHost.next(list);
 		assertEquals("walk.doc", guide.getIntent().getStringExtra("guide_file"));
 		assertGuide(guide);
@@ -216,8 +176,8 @@ public class BrowseTabsTest
 		server = new PackServer(tmp.newFolder("www"));
 		File doc = new File(DefinitionAdv.SUMMERPALACE_REPORT_PATH + "walk.doc");
 		Files.move(doc.toPath(), server.file("yhy_report/walk.doc").toPath());
-		TravelGuideActivity list = tab(tabs(), R.string.tab_guide);
-		click((ListView) list.findViewById(R.id.lv_guides), 0);
+		TravelGuideActivity list = AppHost.tab(AppHost.browseTabs(), R.string.tab_guide);
+		AppHost.clickRow((ListView) list.findViewById(R.id.lv_guides), 0);
 		DetailGuideActivity guide = AppHost.next(list);
 		assertGuide(guide);
 		assertTrue(server.requests.contains("/com.alnora.bwg/yhy_report/walk.doc"));
@@ -227,18 +187,18 @@ public class BrowseTabsTest
 	@Test
 	public void aroundCouponToastsAndEachSpotTypeOpensItsSpots() throws Exception
 	{
-		SpotAroundActivity around = tab(tabs(), R.string.tab_around);
+		SpotAroundActivity around = AppHost.tab(AppHost.browseTabs(), R.string.tab_around);
 		ListView lv = around.findViewById(R.id.lv_around);
 		String screen = AppHost.screen(around);
 		assertTrue(screen, screen.contains("Coupons\nSearch nearby\nPublic transport\nHotel\nRestaurant\nShop\nWC\nOther\n"));
-		click(lv, 0);
+		AppHost.clickRow(lv, 0);
 		assertEquals(around.getString(R.string.txt_release_soon), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(around).getNextStartedActivity());
 
 		String[] spots = { "Lakeside Hotel", "Tea House", "", "", "" };
 		for (int row = 3; row < 8; row++)
 		{
-			click(lv, row);
+			AppHost.clickRow(lv, row);
 			SpotActivity list = AppHost.next(around);
 			SpotType type = (SpotType) lv.getAdapter().getItem(row);
 			Map<?, ?> filter = (Map<?, ?>) list.getIntent().getSerializableExtra("spotFilter");

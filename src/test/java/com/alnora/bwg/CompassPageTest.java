@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
 
-import com.alnora.bwg.map.ui.MarkerManager;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.FileHandler;
 import com.alnora.bwg.utils.SpotPlace;
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,10 +40,7 @@ public class CompassPageTest
 	@Before
 	public void reset()
 	{
-		GuideMapActivity.gpsLocationListener = null;
-		AudioTourActivity.currentLocation = null;
-		MarkerManager.markers.clear();
-		DefinitionAdv.bDownReminder = false;
+		UserSpotTest.resetGuideMap();
 	}
 
 	private static boolean shown(Activity a, int id)
@@ -72,7 +68,7 @@ public class CompassPageTest
 		UserSpotTest.azimuth(90);
 		assertTrue(AppHost.screen(page), AppHost.screen(page).endsWith("East Gate\n674m\n1/2\nText\n"));
 		View needle = page.findViewById(R.id.v_view);
-		assertEquals(331 - 90, (float) UserSpotTest.field(needle, "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mValues"), 0);
 
 		Gallery gallery = (Gallery) page.findViewById(R.id.gallery);
 		gallery.setSelection(1);
@@ -91,9 +87,9 @@ public class CompassPageTest
 
 		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 60000);
 		page.findViewById(R.id.ib_play).performClick();
-		assertTrue(AppHost.waitFor(() -> UserSpotTest.field(page, "player") != null && ((MediaPlayer) UserSpotTest.field(page, "player")).isPlaying(), 5000));
+		assertTrue(AppHost.waitFor(() -> ReflectionHelpers.getField(page, "player") != null && ((MediaPlayer) ReflectionHelpers.getField(page, "player")).isPlaying(), 5000));
 		page.findViewById(R.id.ib_pauses).performClick();
-		MediaPlayer player = (MediaPlayer) UserSpotTest.field(page, "player");
+		MediaPlayer player = ReflectionHelpers.getField(page, "player");
 		assertFalse(player.isPlaying());
 		assertTrue(shown(page, R.id.ib_play));
 		page.findViewById(R.id.ib_play).performClick();
@@ -101,26 +97,13 @@ public class CompassPageTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(shown(page, R.id.ib_play));
 		assertFalse(shown(page, R.id.ib_pauses));
-		assertEquals(331 - 90, (float) UserSpotTest.field(needle, "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mValues"), 0);
 
-		assertTrue(AppHost.menu(page, 2));
-		assertTrue(AppHost.screen(page).contains(page.getString(R.string.txt_dialog_msg_calibration)));
-		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppHost.menu(page, 1));
-		assertEquals(page.getString(R.string.txt_release_soon), ShadowToast.getTextOfLatestToast());
-		assertTrue(AppHost.menu(page, 0));
-		assertEquals(AddSpotActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		UserSpotTest.spotMenu(page);
 
 		page.findViewById(R.id.ib_gotomap).performClick();
 		AppHost.idle();
-		Intent go = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-		{
-			if (BrowserTabActivity.SetMapAction.equals(i.getAction()) || GuideMapActivity.SearchAction.equals(i.getAction()))
-			{
-				go = i;
-			}
-		}
+		Intent go = AppHost.lastMapBroadcast();
 		assertEquals(GuideMapActivity.SearchAction, go.getAction());
 		assertEquals(45.008312, go.getDoubleExtra("lat", 0), 1e-9);
 		assertTrue(page.isFinishing());

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
@@ -31,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
-import java.net.InetAddress;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
@@ -125,13 +120,8 @@ public class DownloadTest
 		new File(DefinitionAdv.INSTALLED_FILE).createNewFile();
 		FileUtil.delFolder(DefinitionAdv.SUMMERPALACE_MAP_PATH);
 		MapLayer.releaseSingleton();
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf(wm).setConnectionInfo(info);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		AppHost.wifiOn();
+		Activity splash = AppHost.launch();
 		AppHost.idle();
 		return AppHost.next(splash);
 	}

@@ -9,19 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -57,16 +48,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +83,7 @@ public class GuideMapTest
 
 	/** Process-wide state of the guide map that a test leaves behind. */
 	@After
-	public void reset() throws Exception
+	public void reset()
 	{
 		GuideMapActivity.bDebug = false;
 		GuideMapActivity.gpsLocationListener = null;
@@ -324,11 +314,11 @@ public class GuideMapTest
 		assertTrue(AppHost.screen(map).contains("Bench by the lake"));
 
 		// photo: the camera writes where "output" points (a target SDK below 30 has it scanned into the media store)
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(AppHost.Media.class, "media");
 		req = popup(map, R.id.btn_camera);
 		assertEquals("android.media.action.IMAGE_CAPTURE", req.intent.getAction());
-		assertEquals(base + ".jpg", Media.scanned);
-		try (FileOutputStream jpg = new FileOutputStream(Media.scanned))
+		assertEquals(base + ".jpg", AppHost.Media.scanned);
+		try (FileOutputStream jpg = new FileOutputStream(AppHost.Media.scanned))
 		{
 			Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 		}
@@ -343,7 +333,7 @@ public class GuideMapTest
 		req = popup(map, R.id.btn_video);
 		assertEquals("android.media.action.VIDEO_CAPTURE", req.intent.getAction());
 		File clip = tmp.newFile("VID_1.mp4");
-		Media.video = clip.getAbsolutePath();
+		AppHost.Media.video = clip.getAbsolutePath();
 		shadowOf(map).receiveResult(req.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/video/media/1")));
 		AppHost.idle();
@@ -395,61 +385,12 @@ public class GuideMapTest
 		assertFalse(((CheckBox) ((LinearLayout) again.findViewById(R.id.layout)).getChildAt(1)).isChecked());
 	}
 
-	/** The device's media store: it scans a file the camera is to write, and names a video's file in _data. */
-	public static class Media extends ContentProvider
-	{
-		static String scanned, video;
-
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { video });
-			return cursor;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
-	}
-
 	/** Home's Guide button, then the screen it starts, built with that intent. */
-	private ActivityController<GuideMapActivity> openMap()
+	private ActivityController<GuideMapActivity> openMap() throws Exception
 	{
 		home.findViewById(R.id.btn_guide).performClick();
 		AppHost.idle();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		ActivityController<GuideMapActivity> c = Robolectric.buildActivity(GuideMapActivity.class, intent).setup();
-		AppHost.idle();
-		return c;
+		return AppHost.nextController(home);
 	}
 
 	/** btn_choice's popup, one of its buttons, and the request it started. */
@@ -586,25 +527,14 @@ public class GuideMapTest
 				return false;
 			}
 		}
-		try
-		{
-			java.lang.reflect.Field f = GuideMapActivity.class.getDeclaredField("bStartTrack");
-			f.setAccessible(true);
-			return f.getBoolean(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getStaticField(GuideMapActivity.class, "bStartTrack");
 	}
 
-	private static void setTracking(boolean on) throws Exception
+	private static void setTracking(boolean on)
 	{
 		for (String name : new String[] { "bStartTrack", "bStartLocation" })
 		{
-			java.lang.reflect.Field f = GuideMapActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setBoolean(null, on);
+			ReflectionHelpers.setStaticField(GuideMapActivity.class, name, on);
 		}
 	}
 }

@@ -10,15 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.alnora.bwg.map.MapLayer;
@@ -28,15 +23,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,20 +40,6 @@ public class SplashTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Activity launch()
-	{
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-	}
-
-	private static void tap(Activity a)
-	{
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-	}
-
 	@Test
 	public void firstRunReleasesThePackThenATapGoesHome() throws Exception
 	{
@@ -71,7 +48,7 @@ public class SplashTest
 		// The release worker is held, then run here, so that its progress messages wait on the main looper.
 		List<Runnable> workers = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(workers::add);
-		Activity splash = launch();
+		Activity splash = AppHost.launch();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		workers.get(0).run();
@@ -89,7 +66,7 @@ public class SplashTest
 		assertTrue(new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot.xml").exists());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
-		tap(splash);
+		AppHost.tapScreen(splash);
 		AudioTourActivity home = AppHost.next(splash);
 		assertNotNull(home);
 		assertTrue(splash.isFinishing());
@@ -100,12 +77,12 @@ public class SplashTest
 		// A second start finds Installed.dat: nothing is released again.
 		new File(DefinitionAdv.SUMMERPALACE_PATH + "config.txt").delete();
 		ShadowDialog.reset();
-		Activity again = launch();
+		Activity again = AppHost.launch();
 		AppHost.idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d == null || !(d instanceof ProgressDialog) || !d.isShowing());
 		assertFalse(new File(DefinitionAdv.SUMMERPALACE_PATH + "config.txt").exists());
-		tap(again);
+		AppHost.tapScreen(again);
 		assertTrue(AppHost.next(again) instanceof AudioTourActivity);
 	}
 
@@ -119,7 +96,7 @@ public class SplashTest
 		new File(DefinitionAdv.SUMMERPALACE_PATH + "yhy_map").createNewFile();
 		List<Runnable> workers = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(workers::add);
-		launch();
+		AppHost.launch();
 		workers.get(0).run();
 		AppHost.idle();
 		File temp = new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH + DefinitionAdv.DATA_EMBED_PACK);
@@ -139,13 +116,10 @@ public class SplashTest
 		z18.delete();
 		if (wifi)
 		{
-			WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = ShadowWifiInfo.newInstance();
-			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-			shadowOf(wm).setConnectionInfo(info);
+			AppHost.wifiOn();
 		}
 		MapLayer.releaseSingleton();
-		Activity splash = launch();
+		Activity splash = AppHost.launch();
 		AppHost.idle();
 		return splash;
 	}
@@ -168,7 +142,7 @@ public class SplashTest
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(AudioTourActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
-		Activity other = launch();
+		Activity other = AppHost.launch();
 		AppHost.idle();
 		AppHost.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(other).getNextStartedActivity());

@@ -5,32 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
-import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,17 +49,13 @@ public class Start
 		AppHost.useCard(new File(System.getProperty("bwg.card", "target/sdcard")));
 		if (Boolean.getBoolean("bwg.wifi"))
 		{
-			WifiInfo info = ShadowWifiInfo.newInstance();
-			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-			shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+			AppHost.wifiOn();
 		}
 		// The first run's release worker is held and run here, so that its progress can be shown step by step.
 		List<Runnable> workers = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(workers::add);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		show("Launcher: " + launch.getComponent().getShortClassName(), splash);
+		Activity splash = AppHost.launch();
+		show("Launcher: " + splash.getIntent().getComponent().getShortClassName(), splash);
 		if (!workers.isEmpty())
 		{
 			Dialog progress = dialogShowing();
@@ -100,9 +86,7 @@ public class Start
 		else if (home == null)
 		{
 			show("Splash (tap to go on)", splash);
-			long t = SystemClock.uptimeMillis();
-			splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-			splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+			AppHost.tapScreen(splash);
 			home = AppHost.next(splash);
 		}
 		if (home == null)

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.alnora.bwg.map.ui.MapControl;
 import com.alnora.bwg.map.ui.MarkerManager;
@@ -35,13 +34,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,14 +66,8 @@ public class TrackMapTest
 		GuideMapActivity.locationManager = null;
 		AudioTourActivity.currentLocation = null;
 		AppHost.installPack(tmp.getRoot());
-		AudioTourActivity home = AppHost.home();
-		home.findViewById(R.id.btn_brower).performClick();
-		Activity tabs = AppHost.next(home);
-		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tabs.getString(R.string.tab_track))).getContentAsIntent();
-		map = Robolectric.buildActivity(SpotMapActivity.class, intent).setup().get();
+		map = AppHost.tab(AppHost.browseTabs(), R.string.tab_track);
 		mapControl = (MapControl) map.findViewById(R.id.map);
-		AppHost.idle();
 	}
 
 	@After
@@ -90,12 +82,6 @@ public class TrackMapTest
 		map.findViewById(R.id.btn_map).performClick();
 		AppHost.idle();
 		map.popupWindow.getContentView().findViewById(id).performClick();
-		AppHost.idle();
-	}
-
-	private static void clickRow(ListView lv, int row)
-	{
-		lv.performItemClick(lv.getChildAt(row), row, row);
 		AppHost.idle();
 	}
 
@@ -160,7 +146,7 @@ public class TrackMapTest
 
 	private void openTrack(PopTrackManagerActivity tm, int row)
 	{
-		clickRow((ListView) tm.findViewById(R.id.lv_tracks), row);
+		AppHost.clickRow((ListView) tm.findViewById(R.id.lv_tracks), row);
 		assertTrue(AppHost.waitFor(tm::isFinishing, 5000));
 		AppHost.idle();
 	}
@@ -182,14 +168,12 @@ public class TrackMapTest
 
 		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 3000);
 		lv.getChildAt(3).findViewById(R.id.ib_plays).performClick();
-		Field f = PopSpotActivity.class.getDeclaredField("mediaPlayer");
-		f.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) f.get(pop);
+		MediaPlayer player = ReflectionHelpers.getField(pop, "mediaPlayer");
 		assertTrue(AppHost.waitFor(player::isPlaying, 3000));
 		assertEquals(View.VISIBLE, lv.getChildAt(3).findViewById(R.id.ib_pauses).getVisibility());
 		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.ib_plays).getVisibility());
 
-		clickRow(lv, 1);
+		AppHost.clickRow(lv, 1);
 		Intent detail = shadowOf(pop).getNextStartedActivity();
 		assertEquals(DetailSpotActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Lakeside Hotel", ((SpotPlace) detail.getSerializableExtra("cur_spot")).getName());
@@ -265,7 +249,7 @@ public class TrackMapTest
 		Activity routes = AppHost.next(map);
 		assertEquals("Routes\nEast Gate-Lake Pavilion-Tea House\nTea House-Lakeside Hotel\nThis route has no spots.\n",
 				AppHost.screen(routes));
-		clickRow((ListView) routes.findViewById(R.id.list), 0);
+		AppHost.clickRow((ListView) routes.findViewById(R.id.list), 0);
 		assertTrue(routes.isFinishing());
 		List<String> stops = new ArrayList<String>();
 		RouterManager.routers.forEach(r -> stops.add(r.name));
@@ -275,7 +259,7 @@ public class TrackMapTest
 		assertEquals("1\n", AppHost.texts(panel("East Gate")));
 
 		popup(R.id.btn_myrecommend);
-		clickRow((ListView) AppHost.next(map).findViewById(R.id.list), 2);
+		AppHost.clickRow((ListView) AppHost.next(map).findViewById(R.id.list), 2);
 		assertEquals(0, RouterManager.routers.size());
 		render();
 		assertEquals("", AppHost.texts(panel("East Gate")));
@@ -303,7 +287,7 @@ public class TrackMapTest
 			assertEquals(icons[i], shadowOf(row.findViewById(R.id.iv_ico).getBackground()).getCreatedFromResId());
 		}
 
-		clickRow(lv, 0);
+		AppHost.clickRow(lv, 0);
 		Intent audio = shadowOf(attach).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, audio.getAction());
 		assertEquals("audio", audio.getType());
@@ -314,9 +298,9 @@ public class TrackMapTest
 		assertEquals(List.of(new File(folder + names[1]).getAbsolutePath()), photo.getStringArrayListExtra("cur_list"));
 		assertEquals(0, photo.getIntExtra("cur_index", -1));
 		assertTrue(photo.getBooleanExtra("deletable", false));
-		clickRow(lv, 2);
+		AppHost.clickRow(lv, 2);
 		assertEquals("video/mp4", shadowOf(attach).getNextStartedActivity().getType());
-		clickRow(lv, 3);
+		AppHost.clickRow(lv, 3);
 		assertTrue(AppHost.screen(attach).contains(names[3] + "\nMemo at the Tea House: try the jasmine tea."));
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 

@@ -4,20 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
@@ -61,6 +55,12 @@ public class UserSpotTest
 
 	@Before
 	public void reset()
+	{
+		resetGuideMap();
+	}
+
+	/** What the guide map and its spot screens leave in statics: the GPS listener, the last fix, markers, the reminder. */
+	static void resetGuideMap()
 	{
 		GuideMapActivity.gpsLocationListener = null;
 		AudioTourActivity.currentLocation = null;
@@ -83,21 +83,6 @@ public class UserSpotTest
 		return map;
 	}
 
-	/** A private field of the screen or view under test (the player, the arrow angle). */
-	static Object field(Object o, String name)
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
 	static void azimuth(float deg)
 	{
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -107,14 +92,16 @@ public class UserSpotTest
 		AppHost.idle();
 	}
 
-	private static <T extends Activity> ActivityController<T> start(Activity from) throws Exception
+	/** The menu of the nearby spots and of the compass page: calibrate asks first, item 1 is not ready, item 0 adds a spot. */
+	static void spotMenu(Activity screen)
 	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		AppHost.idle();
-		return c;
+		assertTrue(AppHost.menu(screen, 2));
+		assertTrue(AppHost.screen(screen).contains(screen.getString(R.string.txt_dialog_msg_calibration)));
+		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppHost.menu(screen, 1));
+		assertEquals(screen.getString(R.string.txt_release_soon), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.menu(screen, 0));
+		assertEquals(AddSpotActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The visible child of a row with that id, or null. */
@@ -133,7 +120,7 @@ public class UserSpotTest
 	{
 		GuideMapActivity map = guideMap(tmp.getRoot());
 		map.findViewById(R.id.btn_spot).performClick();
-		ActivityController<PopSpotMapActivity> c = start(map);
+		ActivityController<PopSpotMapActivity> c = AppHost.nextController(map);
 		PopSpotMapActivity pop = c.get();
 		assertTrue(AppHost.screen(pop), AppHost.screen(pop).matches("(?s)Sight\\nEast Gate\\n \\(674m  N331\\)\\nLake Pavilion\\n \\(1.0km  N51\\)\\n"));
 		ListView lv = (ListView) pop.findViewById(R.id.lv_pop_spots);
@@ -141,12 +128,12 @@ public class UserSpotTest
 		{
 			azimuth(90);
 		}
-		assertEquals(331 - 90, (float) field(lv.getChildAt(0).findViewById(R.id.v_view), "mValues"), 0);
-		assertEquals(51 - 90 + 360, (float) field(lv.getChildAt(1).findViewById(R.id.v_view), "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(lv.getChildAt(0).findViewById(R.id.v_view), "mValues"), 0);
+		assertEquals(51 - 90 + 360, (float) ReflectionHelpers.getField(lv.getChildAt(1).findViewById(R.id.v_view), "mValues"), 0);
 
 		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 60000);
 		shown(lv, 0, R.id.ib_plays).performClick();
-		MediaPlayer player = (MediaPlayer) field(pop, "mediaPlayer");
+		MediaPlayer player = ReflectionHelpers.getField(pop, "mediaPlayer");
 		assertTrue(AppHost.waitFor(player::isPlaying, 5000));
 		shown(lv, 0, R.id.ib_pauses).performClick();
 		AppHost.idle();
@@ -164,77 +151,15 @@ public class UserSpotTest
 		AppHost.idle();
 		assertTrue(AppHost.screen(pop).startsWith("Hotel\nLakeside Hotel\n (448m  N206)\n"));
 
-		assertTrue(AppHost.menu(pop, 2));
-		assertTrue(AppHost.screen(pop).contains(pop.getString(R.string.txt_dialog_msg_calibration)));
-		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppHost.menu(pop, 1));
-		assertEquals(pop.getString(R.string.txt_release_soon), ShadowToast.getTextOfLatestToast());
-		assertTrue(AppHost.menu(pop, 0));
-		assertEquals(AddSpotActivity.class.getName(), shadowOf(pop).getNextStartedActivity().getComponent().getClassName());
+		spotMenu(pop);
 
 		shown(lv, 0, R.id.ib_gomap).performClick();
 		AppHost.idle();
-		Intent go = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-		{
-			if (BrowserTabActivity.SetMapAction.equals(i.getAction()) || GuideMapActivity.SearchAction.equals(i.getAction()))
-			{
-				go = i;
-			}
-		}
+		Intent go = AppHost.lastMapBroadcast();
 		assertEquals(GuideMapActivity.SearchAction, go.getAction());
 		assertEquals(44.999379, go.getDoubleExtra("lat", 0), 1e-9);
 		assertEquals(10.002502, go.getDoubleExtra("lon", 0), 1e-9);
 		assertTrue(pop.isFinishing());
-	}
-
-	/**
-	 * The media store: it scans the camera's output file (a target SDK below 30 has that done) and answers
-	 * the video app's entry with one row whose _data names the recorded file.
-	 */
-	public static class Media extends ContentProvider
-	{
-		static String scanned, video;
-
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
-		{
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
-			c.addRow(new Object[] { video });
-			return c;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a)
-		{
-			return 0;
-		}
 	}
 
 	private static File copy(String from, File to) throws Exception
@@ -283,12 +208,12 @@ public class UserSpotTest
 		((EditText) add.findViewById(R.id.ev_desc)).setText("A stone well.");
 		((Spinner) add.findViewById(R.id.spinner)).setSelection(1, false);
 
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(AppHost.Media.class, "media");
 		add.findViewById(R.id.btn_camera).performClick();
-		copy("image/s02_1.jpg", new File(Media.scanned));
+		copy("image/s02_1.jpg", new File(AppHost.Media.scanned));
 		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		add.findViewById(R.id.btn_video).performClick();
-		Media.video = copy("s01/brief.amr", new File(tmp.getRoot(), "DCIM/v1.mp4")).getPath();
+		AppHost.Media.video = copy("s01/brief.amr", new File(tmp.getRoot(), "DCIM/v1.mp4")).getPath();
 		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/video/media/1")));
 		add.findViewById(R.id.btn_record).performClick();
@@ -382,7 +307,7 @@ public class UserSpotTest
 		assertEquals("Lakeside Hotel (448m)\n", AppHost.texts(lv));
 		android.graphics.Point was = new android.graphics.Point(onMap(map, "Lakeside Hotel").getPos());
 
-		measure(() -> lv.performItemClick(lv.getChildAt(0), 0, 0), adjust, "\n1\n");
+		measure(() -> AppHost.clickRow(lv, 0), adjust, "\n1\n");
 		SpotPlace sp = (SpotPlace) FileHandler.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml").get(0);
 		assertEquals("Lakeside Hotel s03 2 true", sp.getName() + " " + sp.getFoldername() + " " + sp.getType() + " " + sp.getUserspot());
 		assertEquals(LAT, sp.getLat(), 1e-9);
@@ -395,7 +320,7 @@ public class UserSpotTest
 		AdjustSpotActivity again = AppHost.next(map);
 		long saved = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml").lastModified();
 		ListView lv2 = (ListView) again.findViewById(R.id.list);
-		lv2.performItemClick(lv2.getChildAt(0), 0, 0);
+		AppHost.clickRow(lv2, 0);
 		assertTrue(AppHost.waitFor(() -> AppHost.screen(again).contains(again.getString(R.string.txt_gps_recording)), 5000));
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(again.isFinishing());
