@@ -93,7 +93,7 @@ public class Start
 		{
 			throw new AssertionError("the splash screen went nowhere");
 		}
-		show(home.getClass().getSimpleName() + " " + home.getIntent().getExtras(), home);
+		show(home.getClass().getSimpleName() + (home.getIntent().getExtras() != null ? " " + home.getIntent().getExtras() : ""), home);
 		if (home instanceof DownloadActivity)
 		{
 			return;
