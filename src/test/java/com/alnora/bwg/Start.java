@@ -61,14 +61,17 @@ public class Start
 			Dialog progress = dialogShowing();
 			show("First run", splash);
 			workers.get(0).run();
+			// The first and the last progress title of each step (copy, unpack).
 			String last = "";
 			while (!shadowOf(Looper.getMainLooper()).isIdle())
 			{
 				shadowOf(Looper.getMainLooper()).runOneTask();
-				String title = String.valueOf(shadowOf(progress).getTitle());
-				if (!title.replaceAll("[0-9]", "").equals(last.replaceAll("[0-9]", "")) || title.contains("100"))
+				CharSequence shown = shadowOf(progress).getTitle();
+				String title = shown == null ? "" : shown.toString();
+				if (!title.replaceAll("[0-9]", "").equals(last.replaceAll("[0-9]", "")))
 				{
-					System.out.println("  " + title);
+					System.out.print(last.isEmpty() ? "" : "  " + last + "\n");
+					System.out.print(title.isEmpty() ? "" : "  " + title + "\n");
 				}
 				last = title;
 			}
