@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alnora.bwg.map.ui.MarkerManager;
-import com.alnora.bwg.map.ui.PhysicMap;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.FileHandler;
 import com.alnora.bwg.utils.OtherUtil;
@@ -297,7 +296,6 @@ public class AdjustSpotActivity extends Activity{
             				mk.place.setLat(dLatSum);
             				mk.place.setLon(dLonSum);
             				mk.place.setUserspot(true);//设置用户修正点标志
-            				new MarkerManager(getResources()).updateParams(mk, PhysicMap.getZoomLevel());
             				break;
             			}
             		}

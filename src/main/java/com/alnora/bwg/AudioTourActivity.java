@@ -281,9 +281,6 @@ public class AudioTourActivity extends Activity {
                                           })
                        .show();
     }
-    protected void onDestroy(){
-    	super.onDestroy();
-    }
     public boolean onCreateOptionsMenu(Menu menu){
         MenuItem item;
         item=menu.add(0,CMD_DOWNLOAD,0,R.string.menu_download);	        

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -628,7 +629,7 @@ public class DetailSpotActivity extends Activity{
 	}
 	
 	
-	public boolean onCreateOptionsMenu(android.view.Menu menu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, 0, 0, R.string.txt_gps_recording);
 		return super.onCreateOptionsMenu(menu);

@@ -998,7 +998,6 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 			if (mediaPlayer.isPlaying()) {
 				// A playing clip is stopped; onResume reuses the player and onDestroy releases it.
 				mediaPlayer.stop();
-				mediaPlayer.reset();
 			}
 		}	   		
 	}	 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alnora.bwg.download.FileUtil;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.OtherUtil;
 
@@ -81,7 +82,7 @@ public class RecordActPage extends Activity {
 			public void onClick(View v) {
 				if (isRecording) {
 					stopRecord();
-					new File(strFilePath).delete();
+					FileUtil.delFile(strFilePath);
 				}
 				finish();
 			}
@@ -90,11 +91,9 @@ public class RecordActPage extends Activity {
 
 	private void startRecord() {
 		try {
-			File path = new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH);
-			if (!path.exists()) {
-				path.mkdirs();
-			}
-			strFilePath = File.createTempFile(tempFName, ".amr", path).getAbsolutePath();
+			FileUtil.folderExistOrCreate(DefinitionAdv.SUMMERPALACE_TEMP_PATH);
+			strFilePath = File.createTempFile(tempFName, ".amr",
+					new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH)).getAbsolutePath();
 
 			mMediaRecorder = new MediaRecorder();
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

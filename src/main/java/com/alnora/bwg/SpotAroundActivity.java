@@ -154,7 +154,7 @@ public class SpotAroundActivity extends Activity {
         tvTitle.setText(getString( R.string.title_spot_around));
         tvTitle.setTextSize(DefinitionAdv.iFontSubTitle);  
               
-        //add the coupon entry, then the regular spot types
+        //add the coupon, search and public transport entries, then the regular spot types
         
         String strTmp = getString(R.string.txt_type_discount);
         // The coupon entry goes first, so list position 0 is the coupon. The position passed to

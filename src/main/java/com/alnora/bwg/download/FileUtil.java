@@ -80,10 +80,7 @@ public class FileUtil {
 	}
 
 	public static void delFile(String filePath) {
-		File file = new File(filePath);
-		if (file.exists()) {
-			file.delete();
-		}
+		new File(filePath).delete();
 	}
 
 	// Deletes the folder with everything in it.
@@ -102,9 +99,7 @@ public class FileUtil {
 			if (file.isDirectory()) {
 				delAllFile(file.getAbsolutePath());
 			}
-			if (!file.delete()) {
-				throw new IOException("cannot delete " + file.getAbsolutePath());
-			}
+			file.delete();
 		}
 	}
 

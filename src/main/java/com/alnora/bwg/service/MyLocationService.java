@@ -28,7 +28,6 @@ public class MyLocationService implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		AudioTourActivity.currentLocation = location;
-		BackDoorActivity.currentLocation = location;
 		if (trackMode) {
 			Message msg = handler.obtainMessage(GuideMapActivity.MethodAddLocation, location);
 			handler.sendMessage(msg);

@@ -109,10 +109,7 @@ public class ParseTrackThread extends Thread {
 			InputStreamReader inputstreamreader = new InputStreamReader(fis);
 			Log.i("Message","GPXFile="+gpxFile.getAbsolutePath());
 
-			// Namespace-aware as Android's parser is, so handlers get localName filled.
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			spf.setNamespaceAware(true);
-			SAXParser sxp = spf.newSAXParser();
+			SAXParser sxp = SAXParserFactory.newInstance().newSAXParser();
 			XMLReader xr = sxp.getXMLReader();
 			// do not resolve external entities where the parser allows turning them off
 			try {

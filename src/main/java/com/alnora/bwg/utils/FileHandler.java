@@ -283,9 +283,7 @@ public class FileHandler {
 			in = XMEnDecrypt.XMDecrypt(filePath);
 			try {
 
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				spf.setNamespaceAware(true);
-				sp = spf.newSAXParser();
+				sp = SAXParserFactory.newInstance().newSAXParser();
 				MarkZoom myHandler = new MarkZoom();
 				sp.parse(in, myHandler);
 

@@ -71,7 +71,6 @@ public class OtherUtil {
 
 		TrackManager.Tracker trackSelected = null;
 		long lDiffMin = -1;
-		long lFileTime = file.lastModified();
 		Log.v(TAG, "file.lastModified() = " + file.lastModified());
 		if (tracks != null && tracks.size() >= 2) {
 			Log.v(TAG, "file.lastModified() = " + file.lastModified());
@@ -100,45 +99,32 @@ public class OtherUtil {
 						+ tracker.location.getLongitude());
 			}
 
-			if (trackSelected == null) {
-				if (lFileTime <= tracks.get(0).location.getTime()) {
-					trackSelected = tracks.get(0);
-				} else {
-					trackSelected = tracks.get(tracks.size() - 1);
-				}
+			Log.v(TAG, "got the closest location time  = "
+					+ trackSelected.location.getTime());
+
+			String strFileName = file.getAbsolutePath().toUpperCase();
+			Location loc = new Location(trackSelected.location);
+			sp.setLat(loc.getLatitude());
+			sp.setLon(loc.getLongitude());
+			sp.setFoldername(file.getAbsolutePath());
+			switch (OtherUtil.getMediaType(strFileName)) {
+			case 0:
+				sp.setType(100);
+				break;
+			case 1:
+				sp.setType(101);
+				break;
+			case 2:
+				sp.setType(102);
+				break;
+			case 3:
+				sp.setType(103);
+				break;
+			default:
+				return null;
 			}
 
-			if (trackSelected != null) {
-				Log.v(TAG, "got the closest location time  = "
-						+ trackSelected.location.getTime());
-
-				String strFileName = file.getAbsolutePath().toUpperCase();
-				Location loc = new Location(trackSelected.location);
-				sp.setLat(loc.getLatitude());
-				sp.setLon(loc.getLongitude());
-				sp.setFoldername(file.getAbsolutePath());
-				switch (OtherUtil.getMediaType(strFileName)) {
-				case 0:
-					sp.setType(100);
-					break;
-				case 1:
-					sp.setType(101);
-					break;
-				case 2:
-					sp.setType(102);
-					break;
-				case 3:
-					sp.setType(103);
-					break;
-				default:
-					return null;
-				}
-
-				sp.setName(sp.getType() + "_" + (MapControl.iMediaSeq++));
-			
-			} else {
-				sp = null;
-			}
+			sp.setName(sp.getType() + "_" + (MapControl.iMediaSeq++));
 
 		} else {
 			sp = null;

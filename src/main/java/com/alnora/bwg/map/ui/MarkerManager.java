@@ -17,10 +17,9 @@ import java.util.List;
 /*
  * To manage the markers of the map: spots, media places (type 100 and up) and the nameless
  * position marker. Like TrackManager and RouterManager, the lists are static and shared by every
- * instance; each method here locks on markers.
+ * instance; each method here but updateParams locks on markers.
  */
 public class MarkerManager {
-	private static final String TAG = "MarkerManager";
 
 	/**
 	 * Passed through by the callers; every marker is drawn the same way.
@@ -70,9 +69,7 @@ public class MarkerManager {
 	 * Appends a position marker; resetMarkImg removes it again.
 	 */
 	public void addMarker(SpotPlace p, int zoom, int draw, int imageIndex) {
-		synchronized (markers) {
-			markers.add(newMarker(p, zoom, imageIndex, false));
-		}
+		addMarker(p, zoom, draw, imageIndex, false);
 	}
 
 	/**
@@ -194,8 +191,6 @@ public class MarkerManager {
 	 */
 	public static class MarkerImage {
 		private Bitmap image;
-		private int offsetX = 0;
-		private int offsetY = 0;
 
 		public MarkerImage(Bitmap image) {
 			this.image = image;
@@ -206,11 +201,11 @@ public class MarkerManager {
 		}
 
 		public int getOffsetX() {
-			return offsetX;
+			return 0;
 		}
 
 		public int getOffsetY() {
-			return offsetY;
+			return 0;
 		}
 	}
 

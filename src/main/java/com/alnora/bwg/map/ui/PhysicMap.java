@@ -159,8 +159,7 @@ public class PhysicMap {
 	 * Shows the point (tileX, tileY) + (offX, offY) of the given zoom at the centre of the view.
 	 */
 	public void goTo(int tileX, int tileY, int zoom, int offX, int offY) {
-		PhysicMap.zoom = zoom;
-		defTile = new RawTile(tileX, tileY, zoom, defTile.s);
+		setDefTile(new RawTile(tileX, tileY, zoom, defTile.s));
 		globalOffset.set(width / 2 - offX, height / 2 - offY);
 		quickHack();
 		reloadTiles();
@@ -173,8 +172,9 @@ public class PhysicMap {
 	public void zoomS(double finalScale) {
 		int newZoom = MapLayer.getSingleton().getNextZoom(zoom, finalScale < 1 ? 1 : -1);
 		// world pixels of the view centre, counted from the world's top-left corner
-		double centreX = (double) (defTile.x + getOrigin(zoom).x) * TILE_SIZE - globalOffset.x + width / 2;
-		double centreY = (double) (defTile.y + getOrigin(zoom).y) * TILE_SIZE - globalOffset.y + height / 2;
+		Point from = getOrigin(zoom);
+		double centreX = (double) (defTile.x + from.x) * TILE_SIZE - globalOffset.x + width / 2;
+		double centreY = (double) (defTile.y + from.y) * TILE_SIZE - globalOffset.y + height / 2;
 		double factor = Math.pow(2, newZoom - zoom);
 		centreX *= factor;
 		centreY *= factor;
