@@ -281,6 +281,12 @@ public class AudioTourActivity extends Activity {
                                           })
                        .show();
     }
+    protected void onDestroy(){
+    	super.onDestroy();
+    	// Ending the process clears every static here, including bmIcon, spotTypes, density and
+    	// debugservice, so the next launch rebuilds them in onCreate.
+    	System.exit(0);   	
+    }
     public boolean onCreateOptionsMenu(Menu menu){
         MenuItem item;
         item=menu.add(0,CMD_DOWNLOAD,0,R.string.menu_download);	        

@@ -67,7 +67,6 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -485,11 +484,29 @@ public class GuideMapActivity extends Activity {
 	}
 
 	private void loadSpotMarker() {
-		Map<String, SpotType> spotTypeFilter = new HashMap<String, SpotType>();
-		for (int i = 0; i < AudioTourActivity.spotTypes.length; i++) {
-			spotTypeFilter.put("" + AudioTourActivity.spotTypes[i].getType(), AudioTourActivity.spotTypes[i]);
+		ArrayList<SpotPlace> places = FileHandler
+				.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
+						+ DefinitionAdv.SUMMERPALACE_SPOT_FILE);
+		if (places != null) {
+			for (int i = 0; i < places.size(); i++) {
+				SpotPlace sp = places.get(i);
+				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+						MarkerManager.DrawMarkerOrTrack, 1);
+			}
+			places.clear();
 		}
-		loadSpotMarker(spotTypeFilter);
+		
+		places = FileHandler
+		.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
+				+ DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER);
+		if (places != null) {
+			for (int i = 0; i < places.size(); i++) {
+				SpotPlace sp = places.get(i);
+				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+						MarkerManager.DrawMarkerOrTrack, 1);
+			}
+			places.clear();
+		}
 	}
 
 	private void loadSpotMarker(Map<String, SpotType> filter) {
@@ -595,8 +612,8 @@ public class GuideMapActivity extends Activity {
 			if (loc != null) {
 				AudioTourActivity.currentLocation = loc;
 				goToMyLocation(loc, PhysicMap.getZoomLevel());
-				Point p = GeoUtils.toTileXY(DefinitionAdv.GLOBAL_OFFSET.y + loc.getLatitude(),
-						DefinitionAdv.GLOBAL_OFFSET.x + loc.getLongitude(), PhysicMap.getZoomLevel());
+				Point p = GeoUtils.toTileXY(loc.getLatitude(), loc.getLongitude(),
+						PhysicMap.getZoomLevel());
 				RawTile tile = new RawTile((int)p.x, (int)p.y, PhysicMap.getZoomLevel(), 0);
 				Message msg = new Message();
 				msg.what = MethodSetMsg;

@@ -858,6 +858,8 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 				holder.ibPlay.setVisibility(View.VISIBLE);
 				holder.ibPause.setVisibility(View.GONE);
 			}
+			if(info.getWithaudio().equals("0"))
+				holder.ibPlay.setVisibility(View.GONE);
 
 			// Listeners are reassigned on every bind because recycled rows change position.
 			holder.ibPlay.setOnClickListener(new OnClickListener() {

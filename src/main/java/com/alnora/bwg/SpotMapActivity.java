@@ -376,8 +376,8 @@ public class SpotMapActivity extends Activity {
 	}
 
 	/**
-	 * Adds markers from the filtered spot file, user-recorded spots already merged in, at the
-	 * current zoom. A null result is skipped.
+	 * Adds markers from the filtered spot file, then from the user-recorded spot file, both at the
+	 * current zoom. Either source may return null and is then skipped.
 	 */
 	private void loadSpotMarker(Map<String, SpotType> spotTypeFilter) {
 		ArrayList<SpotPlace> places = FileHandler.parseSpotsInfoByFilter(spotTypeFilter);
@@ -388,7 +388,22 @@ public class SpotMapActivity extends Activity {
 				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
+			// Emptied before the variable is reused for the second source.
 			places.clear();
+
+		}
+
+		// load from not formal people recorded data
+		places = FileHandler.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH
+				+ DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER);
+
+		if (places != null) {
+			Log.v(TAG, "places.size() 2 = " + places.size());
+			for (int i = 0; i < places.size(); i++) {
+				SpotPlace spot = places.get(i);
+				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
+						MarkerManager.DrawMarkerOrTrack, 1);
+			}
 
 		}
 

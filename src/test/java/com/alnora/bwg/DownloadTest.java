@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alnora.bwg.download.Download;
 import com.alnora.bwg.download.FileUtil;
 import com.alnora.bwg.download.MultiDownloadNew;
 import com.alnora.bwg.map.MapLayer;
@@ -40,6 +41,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -239,6 +241,19 @@ public class DownloadTest
 		assertFalse(new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH + DefinitionAdv.DOWNLOAD_PACK).exists());
 		assertFalse(new File(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18").exists());
 		assertNull(shadowOf(dl).getNextStartedActivity());
+
+		// The last part kept all but its final byte: Download again fetches that one byte and completes.
+		assertTrue(AppHost.waitFor(() -> alive(Download.class, before) == null, 10000));
+		byte[] pack = Files.readAllBytes(server.file(DefinitionAdv.DOWNLOAD_PACK).toPath());
+		Files.write(new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH + "yyyxxx5.x").toPath(),
+				Arrays.copyOfRange(pack, (int) (4 * (size / 5)), (int) size - 1));
+		server.requests.clear();
+		AppHost.menu(home, AudioTourActivity.CMD_DOWNLOAD);
+		DownloadActivity again = AppHost.next(home);
+		again.findViewById(R.id.btn_download).performClick();
+		assertTrue(AppHost.waitFor(again::isFinishing, 30000));
+		assertTrue(new File(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18").isDirectory());
+		assertEquals(2, server.requests.size());
 	}
 
 	@Test

@@ -205,16 +205,25 @@ public class GuideMapTest
 		{
 			assertTrue(name, AppHost.texts(next).contains(name));
 		}
+		assertEquals(1, markersAt("East Gate", user.get(0).getLat()));
+		// the track map, too, shows it once where it was put
+		AppHost.tab(AppHost.browseTabs(), R.string.tab_track);
+		assertEquals(1, markersAt("East Gate", user.get(0).getLat()));
+	}
+
+	/** How many markers bear the name; each must stand at the latitude. */
+	static int markersAt(String name, double lat)
+	{
 		int n = 0;
 		for (MarkerManager.Marker m : MarkerManager.markers)
 		{
-			if ("East Gate".equals(m.place.getName()))
+			if (name.equals(m.place.getName()))
 			{
 				n++;
-				assertEquals(user.get(0).getLat(), m.place.getLat(), 1e-6);
+				assertEquals(lat, m.place.getLat(), 1e-6);
 			}
 		}
-		assertEquals(1, n);
+		return n;
 	}
 
 	/** AddSpot and AdjustSpot edit a marker's place in place, then send UPDATE type 3: it is drawn where it now is. */

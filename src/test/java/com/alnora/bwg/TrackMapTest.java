@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,6 +205,13 @@ public class TrackMapTest
 		assertEquals(List.of(new File(track + "demo/44P998213A10P014038.txt").getAbsolutePath(),
 				new File(track + "demo/45P008312A10P000854.jpg").getAbsolutePath()),
 				markerNames(true).stream().sorted().toList());
+		// A sixth point puts the last index on a group end: the track still ends on the recorded last point.
+		Path gpx = new File(track + "demo.gpx").toPath();
+		Files.writeString(gpx, Files.readString(gpx).replace("</trkseg>",
+				"<trkpt lat=\"44.997\" lon=\"10.016\"><time>2024-05-01T08:05:00Z</time></trkpt></trkseg>"));
+		openTrack(myTracks(), 0);
+		Location end = TrackManager.tracks.get(TrackManager.tracks.size() - 1).location;
+		assertEquals("3 44.997 10.016", TrackManager.tracks.size() + " " + end.getLatitude() + " " + end.getLongitude());
 
 		popup(R.id.btn_track_manage_curr);
 		Intent attach = shadowOf(map).getNextStartedActivity();

@@ -150,6 +150,8 @@ public class UserSpotTest
 		((Spinner) pop.findViewById(R.id.spinner)).setSelection(1);
 		AppHost.idle();
 		assertTrue(AppHost.screen(pop).startsWith("Hotel\nLakeside Hotel\n (448m  N206)\n"));
+		assertNull(shown(lv, 0, R.id.ib_plays));
+		assertNotNull(shown(lv, 0, R.id.ib_disable));
 
 		spotMenu(pop);
 
@@ -315,6 +317,9 @@ public class UserSpotTest
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(adjust.isFinishing());
 		assertNotEquals(was, onMap(map, "Lakeside Hotel").getPos());
+		assertEquals(1, GuideMapTest.markersAt("Lakeside Hotel", LAT));
+		AppHost.tab(AppHost.browseTabs(), R.string.tab_track);
+		assertEquals(1, GuideMapTest.markersAt("Lakeside Hotel", LAT));
 
 		assertTrue(AppHost.menu(map, 1));
 		AdjustSpotActivity again = AppHost.next(map);

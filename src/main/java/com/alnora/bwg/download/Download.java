@@ -135,7 +135,7 @@ public class Download extends Thread{
 	  
 		Log.i("ZXL","start="+startPos+", end="+endPos+", destfile="+desFile);
 		try {
-				if (startPos < endPos){
+				if (startPos <= endPos){
         	
 				try{
 
@@ -196,8 +196,8 @@ public class Download extends Thread{
 				}
         	}else{       	
 					setFlag(false);
-					// When startPos is not below endPos, no request is made. The thread is just
-					// marked finished.
+					// When startPos is past endPos, the range is complete: no request is made and
+					// the thread is just marked finished.
 					if (!tmpFile.equals(desFile)){
 		            	FileUtil.fileRename(tmpFile, desFile);
 		            }

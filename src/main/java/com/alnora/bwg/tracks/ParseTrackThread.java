@@ -152,8 +152,9 @@ public class ParseTrackThread extends Thread {
 			int iCount = 0;
 			for (int i = 0; i < iLocationMax; i++) {
 				// Every (iStep+1)-th point is not summed. That Location is changed in place to the
-				// mean of the preceding iStep points and keeps its own time and altitude.
-				if (iCount == iStep) {
+				// mean of the preceding iStep points and keeps its own time and altitude; the last
+				// point is never changed, since it is added below as recorded.
+				if (iCount == iStep && i < iLocationMax - 1) {
 					Location location = locationList.get(i);
 					location.setLatitude(sLat/iCount);
 					location.setLongitude(sLong/iCount);
