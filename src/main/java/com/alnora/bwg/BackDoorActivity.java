@@ -92,6 +92,14 @@ public class BackDoorActivity extends Activity {
 		initBackdoor();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by back, like the end button, stops the log and the updates.
+		isGPSTracking = false;
+		finishGPSLocationListener();
+	}
+	
 
 	
 	public static String getLogTxt(String file) {

@@ -853,6 +853,8 @@ public class GuideMapActivity extends Activity {
 								this.mapControl.addMarkPlace(sp);
 							}
 						}
+					} else {
+						cursor.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -993,8 +995,7 @@ public class GuideMapActivity extends Activity {
 		boolean isError = false;
 		String errorMsg = null;
 
-		try {
-			FileInputStream fis = new FileInputStream(gpxFile);
+		try (FileInputStream fis = new FileInputStream(gpxFile)) {
 			Reader reader = new InputStreamReader(fis);
 			Log.i("Message", "GPXFile=" + gpxFile);
 			SAXParserFactory spf = SAXParserFactory.newInstance();

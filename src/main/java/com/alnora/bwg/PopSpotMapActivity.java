@@ -97,7 +97,11 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 					for (int i = 0; i < listSpot.size(); i++) {
 						listSpot.get(i).updateDistance(location);
 					}
+					// The playing or paused row follows its spot to the new place.
+					Object playing = getElement(curPos), played = getElement(lastPos);
 					Collections.sort(listSpot, new SortDistance());
+					curPos = listSpot.indexOf(playing);
+					lastPos = listSpot.indexOf(played);
 				}
 				// Rows are redrawn even when listSpot is null, so the arrows keep tracking
 				// iAngleCompass.
@@ -250,7 +254,9 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 	 * 加载下一页
 	 */
 	private void loadNext() {
-		lvSpot.addFooterView(loadingView);
+		// initView has added the footer already on the first load.
+		if (lvSpot.getFooterViewsCount() == 0)
+			lvSpot.addFooterView(loadingView);
 		new Thread(loadRunnable).start();
 	}
 	
@@ -460,10 +466,11 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 			} else {
 				Log.i(TAG,"reset called ");
 				mediaPlayer.reset();
+				// A Thread can be started only once, so each later track gets a new one and
+				// the clip is prepared off the UI thread.
+				playerThread = new PlayerThread();
 				playerThread.setMP3(strMp3);
-				// A Thread can be started only once, so later tracks call run() directly, which
-				// plays on the calling thread.
-				playerThread.run();
+				playerThread.start();
 			}
 		}
 		lastPos = Pos;

@@ -410,8 +410,7 @@ public class PopTrackManagerActivity extends Activity {
 		TrackedDataSet dataSet = null;
 		boolean isError = false;
 		String llErrString = null;
-		try {
-			FileInputStream fis = new FileInputStream(GPXFile);
+		try (FileInputStream fis = new FileInputStream(GPXFile)) {
 			Reader isr = new InputStreamReader(fis);
 			Log.i("Message", "GPXFile=" + GPXFile);
 

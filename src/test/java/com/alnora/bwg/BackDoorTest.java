@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +67,19 @@ public class BackDoorTest
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		door.findViewById(R.id.btn_end).performClick();
 		assertTrue(door.isFinishing());
-		assertTrue(AppHost.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().contains(listener), 5000));
+		assertTrue(AppHost.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().contains(listener)
+				&& BackDoorActivity.gpsLocationListener == null, 5000));
+		assertFalse(BackDoorActivity.isGPSTracking);
+
+		// Leaving by back instead of End stops the updates, too.
+		assertTrue(AppHost.menu(detail, 0));
+		ActivityController<BackDoorActivity> back = AppHost.nextController(detail);
+		back.get().findViewById(R.id.btn_start).performClick();
+		AppHost.idle();
+		LocationListener again = BackDoorActivity.gpsLocationListener;
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(again));
+		back.pause().stop().destroy();
+		assertTrue(AppHost.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().contains(again), 5000));
 		assertFalse(BackDoorActivity.isGPSTracking);
 	}
 }

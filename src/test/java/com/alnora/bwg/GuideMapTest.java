@@ -2,6 +2,7 @@ package com.alnora.bwg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.alnora.bwg.map.MapLayer;
 import com.alnora.bwg.map.Preferences;
 import com.alnora.bwg.map.RawTile;
 import com.alnora.bwg.map.ui.GenPanel;
+import com.alnora.bwg.map.ui.LongClickDetector;
 import com.alnora.bwg.map.ui.MapControl;
 import com.alnora.bwg.map.ui.MarkPanel;
 import com.alnora.bwg.map.ui.MarkerManager;
@@ -36,6 +41,7 @@ import com.alnora.bwg.map.ui.SpotPanel;
 import com.alnora.bwg.map.ui.TrackManager;
 import com.alnora.bwg.map.utils.GeoUtils;
 import com.alnora.bwg.tracks.GpxFile;
+import com.alnora.bwg.tracks.GpxTrackWriter;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.FileHandler;
 import com.alnora.bwg.utils.SpotPlace;
@@ -94,11 +100,13 @@ public class GuideMapTest
 		TrackManager.trackLast = null;
 		MapControl.bMapCalled = false;
 		MapControl.bMapReady = true;
+		LongClickDetector.setInterval(1500);
 	}
 
 	@Test
 	public void offlineMapDrawsPansZoomsAndKeepsPosition() throws Exception
 	{
+		long timers = mapTimers();
 		ActivityController<GuideMapActivity> c = openMap();
 		MapControl mc = c.get().findViewById(R.id.map);
 		PhysicMap pm = mc.getPhysicMap();
@@ -133,6 +141,8 @@ public class GuideMapTest
 		android.graphics.Point offset = new android.graphics.Point(pm.getGlobalOffset());
 
 		c.pause().stop().destroy();
+		// the closed map's idle thread ends
+		assertTrue(AppHost.waitFor(() -> mapTimers() <= timers, 3000));
 		MapControl again = openMap().get().findViewById(R.id.map);
 		assertEquals(tile, again.getPhysicMap().getDefaultTile());
 		assertEquals(offset, again.getPhysicMap().getGlobalOffset());
@@ -209,6 +219,49 @@ public class GuideMapTest
 		// the track map, too, shows it once where it was put
 		AppHost.tab(AppHost.browseTabs(), R.string.tab_track);
 		assertEquals(1, markersAt("East Gate", user.get(0).getLat()));
+	}
+
+	/** Only a press held itself is a long click: not a press taken back (cancel), nor a tap just before a press. */
+	@Test
+	public void onlyAPressHeldLongEnoughIsALongClick() throws Exception
+	{
+		AppHost.fix(LAT, LON);
+		MapControl mc = openMap().get().findViewById(R.id.map);
+		SpotPanel gate = panels(mc).get("East Gate");
+		View focus = all(mc, GenPanel.class).get(0);
+		touch(gate, MotionEvent.ACTION_DOWN);
+		touch(gate, MotionEvent.ACTION_CANCEL);
+		Thread.sleep(2000);
+		AppHost.idle();
+		assertNotEquals(View.VISIBLE, focus.getVisibility());
+
+		LongClickDetector.setInterval(3000);
+		tap(gate, 0, 0);
+		Thread.sleep(2000);
+		touch(gate, MotionEvent.ACTION_DOWN);
+		Thread.sleep(1500);
+		AppHost.idle();
+		assertNotEquals(View.VISIBLE, focus.getVisibility());
+		assertTrue(AppHost.waitFor(() -> focus.getVisibility() == View.VISIBLE, 4000));
+	}
+
+	/** An export that cannot make its file (the track folder is a file here) says it failed. */
+	@Test
+	public void exportThatCannotMakeItsFileFails() throws Exception
+	{
+		DefinitionAdv.SUMMERPALACE_TRACK_PATH = tmp.newFile("yhy_track").getPath() + "/";
+		java.util.List<Integer> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+		GpxTrackWriter writer = new GpxTrackWriter();
+		writer.setHandler(new Handler(Looper.getMainLooper())
+		{
+			public void handleMessage(Message m)
+			{
+				got.add(m.what);
+			}
+		});
+		writer.createEmptyFile();
+		assertTrue(AppHost.waitFor(() -> !got.isEmpty(), 3000));
+		assertEquals(java.util.List.of(GpxTrackWriter.EXPORT_FAIL), got);
 	}
 
 	/** How many markers bear the name; each must stand at the latitude. */
@@ -464,6 +517,19 @@ public class GuideMapTest
 			}
 		}
 		return found;
+	}
+
+	private static void touch(View v, int action)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0, 0, 0));
+	}
+
+	/** Threads running a map's idle loop (it hides the zoom panel). */
+	private static long mapTimers()
+	{
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack).anyMatch(
+				f -> f.getClassName().startsWith(MapControl.class.getName() + "$") && f.getMethodName().equals("run"))).count();
 	}
 
 	private static void tap(View v, int x, int y)

@@ -113,7 +113,8 @@ public class UserSpotTest
 
 	/**
 	 * Guide map btn_spot: type-1 spots nearest first with distance and an arrow at bearing minus azimuth;
-	 * the clip plays, pauses, survives a pause of the screen; another type; the menu; go to map.
+	 * the clip plays, pauses, keeps its spot when the list is sorted again, survives a pause of the screen;
+	 * another type; the menu; go to map; a new list has one loading row.
 	 */
 	@Test
 	public void nearbySpots() throws Exception
@@ -142,6 +143,16 @@ public class UserSpotTest
 		shown(lv, 0, R.id.ib_plays).performClick();
 		AppHost.idle();
 		assertTrue(player.isPlaying());
+		// at the Lake Pavilion the list is sorted again: the pause button goes with the East Gate
+		AppHost.fix(45.0087, 10.015);
+		for (int i = 0; i < 3; i++)
+		{
+			azimuth(90);
+		}
+		assertTrue(AppHost.texts(lv).startsWith("Lake Pavilion\n"));
+		assertNotNull(shown(lv, 1, R.id.ib_pauses));
+		assertNotNull(shown(lv, 0, R.id.ib_plays));
+		AppHost.fix(LAT, LON);
 		c.pause().resume();
 		AppHost.idle();
 		assertFalse(player.isPlaying());
@@ -162,6 +173,11 @@ public class UserSpotTest
 		assertEquals(44.999379, go.getDoubleExtra("lat", 0), 1e-9);
 		assertEquals(10.002502, go.getDoubleExtra("lon", 0), 1e-9);
 		assertTrue(pop.isFinishing());
+
+		// a new list starts with one loading row
+		map.findViewById(R.id.btn_spot).performClick();
+		PopSpotMapActivity again = Robolectric.buildActivity(PopSpotMapActivity.class, shadowOf(map).getNextStartedActivity()).create().get();
+		assertEquals(1, ((ListView) again.findViewById(R.id.lv_pop_spots)).getFooterViewsCount());
 	}
 
 	private static File copy(String from, File to) throws Exception

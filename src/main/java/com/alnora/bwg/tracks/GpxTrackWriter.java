@@ -20,8 +20,6 @@ public class GpxTrackWriter {
 	public static final int EXPORT_SUCCESS = 1;
 	public static final int EXPORT_FAIL = 2;
 
-	private GpxFile gpxFile = null;
-
 	private Handler trackListViewHandler = null;
 
 	private String strGpxFile = DefinitionAdv.SUMMERPALACE_TRACK_PATH + DefinitionAdv.SUMMERPALACE_TRACK_FILE;
@@ -126,12 +124,19 @@ public class GpxTrackWriter {
 		{
 			System.out.println("------------");
 			Log.i("Message","Generate GPX File...");
+			// Each export writes its own file, so exports running at once never share one.
+			GpxFile gpxFile;
 			try {
 				// The temporary file is named "track". closeFile moves it onto the fixed track
 				// path.
 				gpxFile = new GpxFile("track","track8Description");
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (trackListViewHandler != null)
+				{
+					trackListViewHandler.sendMessage(trackListViewHandler.obtainMessage(GpxTrackWriter.EXPORT_FAIL, 1, 1, e.toString()));
+				}
+				return;
 			}
 			if (trackers != null)
 			{
@@ -153,7 +158,8 @@ public class GpxTrackWriter {
 			String msg = "Success!";
 			if (trackListViewHandler != null)
 			{
-				// EXPORT_SUCCESS is sent even when the write steps above caught an IOException.
+				// EXPORT_SUCCESS is sent even when a write step after the file was created caught
+				// an IOException.
 				Message m = trackListViewHandler.obtainMessage(GpxTrackWriter.EXPORT_SUCCESS, 1, 1, msg);
 				trackListViewHandler.sendMessage(m);
 			}

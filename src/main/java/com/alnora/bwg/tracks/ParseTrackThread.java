@@ -104,8 +104,7 @@ public class ParseTrackThread extends Thread {
 	private void parsingGPXFile(File gpxFile){
 		boolean error = false;
 		String errorMsg=null;
-		try {
-			FileInputStream fis = new FileInputStream(gpxFile);
+		try (FileInputStream fis = new FileInputStream(gpxFile)) {
 			InputStreamReader inputstreamreader = new InputStreamReader(fis);
 			Log.i("Message","GPXFile="+gpxFile.getAbsolutePath());
 

@@ -77,7 +77,8 @@ public class LongClickDetector
 
 				break;
 			case MotionEvent.ACTION_UP:
-				// The pending timer finds the down point null and sends nothing.
+			case MotionEvent.ACTION_CANCEL:
+				// The pending timer is cancelled and the down point cleared, so nothing is sent.
 				processCancel();
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -116,7 +117,7 @@ public class LongClickDetector
 
 	}
 
-	private void eventTriggered()
+	private synchronized void eventTriggered()
 	{
 		if (previousPoint != null && lastPoint != null)
 		{
@@ -143,9 +144,10 @@ public class LongClickDetector
 		}
 	}
 
-	private void processCancel()
+	private synchronized void processCancel()
 	{
 		previousPoint = null;
+		timer.cancel();
 	}
 
 	private void startTimer()

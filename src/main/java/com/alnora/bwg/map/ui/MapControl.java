@@ -153,6 +153,10 @@ public class MapControl extends RelativeLayout {
 	private double iSpotHeight = 0;
 	private Point iSpotPoint = new Point(0, 0);
 	private long lastFocus;
+	/**
+	 * Set when the map leaves its window, as its screen is closed; the idle thread then ends.
+	 */
+	private volatile boolean bClosed = false;
 	private ResizeEngine rze;
 
 	public MapControl(Context context) {
@@ -209,10 +213,10 @@ public class MapControl extends RelativeLayout {
 		// hides the zoom panel once the map has not been touched for two seconds
 		new Thread(new Runnable() {
 
-			// Never returns. While idle it re-sends Hide_Panel every 300 ms; the handler runs it
-			// on the thread that built MyHandler.
+			// Runs until the screen is closed. While idle it re-sends Hide_Panel every 300 ms; the
+			// handler runs it on the thread that built MyHandler.
 			public void run() {
-				while (true)
+				while (!bClosed)
 					try {
 						if (System.currentTimeMillis() - lastFocus >= 2000) {
 							myHandler.sendEmptyMessage(Hide_Panel);
@@ -225,6 +229,12 @@ public class MapControl extends RelativeLayout {
 
 		}).start();
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		bClosed = true;
 	}
 
 	public void initializeMap(int w, int h, RawTile tile, MarkerManager markerManager, TrackManager trackManager,
@@ -1088,7 +1098,7 @@ public class MapControl extends RelativeLayout {
 					long now = System.currentTimeMillis();
 					long diff = now - touchTime;
 
-					lastFocus = lastFocus;
+					lastFocus = now;
 
 					// Panning is off while a zoom animation is scaling the frame.
 					if (pmap.scaleFactor == 1) {

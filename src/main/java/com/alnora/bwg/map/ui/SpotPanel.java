@@ -103,7 +103,7 @@ public class SpotPanel extends RelativeLayout {
 		tvSpotLabel.setTextSize(14.0f);
 		tvSpotLabel.setTextColor(Color.RED);
 		tvSpotLabel.setTypeface(null,Typeface.BOLD);
-		tvSpotLabel.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+		tvSpotLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 		tvSpotLabel.setId(9997);
 		setLabelOn(false);
 		
@@ -288,6 +288,7 @@ public class SpotPanel extends RelativeLayout {
 	/**
 	 * Codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Each one goes to the long-click
 	 * detector and is forwarded with raw screen coordinates: 5007 down, 5006 up, 5005 move.
+	 * Code 3, ACTION_CANCEL, goes only to the long-click detector.
 	 * Returning true keeps the rest of the gesture coming to this panel.
 	 */
 	@Override
@@ -360,6 +361,9 @@ public class SpotPanel extends RelativeLayout {
 				lcDetector.process(event);
 				sendMsg( 5005, (int)event.getRawX(), (int)event.getRawY() );
 				break; 
+			case 3:
+				lcDetector.process(event);
+				break;
 			default:
 				break;
 		}
