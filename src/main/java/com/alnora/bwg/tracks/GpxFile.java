@@ -3,6 +3,7 @@ package com.alnora.bwg.tracks;
 import android.location.Location;
 import android.util.Log;
 
+import com.alnora.bwg.map.ui.TrackManager;
 import com.alnora.bwg.utils.DefinitionAdv;
 
 import java.io.File;
@@ -37,7 +38,8 @@ public class GpxFile extends FileHandle {
 	}
 
 	/**
-	 * writes the footer and replaces the track file with this one
+	 * writes the footer and replaces the track file with this one when tracks exist,
+	 * otherwise this file is discarded
 	 */
 	@Override
 	public void closeFile () throws IOException {
@@ -61,9 +63,13 @@ public class GpxFile extends FileHandle {
 			fNew.getParentFile().mkdirs();
 		}
 
-		// The finished export replaces the track file, also when no tracks are in memory: an
-		// empty track is what createEmptyFile asks for, and later points are appended to it.
-		fNew.renameTo(fOld);
+		// The finished export replaces the track file only when there are tracks in memory;
+		// otherwise the new file is deleted and no track file is left.
+		if (TrackManager.tracks != null && TrackManager.tracks.size() > 0) {
+			fNew.renameTo(fOld);
+		} else {
+			fNew.delete();
+		}
 		
 
 	}
