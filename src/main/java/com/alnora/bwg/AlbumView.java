@@ -141,6 +141,15 @@ public class AlbumView extends Activity implements View.OnTouchListener
 		onUpdateView();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A load still running finds the dialog closed, so its dismiss does not touch a window that
+		// is gone.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+	
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		return mGestureDetector.onTouchEvent(event);

@@ -103,11 +103,12 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
         	imgRoot = "";
         	
         	list = bundle.getStringArrayList("cur_list");
-        	miTotalNum = list.size();
-        	
         	if (list == null || list.size() == 0) {
         		finish();
+        		return;
         	}
+        	miTotalNum = list.size();
+        	
         	deletable = bundle.getBoolean("deletable", false);
         }
         

@@ -186,8 +186,8 @@ public class AlbumViewSmartUsed extends Activity {
 			        		Toast.makeText(AlbumViewSmartUsed.this,message, 1).show();
 			        	}
 			        	
-			        	// miCurIndex follows the selection, and the click handler uses it rather
-			        	// than the clicked position.
+			        	// miCurIndex follows the selection; the click handler opens the clicked
+			        	// position, which a tap on a neighbour reports before it is selected.
 			        	miCurIndex = position;
 			        	tvIndiceInfo.setText((position + 1) + "/" + miTotalNum);
 			        }
@@ -205,7 +205,7 @@ public class AlbumViewSmartUsed extends Activity {
 					long id) 
 			{
 				Bundle bundle = new Bundle();
-				bundle.putString("cur_image", list.get(miCurIndex));
+				bundle.putString("cur_image", list.get(position));
 				Intent intent = new Intent(AlbumViewSmartUsed.this, ImageLgView.class);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -311,9 +311,11 @@ public class BriefActivity extends Activity {
 			@Override
 			public void run() {
 				// The field is null after completion or release, so the timer tick checks it
-				// before posting.
-				if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-					handler.sendEmptyMessage(1203);
+				// before posting, under the lock that release and nulling take.
+				synchronized(BriefActivity.this) {
+					if(mediaPlayer != null && mediaPlayer.isPlaying()) {
+						handler.sendEmptyMessage(1203);
+					}
 				}
 			}        	
         };
@@ -347,7 +349,7 @@ public class BriefActivity extends Activity {
 		timer.cancel();
 	}
 	
-	private void releaseMediaPlayer() {
+	private synchronized void releaseMediaPlayer() {
 		if(mediaPlayer != null) {
 			if(mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -374,8 +376,8 @@ public class BriefActivity extends Activity {
 				mediaPlayer.stop();
 				mediaPlayer.reset();
 			}
-			// A new task starts only when none has run yet or completion has released the last
-			// player and nulled the field.
+			// A new task starts only when none has run yet, pause has reset a player that was
+			// not playing, or completion has released the last player and nulled the field.
 			if(audioTask == null || mediaPlayer == null) {
 				Log.i(TAG, "PLAY......");
 				audioTask = new AudioAsyncTask();
@@ -395,6 +397,7 @@ public class BriefActivity extends Activity {
 		else {
 			bPause = false;
 			mediaPlayer.reset();
+			audioTask = null;
 		}
 		handler.sendEmptyMessage(1201);		
 	}
@@ -424,8 +427,10 @@ public class BriefActivity extends Activity {
 					// button comes back.
 					public void onCompletion(MediaPlayer arg0) {
 						try {
-							mediaPlayer.release();
-							mediaPlayer = null;
+							synchronized(BriefActivity.this) {
+								mediaPlayer.release();
+								mediaPlayer = null;
+							}
 							handler.sendEmptyMessage(1200);
 						} catch (Exception e) {
 						}

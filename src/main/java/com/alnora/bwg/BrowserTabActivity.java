@@ -30,10 +30,9 @@ public class BrowserTabActivity extends TabActivity {
 
     private int curTabIndex = 0;
     /**
-     * This is static, so it points at the widget of the most recently created instance and
-     * outlives that activity's views.
+     * The widget of this instance, which goes with its views when it is destroyed.
      */
-    private static TabWidget tabWidget;
+    private TabWidget tabWidget;
     private TabHost tabHost;
 
     /** Called when the activity is first created. */
@@ -237,10 +236,9 @@ public class BrowserTabActivity extends TabActivity {
 
     }
     /**
-     * This returns the widget from the last onCreate, or null before any instance has been
-     * created.
+     * This returns the widget from this instance's onCreate.
      */
-    public static TabWidget getWidget(){
+    public TabWidget getWidget(){
         return tabWidget;
     }
 

@@ -24,6 +24,7 @@ import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.OtherUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -131,6 +132,13 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 
 		onUpdateView();
 	}
+	@Override
+	protected void onDestroy() {
+		// A load still running finds the dialog closed, so its dismiss does not touch a window that
+		// is gone.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 	public boolean onTouch(View v, MotionEvent event) {
 		return mGestureDetector.onTouchEvent(event);
 	}
@@ -211,7 +219,9 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 			URL aURL = new URL(url);
 			// Any IOException leaves the result null. onPostExecute then passes null on, which
 			// clears the image.
-			d = Drawable.createFromStream(aURL.openStream(), "");
+			InputStream in = aURL.openStream();
+			d = Drawable.createFromStream(in, "");
+			in.close();
 			} 
 		catch (IOException e) {
 			e.printStackTrace();

@@ -387,7 +387,12 @@ public class DetailGuideActivity extends Activity {
 			case MyHandler.NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
-					process(strGuidePath);
+					// Parsed on a worker, as display does for a file already there.
+					new Thread(new Runnable() {
+						public void run() {
+							process(strGuidePath);
+						}
+					}).start();
 				}
 				break;
 			case MyHandler.SHOW_DIALOG:
@@ -457,6 +462,7 @@ public class DetailGuideActivity extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, ((String) arrParams[0]),
 					((String) arrParams[1]), bookFolderTMP);
+			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -174,6 +175,9 @@ public class BrowseSpotTest
 		AppHost.clickRow(gallery, 1);
 		ImageLgView large = AppHost.next(used);
 		assertEquals(list.get(1), large.getIntent().getStringExtra("cur_image"));
+		// A tap on the neighbour opens that image, not the selected one.
+		AppHost.clickRow(gallery, 0);
+		assertEquals(list.get(0), AppHost.<ImageLgView>next(used).getIntent().getStringExtra("cur_image"));
 	}
 
 	@Test
@@ -194,6 +198,25 @@ public class BrowseSpotTest
 		assertTrue(AppHost.waitFor(() -> iv.getDrawable() != local && iv.getDrawable() != null, 5000));
 		assertTrue(server.requests.contains("/com.alnora.bwg/yhy_brief/b2.jpg"));
 		large(album, R.id.iv_brief_image, root + "b2.jpg");
+	}
+
+	@Test
+	public void viewersLeftWhileAnImageLoadsCloseTheLoadingDialog() throws Exception
+	{
+		toServer("yhy_brief/b2.jpg");
+		ArrayList<String> names = new ArrayList<String>(Arrays.asList("b1.jpg", "b2.jpg"));
+		for (Class<? extends Activity> viewer : Arrays.asList(AlbumView.class, DetailAlbumView.class))
+		{
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), viewer).putStringArrayListExtra("cur_list", names)
+					.putExtra("cur_imgdir", DefinitionAdv.SUMMERPALACE_BRIEF_PATH)
+					.putExtra("cur_imgroot", DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_brief/");
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(viewer, intent).setup();
+			c.get().findViewById(R.id.btn_next).performClick();
+			Dialog loading = ReflectionHelpers.getField(c.get(), "progressDialog");
+			assertTrue(loading.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(viewer.getName(), loading.isShowing());
+		}
 	}
 
 	@Test
@@ -221,6 +244,9 @@ public class BrowseSpotTest
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(big.exists());
 		assertTrue(album.isFinishing());
+		// Started without its list, it just closes.
+		intent.removeExtra("cur_list");
+		assertTrue(Robolectric.buildActivity(AlbumViewSmart.class, intent).setup().get().isFinishing());
 	}
 
 	@Test

@@ -1,15 +1,21 @@
 package com.alnora.bwg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -29,10 +35,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.Map;
 
 /** Browse tabs (issue 4): the tab host, the introduction, the guides and the around list, as home opens them. */
@@ -99,6 +109,23 @@ public class BrowseTabsTest
 	}
 
 	@Test
+	public void tabsLeftWithBackLetTheirViewsGo() throws Exception
+	{
+		AudioTourActivity home = AppHost.home();
+		home.findViewById(R.id.btn_brower).performClick();
+		ActivityController<BrowserTabActivity> tabs = AppHost.nextController(home);
+		WeakReference<View> widget = new WeakReference<View>(tabs.get().findViewById(android.R.id.tabs));
+		tabs.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tabs.pause().stop().destroy();
+		tabs = null;
+		for (int i = 0; i < 5 && widget.get() != null; i++)
+		{
+			System.gc();
+		}
+		assertNull(widget.get());
+	}
+
+	@Test
 	public void briefShowsIntroductionGalleryAndPlaysItsClip() throws Exception
 	{
 		String clip = DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "brief.amr";
@@ -145,6 +172,19 @@ public class BrowseTabsTest
 	}
 
 	@Test
+	public void briefPauseThenPlayLoadsAClipThatHadNotStarted() throws Exception
+	{
+		// The player cannot open the clip yet (as a stream that did not come): pause shows, nothing plays.
+		BriefActivity brief = AppHost.tab(AppHost.browseTabs(), R.string.tab_brief);
+		brief.findViewById(R.id.ib_preview).performClick();
+		assertTrue(AppHost.waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(brief, "audioTask")).getStatus() == AsyncTask.Status.FINISHED, 5000));
+		AppHost.clip(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + "brief.amr", 65000);
+		brief.findViewById(R.id.btn_pause).performClick();
+		brief.findViewById(R.id.btn_play).performClick();
+		assertTrue(AppHost.waitFor(() -> ((MediaPlayer) ReflectionHelpers.getField(brief, "mediaPlayer")).isPlaying(), 5000));
+	}
+
+	@Test
 	public void guideListOpensTheGuideWithItsTextAndPicture() throws Exception
 	{
 		TravelGuideActivity list = AppHost.tab(AppHost.browseTabs(), R.string.tab_guide);
@@ -177,7 +217,17 @@ public class BrowseTabsTest
 		File doc = new File(DefinitionAdv.SUMMERPALACE_REPORT_PATH + "walk.doc");
 		Files.move(doc.toPath(), server.file("yhy_report/walk.doc").toPath());
 		TravelGuideActivity list = AppHost.tab(AppHost.browseTabs(), R.string.tab_guide);
-		AppHost.clickRow((ListView) list.findViewById(R.id.lv_guides), 0);
+		ListView lv = list.findViewById(R.id.lv_guides);
+		// Cancel on the loading dialog while the download is under way stops it: the guide is not written.
+		server.hold = new CountDownLatch(1);
+		AppHost.clickRow(lv, 0);
+		ProgressDialog loading = ReflectionHelpers.getField(AppHost.next(list), "dialog");
+		assertTrue(AppHost.waitFor(loading::isShowing, 5000));
+		loading.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		server.hold.countDown();
+		assertFalse(AppHost.waitFor(doc::exists, 3000));
+
+		AppHost.clickRow(lv, 0);
 		DetailGuideActivity guide = AppHost.next(list);
 		assertGuide(guide);
 		assertTrue(server.requests.contains("/com.alnora.bwg/yhy_report/walk.doc"));

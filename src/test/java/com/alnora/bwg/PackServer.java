@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The content server that BASE_URL names, on this machine: serves the files under a folder with Content-Length and
@@ -25,6 +26,8 @@ public class PackServer implements AutoCloseable
 	private final File root;
 	/** Paths asked for, in order. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** While set and not counted down, range requests wait (a slow network): a download stays under way. */
+	public volatile CountDownLatch hold;
 
 	public PackServer(File root) throws IOException
 	{
@@ -56,6 +59,16 @@ public class PackServer implements AutoCloseable
 		byte[] data = Files.readAllBytes(f.toPath());
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int status = 200;
+		if (range != null && hold != null)
+		{
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 		if (range != null && range.startsWith("bytes="))
 		{
 			String[] ab = range.substring(6).split("-");
@@ -75,6 +88,10 @@ public class PackServer implements AutoCloseable
 	@Override
 	public void close()
 	{
+		if (hold != null)
+		{
+			hold.countDown();
+		}
 		server.stop(0);
 	}
 }
