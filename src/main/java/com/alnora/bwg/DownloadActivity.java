@@ -381,6 +381,15 @@ public class DownloadActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen, by either button or back, stops the download and its progress
+		// reports.
+		stopAllThreads();
+		bDownload = false;
+		super.onDestroy();
+	}
+
 	public void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			// The cast holds because only MultiDownloadNew instances are added to the list.

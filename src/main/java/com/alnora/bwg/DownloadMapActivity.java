@@ -64,7 +64,7 @@ public class DownloadMapActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// While the label reads the download text, a click starts the download; otherwise
-				// it only closes the screen.
+				// it closes the screen, which stops the download.
 				if (btn_download.getText().equals(
 						getResources().getString(R.string.txt_btn_download))) {
 					pbar_download.setVisibility(View.VISIBLE);
@@ -271,6 +271,15 @@ public class DownloadMapActivity extends Activity {
 			return true;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen, by either button or back, stops the download and its progress
+		// reports.
+		stopAllThreads();
+		bDownload = false;
+		super.onDestroy();
 	}
 
 	public void stopAllThreads() {

@@ -105,7 +105,9 @@ public class SplashActivity extends Activity{
 				downloadDialogRes.setTitle(strTmp);
 				if (iTmp == 101) {
 					downloadDialogRes.dismiss();
-					init_setup_cont();
+					// After Cancel the release still completes, but the closed screen goes nowhere.
+					if (!isFinishing())
+						init_setup_cont();
 				}
 			}
 		};

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -254,6 +256,87 @@ public class DownloadTest
 		assertTrue(AppHost.waitFor(again::isFinishing, 30000));
 		assertTrue(new File(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18").isDirectory());
 		assertEquals(2, server.requests.size());
+	}
+
+	/** Issue 15: leaving either download screen (Back or Return, then its destroy) ends its downloader and progress reports. */
+	@Test
+	public void leavingEitherDownloadScreenStopsItsDownload() throws Exception
+	{
+		AppHost.installPack(new File(tmp.getRoot(), "card"));
+		FileUtil.delFolder(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18");
+		Files.copy(server.file(DefinitionAdv.DOWNLOAD_PACK).toPath(), server.file("yhy_map/" + DefinitionAdv.MAPS_ZIP_NAME).toPath());
+		holdLastPart();
+		AudioTourActivity home = AppHost.home();
+		AppHost.menu(home, AudioTourActivity.CMD_DOWNLOAD);
+		List<ActivityController<? extends Activity>> screens = Arrays.asList(AppHost.<DownloadActivity>nextController(home),
+				Robolectric.buildActivity(DownloadMapActivity.class).setup());
+		for (ActivityController<? extends Activity> c : screens)
+		{
+			Activity dl = c.get();
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			dl.findViewById(R.id.btn_download).performClick();
+			assertTrue(AppHost.waitFor(() -> label(dl).equals(dl.getString(R.string.txt_btn_cancel)), 10000));
+			Thread download = alive(MultiDownloadNew.class, before);
+			Thread progress = alive(dl.getClass(), before);
+			c.pause().stop().destroy();
+			download.join(3000);
+			progress.join(3000);
+			assertFalse(dl.getClass().getName(), download.isAlive() || progress.isAlive());
+		}
+	}
+
+	/** Issue 15: a part asked to drop its stream retries and completes; a download finds its new folder, and its end without Content-Length. */
+	@Test
+	public void interceptedNewFolderOrUnsizedDownloadsComplete() throws Exception
+	{
+		AppHost.useCard(new File(tmp.getRoot(), "card"));
+		String url = DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_NAME + DefinitionAdv.DOWNLOAD_PACK;
+		String dir = DefinitionAdv.SUMMERPALACE_TEMP_PATH + "new/";
+		Download part = new Download(1, 0, size - 1, url, dir + "part.x");
+		com.alnora.bwg.utils.Download whole = new com.alnora.bwg.utils.Download(1, 0, size - 1, url, dir + "w/whole.zip");
+		part.runIntercept(true);
+		whole.runIntercept(true);
+		part.start();
+		whole.start();
+		part.join(10000);
+		whole.join(10000);
+		assertEquals(size, part.getBytesum());
+		assertEquals(size, new File(dir + "part.x").length());
+		assertEquals(100, whole.getPercent(), 0);
+		assertEquals(size, new File(dir + "w/whole.zip").length());
+
+		server.chunked = true;
+		com.alnora.bwg.utils.Download unsized = new com.alnora.bwg.utils.Download(1, url, dir + "unsized.zip");
+		unsized.start();
+		unsized.join(10000);
+		assertEquals(100, unsized.getPercent(), 0);
+		assertEquals(size, new File(dir + "unsized.zip").length());
+	}
+
+	/** Issue 15: a download that cannot write its file, or whose parts all fail, ends instead of crashing or polling on. */
+	@Test
+	public void downloadsThatCannotFinishEnd() throws Exception
+	{
+		AppHost.useCard(new File(tmp.getRoot(), "card"));
+		String url = DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_NAME + DefinitionAdv.DOWNLOAD_PACK;
+		String blocked = tmp.newFile("blocked").getPath() + "/";
+		List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+		for (Thread t : Arrays.asList(new Download(1, 0, size - 1, url, blocked + "part.x"),
+				new com.alnora.bwg.utils.Download(1, 0, size - 1, url, blocked + "whole.zip")))
+		{
+			t.setUncaughtExceptionHandler((th, e) -> died.add(e));
+			t.start();
+			t.join(10000);
+		}
+		assertEquals(Arrays.asList(), died);
+
+		String dest = DefinitionAdv.SUMMERPALACE_TEMP_PATH + DefinitionAdv.DOWNLOAD_PACK;
+		MultiDownloadNew multi = new MultiDownloadNew(5, url, dest, DefinitionAdv.SUMMERPALACE_TEMP_PATH);
+		server.file(DefinitionAdv.DOWNLOAD_PACK).delete();
+		multi.start();
+		multi.join(15000);
+		assertFalse(multi.isAlive());
+		assertFalse(new File(dest).exists());
 	}
 
 	@Test

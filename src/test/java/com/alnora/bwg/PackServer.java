@@ -25,6 +25,8 @@ public class PackServer implements AutoCloseable
 	private final File root;
 	/** Paths asked for, in order. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** Answers without Content-Length (chunked), as a server that streams does. */
+	public boolean chunked;
 
 	public PackServer(File root) throws IOException
 	{
@@ -65,7 +67,7 @@ public class PackServer implements AutoCloseable
 			status = 206;
 		}
 		ex.getResponseHeaders().put("Content-Type", Collections.singletonList("application/octet-stream"));
-		ex.sendResponseHeaders(status, data.length);
+		ex.sendResponseHeaders(status, chunked ? 0 : data.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
 			out.write(data);

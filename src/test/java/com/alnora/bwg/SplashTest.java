@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.alnora.bwg.download.FileUtil;
 import com.alnora.bwg.map.MapLayer;
+import com.alnora.bwg.utils.Configure;
 import com.alnora.bwg.utils.DefinitionAdv;
+import com.alnora.bwg.utils.FileHandler;
+import com.alnora.bwg.utils.SpotPlace;
+import com.alnora.bwg.utils.ZipUtil_data;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +114,55 @@ public class SplashTest
 		File temp = new File(DefinitionAdv.SUMMERPALACE_TEMP_PATH + DefinitionAdv.DATA_EMBED_PACK);
 		assertTrue(temp.exists());
 		assertFalse(new File(DefinitionAdv.INSTALLED_FILE).exists());
+		// The plain unzipper reports the same failure to its caller.
+		assertThrows(IOException.class, () -> ZipUtil_data.unZipFile(DefinitionAdv.AUDIOTOUR_PATH, temp.getPath(), "yyyxxx"));
+	}
+
+	/** Issue 15: Cancel during the release closes the splash; when the release ends, nothing is opened from it. */
+	@Test
+	public void cancelDuringTheReleaseOpensNothingAfter() throws Exception
+	{
+		AppHost.useCard(tmp.getRoot());
+		AppHost.wifiOn();
+		List<Runnable> workers = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(workers::add);
+		Activity splash = AppHost.launch();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertTrue(splash.isFinishing());
+		workers.get(0).run();
+		// A zoom folder is missing: a live splash would open the download now.
+		FileUtil.delFolder(DefinitionAdv.SUMMERPALACE_MAP_PATH + "18");
+		AppHost.idle();
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** Issue 15: the spot and route files keep names with "&" whole, spots added to a new file stay in one root, and config lookups leave no file open. */
+	@Test
+	public void dataFilesKeepWholeValues() throws Exception
+	{
+		AppHost.installPack(tmp.getRoot());
+		SpotPlace spot = new SpotPlace();
+		spot.setName("Tea & Cake");
+		String user = DefinitionAdv.SUMMERPALACE_SPOT_PATH + DefinitionAdv.SUMMERPALACE_SPOT_FILE_USER;
+		assertTrue(FileHandler.SaveSpotsInfo(new ArrayList<SpotPlace>(Arrays.asList(spot)), user, 14, 15));
+		assertEquals("Tea & Cake", ((SpotPlace) FileHandler.parseSpotsInfo(user).get(0)).getName());
+		File routes = tmp.newFile("route.txt");
+		Files.write(routes.toPath(), "<routes><route><spot>Tea &amp; Cake</spot><spot>East Gate</spot></route></routes>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(Arrays.asList(Arrays.asList("Tea & Cake", "East Gate")), FileHandler.parseRoutesInfo(routes.getPath()));
+
+		File plain = new File(tmp.getRoot(), "plain.xml");
+		FileHandler.addXML(plain.getPath(), "<Spot>a</Spot>\r\n", "utf-8");
+		FileHandler.addXML(plain.getPath(), "<Spot>b</Spot>\r\n", "utf-8");
+		assertEquals("<Spots>\r\n<Spot>a</Spot>\r\n<Spot>b</Spot>\r\n</Spots>\r\n", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 50; i++)
+		{
+			Configure.getValue(DefinitionAdv.SUMMERPALACE_PATH + DefinitionAdv.CONFIGURE_FILE, "all_title");
+		}
+		assertTrue(os.getOpenFileDescriptorCount() - open < 10);
 	}
 
 	private Activity splashWithoutMaps(boolean wifi) throws Exception

@@ -23,7 +23,7 @@ public class Download extends Thread{
 	URL url ;
 	private FileOutputStream fsOutput;
 	private int byteread = 0;
-	private long bytesum = 0;
+	private volatile long bytesum = 0;
 	private int timeout;
 	private long startPos = -1, endPos = -1;//下载开始位置，结束位置
 	private boolean flag = true;
@@ -32,8 +32,8 @@ public class Download extends Thread{
 	 * most 9 times, for iRun values 2 to 10, before flag turns false.
 	 */
 	private int iRunTotle = 10,iRun=1 ;
-	private boolean intercept = false;
-	private boolean stop = false;
+	private volatile boolean intercept = false;
+	private volatile boolean stop = false;
 	private int index = 0;
 	private double percent;
 	private String webURL;
@@ -76,15 +76,14 @@ public class Download extends Thread{
 	}
 	private void runControl(){
 		iRun=iRun+1;
-		if (iRun > iRunTotle) setFlag(false);
+		if (iRun > iRunTotle || fsOutput == null) setFlag(false);
 		else	runCont();
 	}
 	
 	private void initDownload(String strWebURL){
 
-		// desFile must contain a "/", otherwise substring throws. The folder created is the part
-		// before the first slash.
-		String strFoldTmp = desFile.substring(0,desFile.indexOf("/"));
+		// The folder created is the part up to the last slash; a name without one needs none.
+		String strFoldTmp = desFile.substring(0,desFile.lastIndexOf("/") + 1);
 		FileUtil.folderExistOrCreate(strFoldTmp);
 		try{
 			tmpFile = desFile;
@@ -155,20 +154,26 @@ public class Download extends Thread{
 					InputStream inStream = conn.getInputStream();
 					byte[] buffer = new byte[1024];
 					while ((byteread = inStream.read(buffer)) != -1) { 
-						bytesum = bytesum + byteread;
 	            		// Stop sets iRun to the limit so that no retry follows. Intercept drops
-	            		// this stream and retries, which uses up one attempt.
+	            		// this stream and its unwritten buffer and retries once, which uses up one
+	            		// attempt.
 	            		if(stop == true){
 	            			iRun = iRunTotle;
 	            			setFlag(false);
 	            			break;
 	            		}
 	            		else if(intercept == true){
+	            			intercept = false;
 	            			runControl();
 	            			break;
 	            		}
 	            		
 	            		else{
+		            		fsOutput.write(buffer, 0, byteread);
+		            		startPos = startPos + byteread;
+		            		// Counted once written, so a count that reaches the total means the
+		            		// bytes are in the file.
+		            		bytesum = bytesum + byteread;
 
 		            		// Percent is measured against downSize and reaches 100 only on an
 		            		// exact match.
@@ -181,9 +186,6 @@ public class Download extends Thread{
 		            			setPercent(bytesum/(double)downSize*100);
 
 		            		}
-
-		            		fsOutput.write(buffer, 0, byteread);
-		            		startPos = startPos + byteread;
 	                	}
 	            		
 	            	}

@@ -22,13 +22,13 @@ public class MultiDownloadNew extends Thread {
 	private static final String TAG = "MultiDownloadNew";
 
 	private int idownloadcnt = 5;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private String strWebURL = "";
 	private String strDesFile = "";
 	private String strTmpDir = "";
 	private long fileTotalSize = 0,currentDownloadCnt = 0,lastDownloadCnt = 0;
 	private Vector<Download> currentDownloadVector;
-	private Integer percntInt = 0;
+	private volatile Integer percntInt = 0;
 	private long downloadtotal;
 	private long[] downloadFileSize = null;
 	private  File[] flist;
@@ -144,21 +144,27 @@ public class MultiDownloadNew extends Thread {
 		    long lasttime = date.getTime();
        	    long thistime, iTimeDiff,deltasum;
 	        long lastSum = 0;
+	        boolean bRunning;
 	        while (downloadresult){
 		       try {
 					sleep(500);
 					if (stop == false){
 						downloadtotal = 0;
+						bRunning = false;
 						
 						 for (i = 0; i < currentDownloadVector.size();i++)
 						  {
 							  download = (Download)currentDownloadVector.get(i);
+							  // Read before the count: a part seen ended has its final count.
+							  bRunning = bRunning || download.isAlive();
 							  downloadtotal = downloadtotal +download.getBytesum();
 						  }
 		
 						 // Completion is detected only when the summed byte count equals the
-						 // reported length exactly.
+						 // reported length exactly. Once every part has ended without reaching it
+						 // (retries used up, or too many bytes), polling ends without joining them.
 						 if (fileTotalSize != downloadtotal){
+							 	downloadresult = bRunning;
 							 	
 							 	// Uses integer arithmetic. For example, 512 of 2048 bytes gives
 							 	// 25.

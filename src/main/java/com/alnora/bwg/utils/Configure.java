@@ -20,8 +20,9 @@ public class Configure {
 	 * the key is missing or the file cannot be read.
 	 */
 	public static String getValue1(String fileName, String strKey) {
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(fileName);
+			is = new FileInputStream(fileName);
 			Properties p = new Properties();
 
 			p.load(is);
@@ -38,6 +39,13 @@ public class Configure {
 		} catch (Exception e) {
 			Log.v("config","2 getValue = " + e.toString());
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return "";
@@ -79,6 +87,13 @@ public class Configure {
 	
 		}catch (IOException e){
 	
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return value;
 	}

@@ -84,7 +84,7 @@ public class Download extends Thread {
 
 	private void runControl() {
 		iRun++;
-		if (iRun > iRunTotle) {
+		if (iRun > iRunTotle || fsOutput == null) {
 			this.setFlag(false);
 		} else {
 			runCont();
@@ -92,7 +92,7 @@ public class Download extends Thread {
 	}
 
 	private void initDownload(String strWebURL) {
-		String strFoldTmp = desFile.substring(0, desFile.indexOf("/"));
+		String strFoldTmp = desFile.substring(0, desFile.lastIndexOf("/") + 1);
 		FileUtil.folderExistOrCreate(strFoldTmp);
 
 		try {
@@ -146,16 +146,21 @@ public class Download extends Thread {
 			conn.setReadTimeout(20000);
 		} catch (SocketTimeoutException e) {
 			this.runControl();
+			return;
 		} catch (IOException e1) {
-			// 打开连接失败，接收流程结束后交由重试处理
+			// 打开连接失败，交由下方重试处理
 			openError = e1;
 		}
 
 		try {
+			if (openError != null) {
+				throw openError;
+			}
 			NumberFormat formatter = new DecimalFormat("0");
-			// DecimalFormat("0") prints the longs without grouping, e.g. "bytes=0-999".
+			// DecimalFormat("0") prints the longs without grouping, e.g. "bytes=0-999"; an
+			// unknown size (no Content-Length) leaves the end open, "bytes=0-".
 			String strRange = "bytes=" + formatter.format(startPos) + "-"
-					+ formatter.format(endPos);
+					+ (endPos < 0 ? "" : formatter.format(endPos));
 			conn.setRequestProperty("Range", strRange);
 			timeout = conn.getConnectTimeout();
 
@@ -163,7 +168,6 @@ public class Download extends Thread {
 			byte[] buffer = new byte[1024];
 
 			while ((byteread = inStream.read(buffer)) != -1) {
-				bytesum += byteread;
 				if (stop) {
 					// Pinning iRun at the limit makes any later runControl end without another
 					// attempt.
@@ -172,18 +176,21 @@ public class Download extends Thread {
 					break;
 				} else if (intercept) {
 					// A retry here resumes after the written bytes, since startPos advances with
-					// each write and bytesum is kept.
+					// each write and bytesum counts only written bytes; the request is cleared so
+					// that the retry runs on.
+					intercept = false;
 					this.runControl();
 					break;
 				} else {
+					bytesum += byteread;
 					// Progress is set before the write: 250 of 1000 bytes gives 25.0, and exactly
-					// 100 once bytesum reaches downSize.
+					// 100 once bytesum reaches downSize; an unknown size stays at 0 until the end.
 					if (bytesum == downSize) {
 						if (!tmpFile.equals(desFile)) {
 							FileUtil.fileRename(tmpFile, desFile);
 						}
 						setPercent(100);
-					} else {
+					} else if (downSize > 0) {
 						setPercent((double) bytesum / downSize * 100);
 					}
 					fsOutput.write(buffer, 0, byteread);
@@ -196,10 +203,8 @@ public class Download extends Thread {
 				inStream.close();
 				conn = null;
 				url = null;
-			}
-
-			if (openError != null) {
-				throw openError;
+			} else if (byteread == -1 && downSize < 0) {
+				setPercent(100);
 			}
 		} catch (IOException e) {
 			this.runControl();

@@ -322,7 +322,9 @@ public class FileHandler {
 	}
 
 	public static String addXML(String strXML, String strValue) {
-		return "<" + strXML + ">" + strValue + "</" + strXML + ">\r\n";
+		// The value is escaped, so a name with "&" or "<" keeps the file well-formed.
+		return "<" + strXML + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;") + "</" + strXML + ">\r\n";
 	}
 	public static void addXML(String strFile, String strBody, String strEncode) {
 		Log.v(TAG, "strFile = " + strFile);
@@ -330,7 +332,7 @@ public class FileHandler {
 		File fileT = new File(strFile);
 		if (!fileT.exists()) {
 			try {
-				FileUtil.createFile(fileT.getAbsolutePath(), "<Spots>\r\n" + strBody, "utf-8");
+				FileUtil.createFile(fileT.getAbsolutePath(), "<Spots>\r\n" + strBody + "</Spots>\r\n", "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ public class RouterSaxHandler extends DefaultHandler {
    private List<List<String>> list;
    private List place;
    private String preTag;
+   private StringBuilder text = new StringBuilder();//目前元素的文字，可能分多次送達
    private static final String TAG = "RouterSaxHandler";
    
    public List<List<String>> getRouter(){
@@ -41,7 +42,9 @@ public class RouterSaxHandler extends DefaultHandler {
          String data = new String(ch, start, length);
                   
          if("spot".equals(preTag)) {
-            place.add(data);
+            //同一站名的後續片段併入前一段
+            if(text.length() > 0) place.remove(place.size() - 1);
+            place.add(text.append(data).toString());
          }
       }//if
    }
@@ -56,6 +59,7 @@ public class RouterSaxHandler extends DefaultHandler {
          place = new ArrayList();
       }
    preTag = localName;//將元素名字設為preTag，在characters方法中使用
+   text.setLength(0);
    }
 
    @Override

@@ -13,6 +13,7 @@ public class SpotSaxHandler extends DefaultHandler {
    private List<SpotPlace> places;
    private SpotPlace place;
    private String preTag;
+   private StringBuilder text = new StringBuilder();//目前元素的文字，可能分多次送達
    private static final String TAG = "SpotSaxHandler";
    
    public List<SpotPlace> getSpotPlaces(){
@@ -26,7 +27,8 @@ public class SpotSaxHandler extends DefaultHandler {
    public void characters(char[] ch, int start, int length)
          throws SAXException {
       if(preTag != null) {
-         String data = new String(ch, start, length);
+         //以目前元素至今收到的全部文字為值
+         String data = text.append(ch, start, length).toString();
          Log.i(TAG, "preTag = "+ preTag +" data =" + data);  
          if("name".equals(preTag)) {
         	 //將標籤設為spotname
@@ -88,6 +90,7 @@ public class SpotSaxHandler extends DefaultHandler {
          place = new SpotPlace();
       }
    preTag = localName;//將元素名字設為preTag，在characters方法中使用
+   text.setLength(0);
    }
 
    @Override

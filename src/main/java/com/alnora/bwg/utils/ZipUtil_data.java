@@ -55,6 +55,7 @@ public class ZipUtil_data {
 			fis.close(); 
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
