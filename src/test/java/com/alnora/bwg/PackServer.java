@@ -28,6 +28,8 @@ public class PackServer implements AutoCloseable
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** While set and not counted down, range requests wait (a slow network): a download stays under way. */
 	public volatile CountDownLatch hold;
+	/** Answers without Content-Length (chunked), as a server that streams does. */
+	public boolean chunked;
 
 	public PackServer(File root) throws IOException
 	{
@@ -78,7 +80,7 @@ public class PackServer implements AutoCloseable
 			status = 206;
 		}
 		ex.getResponseHeaders().put("Content-Type", Collections.singletonList("application/octet-stream"));
-		ex.sendResponseHeaders(status, data.length);
+		ex.sendResponseHeaders(status, chunked ? 0 : data.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
 			out.write(data);

@@ -322,7 +322,9 @@ public class FileHandler {
 	}
 
 	public static String addXML(String strXML, String strValue) {
-		return "<" + strXML + ">" + strValue + "</" + strXML + ">\r\n";
+		// The value is escaped, so a name with "&" or "<" keeps the file well-formed.
+		return "<" + strXML + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;") + "</" + strXML + ">\r\n";
 	}
 	public static void addXML(String strFile, String strBody, String strEncode) {
 		Log.v(TAG, "strFile = " + strFile);
