@@ -67,6 +67,9 @@ public class AddMemoActivity extends Activity {
 						FileUtil.createFile(strTxtFile, strContent, "utf-8");
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing is saved: the screen stays with the text, and no path is returned.
+						Toast.makeText(AddMemoActivity.this, "File is not saved", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					Toast.makeText(AddMemoActivity.this, "File is saved", Toast.LENGTH_SHORT).show();
 					

@@ -107,8 +107,8 @@ public class AddSpotActivity extends Activity {
     private ProgressDialog waitDialog = null;
     private Handler handler;
     /**
-     * Set by the progress dialog's cancel button and polled by the GPS sampling loop. When it is
-     * true the sampled spot is not saved.
+     * Set by the progress dialog's cancel button, or when no location provider is on, and polled
+     * by the GPS sampling loop. When it is true the sampled spot is not saved.
      */
     private boolean bStop = false;
 
@@ -146,9 +146,11 @@ public class AddSpotActivity extends Activity {
                     case HIDE_PROGRESS:
                         waitDialog.dismiss();
                         // When sampling finished without cancel, the confirm dialog appears and
-                        // then closes the screen. A cancelled run only shows a toast.
-                        if (!bStop) endShow();
-                        else Toast.makeText(AddSpotActivity.this,getResources().getString(R.string.tip_cancel), Toast.LENGTH_SHORT).show();
+                        // then closes the screen, unless the screen was left meanwhile. A cancelled
+                        // run only shows a toast.
+                        if (!bStop) {
+                            if (!isFinishing()) endShow();
+                        } else Toast.makeText(AddSpotActivity.this,getResources().getString(R.string.tip_cancel), Toast.LENGTH_SHORT).show();
                         break;
 
                     case SHOW_TIP:
@@ -785,7 +787,7 @@ public class AddSpotActivity extends Activity {
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(false);
         // Only providers that are currently enabled are considered, so a null result means nothing
-        // suitable is on. In that case no spot is saved.
+        // suitable is on. In that case no spot is saved, and the run ends as a cancelled one.
         criteria.setPowerRequirement(Criteria.POWER_LOW);
 
         final String provider = GuideMapActivity.locationManager.getBestProvider(criteria, true);
@@ -921,6 +923,8 @@ public class AddSpotActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        } else {
+            bStop = true;
         }
     }
 
@@ -929,6 +933,7 @@ public class AddSpotActivity extends Activity {
      * stays 0,0. Two markers at lat 40.0 and 40.2 give 40.1.
      */
     private void copyGPSLocation() {
+        bStop = false;
         mm = new MarkerManager(getResources());
         double dLonSum = 0;
         double dLatSum = 0;

@@ -84,8 +84,9 @@ public class AdjustSpotActivity extends Activity{
 				case 5887:
 					Log.i(TAG, "progressdialog hide");
 					pdg.dismiss();
+					// A screen left while sampling went on shows no result dialog.
 					if(!bStop) {
-					    endShow();
+					    if(!isFinishing()) endShow();
 					} else {
 					    Toast.makeText(AdjustSpotActivity.this, getResources().getString(R.string.tip_cancel), Toast.LENGTH_SHORT).show();
 					}

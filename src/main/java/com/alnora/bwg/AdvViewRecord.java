@@ -44,6 +44,8 @@ class AdvViewRecord extends View
         mPath = new Path();
         Log.v("myring", "AdvView 1 called ");    
 
+        bk =
+            BitmapFactory.decodeResource(getResources(), R.drawable.soundwave);
         makePath();
     }
 
@@ -92,8 +94,11 @@ class AdvViewRecord extends View
         		Log.i(TAG, "small screen! " + getHeight());
         		iYSize = 70;
         		// Without the reset, makePath would append a second rectangle to the old one.
+        		// makePath also sets the start angle, so the angle set so far is kept.
+        		float fAngle = mValues;
         		mPath.reset();
         		makePath();
+        		mValues = fAngle;
         	}
         }
         canvas.translate(cx, cy);

@@ -106,6 +106,7 @@ public class DetailSpotActivity extends Activity{
 			}
 			else
 			{
+				tvSpotname = (TextView)findViewById(R.id.tv_spot_name);
 				tvSpotname.setText("error");
 				return;
 			}
@@ -144,6 +145,9 @@ public class DetailSpotActivity extends Activity{
 					  btnPause.setVisibility(View.VISIBLE);					
 						break;
 				  case UPDATE_PROGRESS:
+					  // A tick queued before the player was released finds no player.
+					  if(player == null)
+						  break;
 					  int curLen = player.getCurrentPosition();
 					  int totalLen = player.getDuration();
 					  if(totalLen > 0 )
@@ -488,7 +492,9 @@ public class DetailSpotActivity extends Activity{
 	public void onResume()
 	{
 		super.onResume();
-		sView.startAnimation(myFadeInAnimation);
+		// A spot without a name shows only "error" and has no views set up to animate.
+		if(sView != null)
+			sView.startAnimation(myFadeInAnimation);
 	}
 
 	public class ImageAdapter extends BaseAdapter {
@@ -533,31 +539,44 @@ public class DetailSpotActivity extends Activity{
 			Log.i(TAG, "getView: img g ="+strImagePath);
 			Bitmap bitmap = null;
 			// A local thumbnail is decoded scaled to iConSize. Otherwise it is fetched from
-			// BASE_URL synchronously inside getView. If the fetch fails, the view is returned
-			// without an image.
+			// BASE_URL on a worker thread and set on the UI thread once it arrives. If the fetch
+			// fails, the view stays without an image.
 			if(FileUtil.fileExist(strImagePath))
 			{
 				bitmap = OtherUtil.getBitmapFromLargeWidth(strImagePath, DefinitionAdv.iConSize);
 			}
 			else
 			{
-				String strURl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
+				final String strURl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
 				Log.i(TAG, "getView: imgurl="+strURl);
-				try {
-					URL url = new URL(strURl);
-					try {
-						URLConnection conn = url.openConnection();
-						conn.connect();
-						InputStream is = conn.getInputStream();
-						bitmap = BitmapFactory.decodeStream(is);
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Bitmap bitmap = null;
+						try {
+							URL url = new URL(strURl);
+							try {
+								URLConnection conn = url.openConnection();
+								conn.connect();
+								InputStream is = conn.getInputStream();
+								bitmap = BitmapFactory.decodeStream(is);
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						}
+						Log.v(TAG, "strURl = " + strURl);
+						final Bitmap bmThumb = bitmap;
+						if(bmThumb!=null)
+							runOnUiThread(new Runnable() {
+								public void run() {
+									imageView.setImageBitmap(bmThumb);
+								}
+							});
 					}
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				}
-				Log.v(TAG, "strURl = " + strURl);
+				}).start();
 			}
 			if(bitmap!=null)
 				imageView.setImageBitmap(bitmap);
@@ -568,8 +587,8 @@ public class DetailSpotActivity extends Activity{
 	private void play(String strmp3) {
 		Log.i(TAG,"play: mp3="+strmp3);
 		// The pause button shows at once. A paused player resumes in place. Otherwise the progress
-		// is reset, any current playback is stopped, and a new load task starts only when no task
-		// exists yet or the player field has been cleared.
+		// is reset, the player of an earlier task is released (it may be playing, stopped, reset
+		// or failed), and a new load task starts.
 		handler.sendEmptyMessage(SHOW_PAUSE);
 		if(bPause) {
 			bPause = false;
@@ -577,10 +596,9 @@ public class DetailSpotActivity extends Activity{
 		}
 		else {
 			handler.sendEmptyMessage(RESET_PLAYER);
-			if(audioTask != null && player != null && player.isPlaying())
+			if(audioTask != null && player != null)
 			{
-				player.stop();
-				player.reset();
+				releaseMediaPlayer();
 			}
 			//创建音频文件的加载线程播放
 			if(audioTask == null ||player == null )
@@ -609,8 +627,10 @@ public class DetailSpotActivity extends Activity{
 	{
 		super.onDestroy();
 		releaseMediaPlayer();
-		timerTask.cancel();
-		timer.cancel();
+		if(timer != null) {
+			timerTask.cancel();
+			timer.cancel();
+		}
 		
 	}
 	
@@ -658,8 +678,8 @@ public class DetailSpotActivity extends Activity{
 			try {
 				// The new player replaces the activity's player field, so the seek bar, timer and
 				// pause button act on it. prepare() runs synchronously here on the background
-				// thread. Exceptions other than IllegalStateException are dropped silently, and
-				// the result is always true.
+				// thread. Exceptions other than IllegalStateException close the controls (see
+				// below), and the result is always true.
 				mp = new MediaPlayer();
 				player = mp;
 				//注册声音播放完的监听
@@ -698,6 +718,9 @@ public class DetailSpotActivity extends Activity{
 				Log.v("zxl", "async play IllegalStateException.......");
 				e.printStackTrace();
 			} catch (Exception e){
+				// The clip cannot be opened or prepared: the controls close and the preview
+				// button shows again, so the screen does not claim to play.
+				handler.sendEmptyMessage(PREVIEW_END);
 			}
 			return true;	
 		}

@@ -83,7 +83,9 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE_LISTVIEW:
+				iCurrent = msg.arg1;
 				adapter.notifyDataSetChanged();
+				lvSpot.removeFooterView(loadingView);
 				break;
 			case LOADEND_LISTVIEW:
 				lvSpot.removeFooterView(loadingView);
@@ -250,7 +252,8 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	}
 
 	private void loadNext() {
-		lvSpot.addFooterView(loadingView);
+		// The loading row cannot be picked: it stands for no spot.
+		lvSpot.addFooterView(loadingView, null, false);
 		new Thread(loadRunnable).start();
 	}
 
@@ -296,9 +299,9 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 			playerThread.setMP3(strMp3);
 			playerThread.start();
 		} else {
-			// A paused player keeps its data source, so it resumes without reset. Any other state
-			// is reset before a new source is set.
-			if (this.bPause) {
+			// A player paused on this same clip keeps its data source, so it resumes without
+			// reset. Any other state, or another clip, is reset before a new source is set.
+			if (this.bPause && strMp3.equals(playerThread.getMP3())) {
 				mediaPlayer.start();
 			} else {
 				mediaPlayer.reset();
@@ -624,13 +627,13 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	private ILoadListData loadListData = new ILoadListData() {
 		@Override
 		public void onLoadDataComplete(int current) {
-			// This runs on the loader thread. Only the field change happens here, and the adapter
-			// refresh is posted to the handler so notifyDataSetChanged runs on the UI thread. If
-			// the value did not move, nothing is posted.
+			// This runs on the loader thread. The new count is posted to the handler, so the
+			// field change and notifyDataSetChanged both run on the UI thread. If the value did
+			// not move, nothing is posted.
 			if (current != iCurrent) {
-				iCurrent = current;
 				Message msg = handler.obtainMessage();
 				msg.what = UPDATE_LISTVIEW;
+				msg.arg1 = current;
 				msg.sendToTarget();
 			}
 		}

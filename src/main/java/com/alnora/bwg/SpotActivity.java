@@ -95,6 +95,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 			{
 			case UPDATE_LISTVIEW:
 			{
+				iCurrent = msg.arg1;
 				adapter.notifyDataSetChanged();				
 				lvSpot.removeFooterView(loadingView);
 				break;
@@ -142,12 +143,13 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		public void onLoadDataComplete(int current)
 		{
-			// A completion that reports the current count again sends no refresh message.
+			// A completion that reports the current count again sends no refresh message. The
+			// count is handed to the handler, so the adapter grows on the UI thread with its notify.
 			if (current != iCurrent)
 			{
-				iCurrent = current;
 				Message msg = handler.obtainMessage();
 				msg.what = UPDATE_LISTVIEW;
+				msg.arg1 = current;
 				msg.sendToTarget();
 			}
 
@@ -211,7 +213,6 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				R.layout.spot_list_loading, null);
 
 		lvSpot = (ListView) findViewById(R.id.lv_spots);
-		lvSpot.addFooterView(loadingView);
 		//增加景点介绍
 		lvSpot.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -319,8 +320,9 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	 */
 	private void loadNext()
 	{
-		// The footer is added before the thread starts. Every list message removes it again.
-		lvSpot.addFooterView(loadingView);
+		// The footer is added before the thread starts, as a row that cannot be picked. Every list
+		// message removes it again.
+		lvSpot.addFooterView(loadingView, null, false);
 		new Thread(loadRunnable).start();
 	}
 	

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +81,27 @@ public class BrowseSpotTest
 	private static View row(SpotActivity spots, int i, int id)
 	{
 		return ((ListView) spots.findViewById(R.id.lv_spots)).getChildAt(i).findViewById(id);
+	}
+
+	/** Lays the list out again at once without measuring it, as a layout pass begun elsewhere in the window does. */
+	private static void layOut(ListView lv)
+	{
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
+	}
+
+	/** n user spots of type 1 without a clip, "Bench 1" to "Bench n". */
+	private static ArrayList<SpotPlace> benches(int n)
+	{
+		ArrayList<SpotPlace> mine = new ArrayList<SpotPlace>();
+		for (int i = 1; i <= n; i++)
+		{
+			SpotPlace p = new SpotPlace();
+			p.setName("Bench " + i);
+			p.setType(1);
+			p.setWithaudio("0");
+			mine.add(p);
+		}
+		return mine;
 	}
 
 	private static MediaPlayer player(Activity a, String field)
@@ -227,21 +249,16 @@ public class BrowseSpotTest
 	public void spotListPagesPlaysGoesToMapAndOpensTheDetail() throws Exception
 	{
 		// Twenty user spots of type 1 join the pack's two.
-		ArrayList<SpotPlace> mine = new ArrayList<SpotPlace>();
-		for (int i = 1; i <= 20; i++)
-		{
-			SpotPlace p = new SpotPlace();
-			p.setName("Bench " + i);
-			p.setType(1);
-			p.setWithaudio("0");
-			mine.add(p);
-		}
-		FileHandler.SaveSpotsInfo(mine, DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml", 14, 15);
+		FileHandler.SaveSpotsInfo(benches(20), DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot_user.xml", 14, 15);
 		String local = DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr";
 		String remote = DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr";
 		AppHost.clip(local, 30000);
 		AppHost.clip(remote, 40000);
 		BrowserTabActivity tabs = AppHost.browseTabs();
+		// Created, the list has one loading row.
+		Intent tab = shadowOf(AppHost.tabSpec(tabs, R.string.tab_spot)).getContentAsIntent();
+		ListView fresh = Robolectric.buildActivity(SpotActivity.class, tab).create().get().findViewById(R.id.lv_spots);
+		assertEquals(1, fresh.getFooterViewsCount());
 		SpotActivity spots = spots(tabs);
 		ListView lv = spots.findViewById(R.id.lv_spots);
 		assertEquals("Sight", text(spots, R.id.spot_title));
@@ -251,7 +268,11 @@ public class BrowseSpotTest
 		assertEquals("Bench 1", ((TextView) row(spots, 2, R.id.tv_spot_tile)).getText().toString());
 		assertNotNull(((ImageView) row(spots, 0, R.id.iv_ico)).getDrawable());
 		assertEquals(View.INVISIBLE, row(spots, 2, R.id.ib_plays).getVisibility());
+		// At the end of the page the next one loads; a layout before it is handed over finds the adapter as notified.
 		lv.setSelection(15);
+		layOut(lv);
+		Thread.sleep(200);
+		layOut(lv);
 		assertTrue(AppHost.waitFor(() -> lv.getCount() == 22 && lv.getFooterViewsCount() == 0, 5000));
 
 		lv.setSelection(0);
@@ -287,6 +308,59 @@ public class BrowseSpotTest
 		AppHost.clickRow(lv, 1);
 		DetailSpotActivity detail = AppHost.next(spots);
 		assertEquals("Lake Pavilion", ((SpotPlace) detail.getIntent().getSerializableExtra("cur_spot")).getName());
+	}
+
+	/**
+	 * The track tab's btn_spot, with sixteen benches after the pack's four spots: the second page leaves no
+	 * loading row; at the end of it a tap on the loading row opens nothing, and the third page reaches the
+	 * adapter on the main thread; after a paused clip another row's clip plays.
+	 */
+	@Test
+	public void popularSpotsPageIgnoreTheLoadingRowAndPlayTheTappedClip() throws Exception
+	{
+		GuideMapActivity.locationManager = null;
+		AudioTourActivity.currentLocation = null;
+		String file = DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot.xml";
+		ArrayList<SpotPlace> all = FileHandler.parseSpotsInfo(file);
+		all.addAll(benches(16));
+		FileHandler.SaveSpotsInfo(all, file, 14, 15);
+		SpotMapActivity map = AppHost.tab(AppHost.browseTabs(), R.string.tab_track);
+		map.findViewById(R.id.btn_spot).performClick();
+		PopSpotActivity pop = AppHost.next(map);
+		ListView lv = pop.findViewById(R.id.lv_pop_spots);
+		assertTrue(AppHost.waitFor(() -> lv.getCount() >= 16, 3000));
+		assertEquals(0, lv.getFooterViewsCount());
+
+		// Scrolled to the end, the list loads the next page; laid out with its loading row, scrolled there again.
+		lv.scrollListBy(400);
+		lv.scrollListBy(400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		lv.scrollListBy(400);
+		lv.scrollListBy(400);
+		View loading = lv.getChildAt(lv.getChildCount() - 1);
+		assertEquals(16, lv.getPositionForView(loading));
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, loading.getTop() + 10, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, loading.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(shadowOf(pop).getNextStartedActivity());
+		assertFalse(pop.isFinishing());
+		Thread.sleep(1500); // the loader has the third page, not yet handed over
+		layOut(lv);
+		assertTrue(AppHost.waitFor(() -> lv.getCount() == 20, 3000));
+
+		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 30000);
+		AppHost.clip(DefinitionAdv.BASE_URL + "com.alnora.bwg/yhy_spots/s02/brief.amr", 40000);
+		lv.setSelection(0);
+		AppHost.idle();
+		assertTrue(AppHost.texts(lv).startsWith("East Gate\nLake Pavilion\n"));
+		lv.getChildAt(0).findViewById(R.id.ib_plays).performClick();
+		assertTrue(AppHost.waitFor(() -> player(pop, "mediaPlayer").isPlaying(), 5000));
+		lv.getChildAt(0).findViewById(R.id.ib_pauses).performClick();
+		AppHost.idle();
+		lv.getChildAt(1).findViewById(R.id.ib_plays).performClick();
+		assertTrue(AppHost.waitFor(() -> player(pop, "mediaPlayer").isPlaying(), 5000));
+		assertEquals(40000, player(pop, "mediaPlayer").getDuration());
 	}
 
 	@Test
@@ -325,6 +399,34 @@ public class BrowseSpotTest
 		assertEquals(GuideMapActivity.SearchAction, sent.get(sent.size() - 1).getAction());
 		assertEquals(45.008312, sent.get(sent.size() - 1).getDoubleExtra("lat", 0), 1e-9);
 		assertTrue(detail.isFinishing());
+	}
+
+	/**
+	 * A spot without a name shows "error" and can be left; a clip that cannot be opened closes the player,
+	 * and preview then plays it once it can; the screen closes while a progress tick is queued.
+	 */
+	@Test
+	public void spotDetailOfANamelessSpotAFailedClipAndAClose() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailSpotActivity.class);
+		ActivityController<DetailSpotActivity> c = Robolectric.buildActivity(DetailSpotActivity.class,
+				intent.putExtra("cur_spot", new SpotPlace())).setup();
+		assertEquals("error", text(c.get(), R.id.tv_spot_name));
+		c.pause().stop().destroy();
+
+		SpotPlace east = (SpotPlace) FileHandler.parseSpotsInfo(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "spot.xml").get(0);
+		c = Robolectric.buildActivity(DetailSpotActivity.class, intent.putExtra("cur_spot", east)).setup();
+		DetailSpotActivity detail = c.get();
+		detail.findViewById(R.id.ib_preview).performClick();
+		assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.ib_preview).getVisibility() == View.VISIBLE, 5000));
+		assertEquals(View.GONE, detail.findViewById(R.id.preview_layout).getVisibility());
+		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 30000);
+		detail.findViewById(R.id.ib_preview).performClick();
+		assertTrue(AppHost.waitFor(() -> player(detail, "player") != null && player(detail, "player").isPlaying(), 5000));
+		c.pause().stop();
+		Thread.sleep(1100); // a progress tick is queued
+		c.destroy();
+		AppHost.idle();
 	}
 
 	@Test

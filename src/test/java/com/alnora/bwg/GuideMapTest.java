@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -363,6 +364,19 @@ public class GuideMapTest
 		view = open(mc, base + ".amr");
 		assertEquals("audio", view.getType());
 		assertEquals(base + ".amr", view.getData().getPath());
+	}
+
+	/** A memo that cannot be written (a file stands where the track's folder goes) is not reported saved. */
+	@Test
+	public void memoThatCannotBeWrittenIsNotReportedSaved() throws Exception
+	{
+		new File(DefinitionAdv.SUMMERPALACE_TRACK_PATH + "myTrack").createNewFile();
+		AddMemoActivity memo = Robolectric.buildActivity(AddMemoActivity.class).setup().get();
+		((EditText) memo.findViewById(R.id.ev_desc)).setText("Bench by the lake");
+		memo.findViewById(R.id.btn_save).performClick();
+		assertEquals("File is not saved", ShadowToast.getTextOfLatestToast());
+		assertFalse(memo.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(memo).getResultCode());
 	}
 
 	@Test

@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -253,6 +257,15 @@ public class UserSpotTest
 		assertNotNull(onMap(map, "Old Well"));
 	}
 
+	/** The voice recorder's level view (AddSpot's btn_record) built in code draws its wave. */
+	@Test
+	public void recordLevelViewBuiltInCodeDraws()
+	{
+		AdvViewRecord v = new AdvViewRecord(RuntimeEnvironment.getApplication());
+		v.layout(0, 0, 300, 200);
+		v.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+	}
+
 	/**
 	 * Save needs a title, and one no marker has (any case); Save with copy puts the spot at the mean of the
 	 * markers, with the description shown (an empty one takes the title).
@@ -290,6 +303,42 @@ public class UserSpotTest
 		// the description left empty took the first title tried, as the screen shows it
 		assertEquals("east GATE", ((EditText) add.findViewById(R.id.ev_desc)).getText().toString());
 		assertEquals("east GATE", FileHandler.getFileContent(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "B1000/1.txt"));
+	}
+
+	/**
+	 * Save with GPS while location is off ends as a cancelled measurement; AddSpot and AdjustSpot left
+	 * while measuring goes on (its dialog dismissed with back) show no result dialog.
+	 */
+	@Test
+	public void measuringWithoutLocationOrAfterLeaving() throws Exception
+	{
+		GuideMapActivity map = guideMap(tmp.getRoot());
+		assertTrue(AppHost.menu(map, 0));
+		AddSpotActivity add = AppHost.next(map);
+		((EditText) add.findViewById(R.id.ev_tile)).setText("Old Well");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+		add.findViewById(R.id.btn_save_gps).performClick();
+		assertTrue(AppHost.waitFor(() -> add.getString(R.string.tip_cancel).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(AppHost.screen(add).contains(add.getString(R.string.tip_adjust)));
+		assertFalse(add.isFinishing());
+
+		shadowOf(lm).setLocationEnabled(true);
+		add.findViewById(R.id.btn_save_gps).performClick();
+		assertTrue(AppHost.waitFor(() -> AppHost.screen(add).contains("1 / 10"), 5000));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		add.onBackPressed();
+		assertTrue(AppHost.menu(map, 1));
+		AdjustSpotActivity adjust = AppHost.next(map);
+		AppHost.clickRow((ListView) adjust.findViewById(R.id.list), 0);
+		assertTrue(AppHost.waitFor(() -> AppHost.screen(adjust).contains("\n1\n"), 5000));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		adjust.onBackPressed();
+		Thread addThread = ReflectionHelpers.getField(add, "thread"), adjustThread = ReflectionHelpers.getField(adjust, "thread");
+		assertTrue(AppHost.waitFor(() -> !addThread.isAlive() && !adjustThread.isAlive(), 20000));
+		Thread.sleep(200);
+		AppHost.idle();
+		assertFalse(AppHost.screen(adjust).contains(adjust.getString(R.string.tip_adjust)));
 	}
 
 	/**
