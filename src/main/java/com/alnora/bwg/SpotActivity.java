@@ -213,6 +213,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				R.layout.spot_list_loading, null);
 
 		lvSpot = (ListView) findViewById(R.id.lv_spots);
+		lvSpot.addFooterView(loadingView, null, false);
 		//增加景点介绍
 		lvSpot.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -320,9 +321,10 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	 */
 	private void loadNext()
 	{
-		// The footer is added before the thread starts, as a row that cannot be picked. Every list
-		// message removes it again.
-		lvSpot.addFooterView(loadingView, null, false);
+		// The footer, a row that cannot be picked, is added before the thread starts unless initView
+		// has added it for the first load. Every list message removes it again.
+		if (lvSpot.getFooterViewsCount() == 0)
+			lvSpot.addFooterView(loadingView, null, false);
 		new Thread(loadRunnable).start();
 	}
 	

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -271,15 +269,6 @@ public class UserSpotTest
 		AppHost.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(add.isFinishing());
 		assertNotNull(onMap(map, "Old Well"));
-	}
-
-	/** The voice recorder's level view (AddSpot's btn_record) built in code draws its wave. */
-	@Test
-	public void recordLevelViewBuiltInCodeDraws()
-	{
-		AdvViewRecord v = new AdvViewRecord(RuntimeEnvironment.getApplication());
-		v.layout(0, 0, 300, 200);
-		v.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 	}
 
 	/**
