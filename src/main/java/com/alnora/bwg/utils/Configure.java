@@ -20,9 +20,7 @@ public class Configure {
 	 * the key is missing or the file cannot be read.
 	 */
 	public static String getValue1(String fileName, String strKey) {
-		InputStream is = null;
-		try {
-			is = new FileInputStream(fileName);
+		try (InputStream is = new FileInputStream(fileName)) {
 			Properties p = new Properties();
 
 			p.load(is);
@@ -39,13 +37,6 @@ public class Configure {
 		} catch (Exception e) {
 			Log.v("config","2 getValue = " + e.toString());
 			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 
 		return "";
@@ -56,11 +47,9 @@ public class Configure {
 	}
 
 	public static String getValue(String strFileName, String strKey, String strCoding) {
-		FileInputStream fs = null;
 		StringBuffer mStringBuffer = new StringBuffer("");
 		String value = "";
-		try {
-			fs = new FileInputStream(strFileName);
+		try (FileInputStream fs = new FileInputStream(strFileName)) {
 			String str = strCoding.trim();
 			BufferedReader br = null;
 			String data;
@@ -87,13 +76,6 @@ public class Configure {
 	
 		}catch (IOException e){
 	
-		} finally {
-			if (fs != null) {
-				try {
-					fs.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 		return value;
 	}
