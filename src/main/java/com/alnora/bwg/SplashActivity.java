@@ -98,7 +98,7 @@ public class SplashActivity extends Activity{
 		handlerRes = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				int iTmp = (Integer)msg.what;
+				int iTmp = msg.what;
 				String strTmp = (String)msg.obj;
 				Log.i(TAG, "handlerRes msg...... iTmp = " + iTmp);
 				downloadDialogRes.setProgress(iTmp);
@@ -159,8 +159,8 @@ public class SplashActivity extends Activity{
 		DisplayMetrics metrics = new DisplayMetrics();
 		(localDisplay).getMetrics(metrics);
 
-		int widthPixels = (int)metrics.widthPixels;
-		int heightPixels = (int)metrics.heightPixels;
+		int widthPixels = metrics.widthPixels;
+		int heightPixels = metrics.heightPixels;
 	}
 	
 	private void getScreenSize()

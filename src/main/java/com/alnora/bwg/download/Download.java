@@ -139,7 +139,7 @@ public class Download extends Thread{
 				try{
 
 					conn = null;
-					conn = (URLConnection) url.openConnection();
+					conn = url.openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(20000);
 				} catch (SocketTimeoutException e) {

@@ -136,7 +136,7 @@ public class MultiDownloadNew extends Thread {
 	     int i;
 	     for (i = 0; i < currentDownloadVector.size();i++)
 		  {
-			  download = (Download)currentDownloadVector.get(i);
+			  download = currentDownloadVector.get(i);
 			  download.start();
 		  }
 	        boolean downloadresult = true;
@@ -154,7 +154,7 @@ public class MultiDownloadNew extends Thread {
 						
 						 for (i = 0; i < currentDownloadVector.size();i++)
 						  {
-							  download = (Download)currentDownloadVector.get(i);
+							  download = currentDownloadVector.get(i);
 							  // Read before the count: a part seen ended has its final count.
 							  bRunning = bRunning || download.isAlive();
 							  downloadtotal = downloadtotal +download.getBytesum();
@@ -187,7 +187,7 @@ public class MultiDownloadNew extends Thread {
 							 	for (i = 0; i < currentDownloadVector.size();i++)
 								  {
 								
-								  	  download = (Download)currentDownloadVector.get(i);
+								  	  download = currentDownloadVector.get(i);
 									  download.interrupt();
 									  currentDownloadVector.remove(i);
 									 
@@ -205,7 +205,7 @@ public class MultiDownloadNew extends Thread {
 						 // joining the parts.
 						 for (i = 0; i < currentDownloadVector.size();i++)
 						  {
-							  download = (Download)currentDownloadVector.get(i);
+							  download = currentDownloadVector.get(i);
 							  download.runStop(true);
 						  }
 						 break;
