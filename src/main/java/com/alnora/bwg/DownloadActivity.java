@@ -291,8 +291,6 @@ public class DownloadActivity extends Activity {
 	}
 
 	private void startUnPack() {
-		String strSrcFile = DefinitionAdv.SUMMERPALACE_TEMP_PATH
-				+ DefinitionAdv.DOWNLOAD_PACK;
 		UpPackZipTask task = new UpPackZipTask();
 		// The order must match UpPackZipTask: target directory, zip path, directory filter.
 		Object[] arrObjects = new Object[] {

@@ -140,8 +140,7 @@ public class MultiDownloadNew extends Thread {
 			  download.start();
 		  }
 	        boolean downloadresult = true;
-	        Date date = new Date();
-		    long lasttime = date.getTime();
+		    long lasttime = new Date().getTime();
        	    long thistime, iTimeDiff,deltasum;
 	        long lastSum = 0;
 	        boolean bRunning;
@@ -170,8 +169,7 @@ public class MultiDownloadNew extends Thread {
 							 	// 25.
 							 	percntInt =(int)(downloadtotal*100/fileTotalSize);
 
-							   Date date1 = new Date();
-							   thistime = date1.getTime();
+							   thistime = new Date().getTime();
 							   iTimeDiff = thistime - lasttime;
 							   
 							   deltasum = downloadtotal - lastSum;

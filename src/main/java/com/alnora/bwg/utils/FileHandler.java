@@ -27,7 +27,6 @@ import javax.xml.parsers.SAXParserFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class FileHandler {
 
@@ -37,7 +36,6 @@ public class FileHandler {
 		ArrayList<String> imageList = new ArrayList<String>();
 		InputStream inTmp = null;
 		inTmp = XMEnDecrypt.XMDecrypt(pathXML);
-		File file = new File(pathXML);
 		DocumentBuilderFactory factory = null;
 		DocumentBuilder builder = null;
 		Document doc = null;
@@ -122,7 +120,6 @@ public class FileHandler {
 				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				SpotSaxHandler myHandler = new SpotSaxHandler();
-				InputSource inputSource = new InputSource();
 				sp.parse(inTmp, myHandler);
 				dataSrc = (ArrayList<SpotPlace>) myHandler.getSpotPlaces();
 				return dataSrc;
@@ -192,8 +189,7 @@ public class FileHandler {
 		XMEnDecrypt.XMDecryptFile(strFile, strFile2);
 		String strFile3 = DefinitionAdv.SUMMERPALACE_TEMP_PATH + "temp1.dat";
 		FileUtil.convFile(strFile2 , "GB2312", strFile3, "UTF-8");
-		File fileTmp = new File(strFile3);
-		return fileTmp;
+		return new File(strFile3);
 	}
 
 	public static ArrayList<SpotGuide> parseGuidesInfo(String xmlFile) {
@@ -266,8 +262,7 @@ public class FileHandler {
 	public static Matcher RegMatchSplit(String string1, String string2) {
 		Pattern pattern = Pattern.compile(string2, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
-		Matcher matcher = pattern.matcher(string1);
-		return matcher;
+		return pattern.matcher(string1);
 	}
 
 	public static int[] getMarkedZoom(String filePath) {

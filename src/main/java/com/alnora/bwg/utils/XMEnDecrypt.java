@@ -150,7 +150,6 @@ public class XMEnDecrypt {
 			finstream.close();
 			InputStream stream = new ByteArrayInputStream(
 					btBuffer,0,iFilesize);
-			String strBuffer = new String( btBuffer,0,iFilesize,"utf-8");
 			return stream;
 		} catch ( Exception e ) {
 		}
