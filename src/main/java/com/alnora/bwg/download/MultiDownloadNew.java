@@ -2,6 +2,7 @@ package com.alnora.bwg.download;
 
 import android.util.Log;
 
+import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.OtherUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class MultiDownloadNew extends Thread {
 
 	private static final String TAG = "MultiDownloadNew";
 
-	private int idownloadcnt = 5;
+	private int idownloadcnt = DefinitionAdv.DOWNLOAD_THREAD_COUNTS;
 	private volatile boolean stop = false;
 	private String strWebURL = "";
 	private String strDesFile = "";
