@@ -27,7 +27,7 @@ public class MultiDownloadNew extends Thread {
 	private String strWebURL = "";
 	private String strDesFile = "";
 	private String strTmpDir = "";
-	private long fileTotalSize = 0,currentDownloadCnt = 0,lastDownloadCnt = 0;
+	private long fileTotalSize = 0,partSize = 0,lastPartSize = 0;
 	private Vector<Download> currentDownloadVector;
 	private volatile Integer percntInt = 0;
 	private long downloadtotal;
@@ -82,8 +82,8 @@ public class MultiDownloadNew extends Thread {
 				
 				// Example: 1003 bytes in 5 parts gives 200 bytes per part. Parts 1 to 4 cover
 				// bytes 0 to 799, and the last part takes 800 to 1002, which is 203 bytes.
-				currentDownloadCnt = fileTotalSize/idownloadcnt;
-				lastDownloadCnt = fileTotalSize - currentDownloadCnt*(idownloadcnt-1);
+				partSize = fileTotalSize/idownloadcnt;
+				lastPartSize = fileTotalSize - partSize*(idownloadcnt-1);
 				
 				this.currentDownloadVector = new Vector<Download>(idownloadcnt );
 				flist = new File[idownloadcnt];
@@ -92,17 +92,17 @@ public class MultiDownloadNew extends Thread {
 				
 				// strDesFile needs a '.' after its last separator. For "/a/map.zip", part 2 is
 				// named strTmpDir + "map2.x".
-				String strRandom = strDesFile.substring(strDesFile.lastIndexOf(File.separatorChar) + 1,strDesFile.lastIndexOf('.'));
+				String strBaseName = strDesFile.substring(strDesFile.lastIndexOf(File.separatorChar) + 1,strDesFile.lastIndexOf('.'));
 				for(int i=1;i<=this.idownloadcnt;i++)
 				{
 					if (i == idownloadcnt){
-						start = (i-1)*currentDownloadCnt;
+						start = (i-1)*partSize;
 						end = fileTotalSize-1;
 					}else{
-						start = (i-1)*currentDownloadCnt;
-						end = i*currentDownloadCnt - 1;
+						start = (i-1)*partSize;
+						end = i*partSize - 1;
 					}
-					String strTmpFile = strTmpDir + strRandom + i + ".x";
+					String strTmpFile = strTmpDir + strBaseName + i + ".x";
 					File fdownloaded = new File(strTmpFile );
 					// An existing part file moves its start forward by its length, so only the
 					// rest of its range is requested.
@@ -176,7 +176,7 @@ public class MultiDownloadNew extends Thread {
 							   deltasum = downloadtotal - lastSum;
 							   // Speed is bytes per second over the last poll. For example, 51200
 							   // bytes in 500 ms gives 102400.
-							   strSpeed = formaSpeed(deltasum,iTimeDiff);
+							   strSpeed = formatSpeed(deltasum,iTimeDiff);
 							   lasttime = thistime;
 		
 							   lastSum = downloadtotal;
@@ -242,7 +242,7 @@ public class MultiDownloadNew extends Thread {
 		return downloadtotal;
 	}
 		
-	private String formaSpeed(long bData,long iTimeMS){
+	private String formatSpeed(long bData,long iTimeMS){
 
 		String s = "";
 		long iSpeed;
