@@ -13,14 +13,14 @@ import android.net.wifi.WifiManager;
 public class WifiUtil{  
 	  
     /**wifi管理类**/  
-    private WifiManager mWiFiManager01;  
+    private WifiManager mWifiManager;  
     
     /**Activity**/
     private Activity activity;
     
     public WifiUtil(Activity act){
     	activity = act;
-    	mWiFiManager01 = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+    	mWifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
     }
   
     /** 
@@ -33,12 +33,12 @@ public class WifiUtil{
     	boolean bConn = true;
     	
     	 //判断WiFi是否处于关闭状态  
-        if(!mWiFiManager01.isWifiEnabled() ){  
+        if(!mWifiManager.isWifiEnabled() ){  
         	bConn = false;
         }  
           
         //wifi已开启但没有获得IP地址  
-        if(mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0){  
+        if(mWifiManager.isWifiEnabled() && mWifiManager.getConnectionInfo().getIpAddress() == 0){  
            bConn = false;
         }
         return bConn;
