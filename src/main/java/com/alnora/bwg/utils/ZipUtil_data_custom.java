@@ -40,7 +40,7 @@ public class ZipUtil_data_custom {
 	
 	// unzips and reports the progress percentage to the handler before each entry
 	public static void unZipFile(String saveFilepath,String zipFilepath,
-			String dirFilter,Handler ha,String strFormater)throws Exception{
+			String dirFilter,Handler handler,String strPattern)throws Exception{
 			Log.i(TAG, "unZipFile saveFilepath = "+saveFilepath); 
 			Log.i(TAG, "unZipFile zipFilepath = "+zipFilepath); 
 			Log.i(TAG, "unZipFile dirFilter = "+dirFilter); 
@@ -56,11 +56,11 @@ public class ZipUtil_data_custom {
 				Log.i(TAG, "unZipFile iPct = "+iPct); 
 				Message msgMessage = new Message();
 				msgMessage.what = iPct;
-				String strMsg = MessageFormat.format(strFormater, iPct);
+				String strMsg = MessageFormat.format(strPattern, iPct);
 				Log.i(TAG, "unZipFile strMsg = "+strMsg); 
 				
 				msgMessage.obj = strMsg ;
-				ha.sendMessage(msgMessage);
+				handler.sendMessage(msgMessage);
 				iCounter++;
 				byte data[] = new byte[BUFFER];
 				if(!isInsideFolder(saveFilepath, ripper(entry.getName(), dirFilter))){
