@@ -233,8 +233,8 @@ public class FileHandler {
 			fin = new FileInputStream(strfile);
 			// available() is used as the whole file size. Any failure yields an empty string
 			// rather than null.
-			int iMax_x = fin.available();
-			byte[] bytes = new byte[iMax_x];
+			int iSize = fin.available();
+			byte[] bytes = new byte[iSize];
 			fin.read(bytes);
 
 			byte[] bDecrypt = XMEnDecrypt.XMDecryptString(bytes);
@@ -256,13 +256,13 @@ public class FileHandler {
 	}
 
 	/**
-	 * string2 is the regular expression and string1 the input. The matcher is returned before any
+	 * strRegex is the regular expression and strInput the input. The matcher is returned before any
 	 * find.
 	 */
-	public static Matcher RegMatchSplit(String string1, String string2) {
-		Pattern pattern = Pattern.compile(string2, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+	public static Matcher RegMatchSplit(String strInput, String strRegex) {
+		Pattern pattern = Pattern.compile(strRegex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
-		return pattern.matcher(string1);
+		return pattern.matcher(strInput);
 	}
 
 	public static int[] getMarkedZoom(String filePath) {
@@ -316,10 +316,10 @@ public class FileHandler {
 		return dataSrc;
 	}
 
-	public static String addXML(String strXML, String strValue) {
+	public static String addXML(String strTag, String strValue) {
 		// The value is escaped, so a name with "&" or "<" keeps the file well-formed.
-		return "<" + strXML + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;") + "</" + strXML + ">\r\n";
+		return "<" + strTag + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;") + "</" + strTag + ">\r\n";
 	}
 	public static void addXML(String strFile, String strBody, String strEncode) {
 		Log.v(TAG, "strFile = " + strFile);
