@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class RouterSaxHandler extends DefaultHandler {
    private List<List<String>> list;
-   private List place;
+   private List currentRoute;
    private String preTag;
    private StringBuilder text = new StringBuilder();//目前元素的文字，可能分多次送達
    private static final String TAG = "RouterSaxHandler";
@@ -20,12 +20,12 @@ public class RouterSaxHandler extends DefaultHandler {
       Log.i(TAG, "list.size=" + list.size());
       
       for(int i=0; i<list.size(); i++) {
-         List<String> son = list.get(i);
+         List<String> route = list.get(i);
          String path = "Route " + (i+1) + ": ";
          
-         for(int j=0; j<son.size(); j++) {
-            if(j == 0) path += son.get(j);
-            else path += " - " + son.get(j);
+         for(int j=0; j<route.size(); j++) {
+            if(j == 0) path += route.get(j);
+            else path += " - " + route.get(j);
          }//for(j)
       }//for(i)
          
@@ -43,8 +43,8 @@ public class RouterSaxHandler extends DefaultHandler {
                   
          if("spot".equals(preTag)) {
             //同一站名的後續片段併入前一段
-            if(text.length() > 0) place.remove(place.size() - 1);
-            place.add(text.append(data).toString());
+            if(text.length() > 0) currentRoute.remove(currentRoute.size() - 1);
+            currentRoute.add(text.append(data).toString());
          }
       }//if
    }
@@ -56,7 +56,7 @@ public class RouterSaxHandler extends DefaultHandler {
    public void startElement(String uri, String localName, String qName, Attributes attributes)
          throws SAXException {
       if("route".equals(localName)) {
-         place = new ArrayList();
+         currentRoute = new ArrayList();
       }
    preTag = localName;//將元素名字設為preTag，在characters方法中使用
    text.setLength(0);
@@ -75,8 +75,8 @@ public class RouterSaxHandler extends DefaultHandler {
    public void endElement(String uri, String localName, String qName)
          throws SAXException {
       if("route".equals(localName)) {
-         list.add(place);
-         place = null;
+         list.add(currentRoute);
+         currentRoute = null;
       }
       
       preTag = null;
