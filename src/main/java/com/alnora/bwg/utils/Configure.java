@@ -19,7 +19,7 @@ public class Configure {
 	 * Reads through java.util.Properties, so the file is decoded as ISO-8859-1; returns "" when
 	 * the key is missing or the file cannot be read.
 	 */
-	public static String getValue1(String fileName, String strKey) {
+	public static String getPropertyValue(String fileName, String strKey) {
 		try (InputStream is = new FileInputStream(fileName)) {
 			Properties p = new Properties();
 
