@@ -98,12 +98,12 @@ public class SplashActivity extends Activity{
 		handlerRes = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				int iTmp = msg.what;
-				String strTmp = (String)msg.obj;
-				Log.i(TAG, "handlerRes msg...... iTmp = " + iTmp);
-				downloadDialogRes.setProgress(iTmp);
-				downloadDialogRes.setTitle(strTmp);
-				if (iTmp == 101) {
+				int iProgress = msg.what;
+				String strTitle = (String)msg.obj;
+				Log.i(TAG, "handlerRes msg...... iProgress = " + iProgress);
+				downloadDialogRes.setProgress(iProgress);
+				downloadDialogRes.setTitle(strTitle);
+				if (iProgress == 101) {
 					downloadDialogRes.dismiss();
 					// After Cancel the release still completes, but the closed screen goes nowhere.
 					if (!isFinishing())
@@ -233,9 +233,9 @@ public class SplashActivity extends Activity{
 			}
 		}
 		
-    	Boolean bContentExist = !FileUtil.fileExist(DefinitionAdv.INSTALLED_FILE_OFFLINE);
-    	Boolean bExist = bOnline&bContentExist;
-    	if(bExist){
+    	Boolean bNoOfflineMarker = !FileUtil.fileExist(DefinitionAdv.INSTALLED_FILE_OFFLINE);
+    	Boolean bOfferDownload = bOnline&bNoOfflineMarker;
+    	if(bOfferDownload){
     		//check WIFI
 			WifiUtil wifiUtil = new WifiUtil(this);	
 			Boolean bWIFI = wifiUtil.wifiConnect();
@@ -509,9 +509,9 @@ public class SplashActivity extends Activity{
     		is = getAssets().open(strSrcFile);
     		
     		// skip to the end to learn the total size, then rewind
-    		Long lOutLong = 1000000000000L;
-    		lOutLong = is.skip(lOutLong);
-    		Log.v(TAG,"lOutLong = "+lOutLong);
+    		Long lTotal = 1000000000000L;
+    		lTotal = is.skip(lTotal);
+    		Log.v(TAG,"lTotal = "+lTotal);
     		is.reset();
     		
     		bis = new BufferedInputStream(is);
@@ -528,8 +528,8 @@ public class SplashActivity extends Activity{
     			Message msgMessage = new Message();
     			
     			int iPct = 0;
-    			if(lOutLong>0){
-    				iPct = (int)(lSum*100/lOutLong);
+    			if(lTotal>0){
+    				iPct = (int)(lSum*100/lTotal);
     			}
 	 			if(iPct != iPctLast){
         			msgMessage.what = iPct;
