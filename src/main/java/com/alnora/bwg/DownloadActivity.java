@@ -97,7 +97,7 @@ public class DownloadActivity extends Activity {
 				} else {
 					stopAllThreads();
 					bDownload = false;
-					checked(ckb_download.isChecked());
+					setOfflineMarker(ckb_download.isChecked());
 					// AudioTourActivity is started only when it is not already running.
 					if (!strAudioTourStarted.equals("Y")) {
 						Intent intent = new Intent(DownloadActivity.this,
@@ -113,7 +113,7 @@ public class DownloadActivity extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				checked(ckb_download.isChecked());
+				setOfflineMarker(ckb_download.isChecked());
 				if (!strAudioTourStarted.equals("Y")) {
 					Intent intent = new Intent(DownloadActivity.this,
 							AudioTourActivity.class);
@@ -261,7 +261,7 @@ public class DownloadActivity extends Activity {
 	}
 
 	// Creates or removes the offline-installation marker file
-	private void checked(Boolean bChecked) {
+	private void setOfflineMarker(Boolean bChecked) {
 		if (bChecked)
 			try {
 				FileUtil.createFile(DefinitionAdv.INSTALLED_FILE_OFFLINE,
@@ -313,7 +313,7 @@ public class DownloadActivity extends Activity {
 								R.string.UNPACK_MESSAGE_PATTERN));
 				// This is reached only when unZipFile returns without throwing, so the marker is
 				// written only after a completed unpack.
-				checked(true);
+				setOfflineMarker(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
