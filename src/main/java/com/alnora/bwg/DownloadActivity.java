@@ -219,7 +219,7 @@ public class DownloadActivity extends Activity {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
 				// handlerRes is passed to unZipFile and also gets the closing 100 from
-				// UpPackZipTask. At 100 the map index is read anew on next use, AudioTourActivity
+				// UnPackZipTask. At 100 the map index is read anew on next use, AudioTourActivity
 				// is opened unless it is already running, and the screen closes.
 				if (msg.what == 100) {
 					MapLayer.releaseSingleton();
@@ -291,8 +291,8 @@ public class DownloadActivity extends Activity {
 	}
 
 	private void startUnPack() {
-		UpPackZipTask task = new UpPackZipTask();
-		// The order must match UpPackZipTask: target directory, zip path, directory filter.
+		UnPackZipTask task = new UnPackZipTask();
+		// The order must match UnPackZipTask: target directory, zip path, directory filter.
 		Object[] arrObjects = new Object[] {
 				DefinitionAdv.AUDIOTOUR_PATH,
 				DefinitionAdv.SUMMERPALACE_TEMP_PATH
@@ -300,7 +300,7 @@ public class DownloadActivity extends Activity {
 		task.execute(arrObjects);
 	}
 
-	class UpPackZipTask extends AsyncTask {
+	class UnPackZipTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {

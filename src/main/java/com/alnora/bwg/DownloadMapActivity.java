@@ -159,7 +159,7 @@ public class DownloadMapActivity extends Activity {
 			public void handleMessage(Message msg) {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
-				// The screen closes at 100, which UpPackZipTask sends once unzipping ends. The map
+				// The screen closes at 100, which UnPackZipTask sends once unzipping ends. The map
 				// index is then read anew on next use.
 				if (msg.what == 100) {
 					MapLayer.releaseSingleton();
@@ -192,14 +192,14 @@ public class DownloadMapActivity extends Activity {
 	private void startUnPack() {
 		String strSrcFile = DefinitionAdv.SUMMERPALACE_TEMP_PATH
 				+ DefinitionAdv.MAPS_ZIP_NAME;
-		UpPackZipTask task = new UpPackZipTask();
-		// The order must match UpPackZipTask: map directory, zip path, directory filter.
+		UnPackZipTask task = new UnPackZipTask();
+		// The order must match UnPackZipTask: map directory, zip path, directory filter.
 		Object[] arrObjects = new Object[] {
 				DefinitionAdv.SUMMERPALACE_MAP_PATH, strSrcFile, "yyymap" };
 		task.execute(arrObjects);
 	}
 
-	class UpPackZipTask extends AsyncTask {
+	class UnPackZipTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
