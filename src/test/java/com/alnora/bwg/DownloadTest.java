@@ -53,7 +53,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 7: the offline pack and the map pack, fetched in five ranged parts from the local content server. */
+/** The offline pack and the map pack, fetched in five ranged parts from the local content server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
@@ -258,7 +258,7 @@ public class DownloadTest
 		assertEquals(2, server.requests.size());
 	}
 
-	/** Issue 15: leaving either download screen (Back or Return, then its destroy) ends its downloader and progress reports. */
+	/** Leaving either download screen (Back or Return, then its destroy) ends its downloader and progress reports. */
 	@Test
 	public void leavingEitherDownloadScreenStopsItsDownload() throws Exception
 	{
@@ -285,7 +285,7 @@ public class DownloadTest
 		}
 	}
 
-	/** Issue 15: a part asked to drop its stream retries and completes; a download finds its new folder, and its end without Content-Length. */
+	/** A part asked to drop its stream retries and completes; a download finds its new folder, and its end without Content-Length. */
 	@Test
 	public void interceptedNewFolderOrUnsizedDownloadsComplete() throws Exception
 	{
@@ -313,7 +313,7 @@ public class DownloadTest
 		assertEquals(size, new File(dir + "unsized.zip").length());
 	}
 
-	/** Issue 15: a download that cannot write its file, or whose parts all fail, ends instead of crashing or polling on. */
+	/** A download that cannot write its file, or whose parts all fail, ends instead of crashing or polling on. */
 	@Test
 	public void downloadsThatCannotFinishEnd() throws Exception
 	{

@@ -45,7 +45,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 3: the first run releases the shipped pack; then the splash goes home, offers the download or warns. */
+/** The first run releases the shipped pack; then the splash goes home, offers the download or warns. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest
 {
@@ -118,7 +118,7 @@ public class SplashTest
 		assertThrows(IOException.class, () -> ZipUtil_data.unZipFile(DefinitionAdv.AUDIOTOUR_PATH, temp.getPath(), "yyyxxx"));
 	}
 
-	/** Issue 15: Cancel during the release closes the splash; when the release ends, nothing is opened from it. */
+	/** Cancel during the release closes the splash; when the release ends, nothing is opened from it. */
 	@Test
 	public void cancelDuringTheReleaseOpensNothingAfter() throws Exception
 	{
@@ -137,7 +137,7 @@ public class SplashTest
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
-	/** Issue 15: the spot and route files keep names with "&" whole, and config lookups leave no file open. */
+	/** The spot and route files keep names with "&" whole, and config lookups leave no file open. */
 	@Test
 	public void dataFilesKeepWholeValues() throws Exception
 	{
