@@ -148,9 +148,8 @@ public class XMEnDecrypt {
 				}
 			}
 			finstream.close();
-			InputStream stream = new ByteArrayInputStream(
+			return new ByteArrayInputStream(
 					btBuffer,0,iFilesize);
-			return stream;
 		} catch ( Exception e ) {
 		}
 		return null;
