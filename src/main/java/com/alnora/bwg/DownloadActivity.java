@@ -97,7 +97,7 @@ public class DownloadActivity extends Activity {
 				} else {
 					stopAllThreads();
 					bDownload = false;
-					checked(ckb_download.isChecked());
+					setOfflineMarker(ckb_download.isChecked());
 					// AudioTourActivity is started only when it is not already running.
 					if (!strAudioTourStarted.equals("Y")) {
 						Intent intent = new Intent(DownloadActivity.this,
@@ -113,7 +113,7 @@ public class DownloadActivity extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				checked(ckb_download.isChecked());
+				setOfflineMarker(ckb_download.isChecked());
 				if (!strAudioTourStarted.equals("Y")) {
 					Intent intent = new Intent(DownloadActivity.this,
 							AudioTourActivity.class);
@@ -219,7 +219,7 @@ public class DownloadActivity extends Activity {
 				Log.i(TAG, "msg......" + msg);
 				String strText = "";
 				// handlerRes is passed to unZipFile and also gets the closing 100 from
-				// UpPackZipTask. At 100 the map index is read anew on next use, AudioTourActivity
+				// UnPackZipTask. At 100 the map index is read anew on next use, AudioTourActivity
 				// is opened unless it is already running, and the screen closes.
 				if (msg.what == 100) {
 					MapLayer.releaseSingleton();
@@ -261,7 +261,7 @@ public class DownloadActivity extends Activity {
 	}
 
 	// Creates or removes the offline-installation marker file
-	private void checked(Boolean bChecked) {
+	private void setOfflineMarker(Boolean bChecked) {
 		if (bChecked)
 			try {
 				FileUtil.createFile(DefinitionAdv.INSTALLED_FILE_OFFLINE,
@@ -291,10 +291,8 @@ public class DownloadActivity extends Activity {
 	}
 
 	private void startUnPack() {
-		String strSrcFile = DefinitionAdv.SUMMERPALACE_TEMP_PATH
-				+ DefinitionAdv.DOWNLOAD_PACK;
-		UpPackZipTask task = new UpPackZipTask();
-		// The order must match UpPackZipTask: target directory, zip path, directory filter.
+		UnPackZipTask task = new UnPackZipTask();
+		// The order must match UnPackZipTask: target directory, zip path, directory filter.
 		Object[] arrObjects = new Object[] {
 				DefinitionAdv.AUDIOTOUR_PATH,
 				DefinitionAdv.SUMMERPALACE_TEMP_PATH
@@ -302,7 +300,7 @@ public class DownloadActivity extends Activity {
 		task.execute(arrObjects);
 	}
 
-	class UpPackZipTask extends AsyncTask {
+	class UnPackZipTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
@@ -315,7 +313,7 @@ public class DownloadActivity extends Activity {
 								R.string.UNPACK_MESSAGE_PATTERN));
 				// This is reached only when unZipFile returns without throwing, so the marker is
 				// written only after a completed unpack.
-				checked(true);
+				setOfflineMarker(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.alnora.bwg.download;
 
 import android.util.Log;
 
+import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.OtherUtil;
 
 import java.io.File;
@@ -21,12 +22,12 @@ public class MultiDownloadNew extends Thread {
 
 	private static final String TAG = "MultiDownloadNew";
 
-	private int idownloadcnt = 5;
+	private int idownloadcnt = DefinitionAdv.DOWNLOAD_THREAD_COUNTS;
 	private volatile boolean stop = false;
 	private String strWebURL = "";
 	private String strDesFile = "";
 	private String strTmpDir = "";
-	private long fileTotalSize = 0,currentDownloadCnt = 0,lastDownloadCnt = 0;
+	private long fileTotalSize = 0,partSize = 0,lastPartSize = 0;
 	private Vector<Download> currentDownloadVector;
 	private volatile Integer percntInt = 0;
 	private long downloadtotal;
@@ -81,8 +82,8 @@ public class MultiDownloadNew extends Thread {
 				
 				// Example: 1003 bytes in 5 parts gives 200 bytes per part. Parts 1 to 4 cover
 				// bytes 0 to 799, and the last part takes 800 to 1002, which is 203 bytes.
-				currentDownloadCnt = fileTotalSize/idownloadcnt;
-				lastDownloadCnt = fileTotalSize - currentDownloadCnt*(idownloadcnt-1);
+				partSize = fileTotalSize/idownloadcnt;
+				lastPartSize = fileTotalSize - partSize*(idownloadcnt-1);
 				
 				this.currentDownloadVector = new Vector<Download>(idownloadcnt );
 				flist = new File[idownloadcnt];
@@ -91,17 +92,17 @@ public class MultiDownloadNew extends Thread {
 				
 				// strDesFile needs a '.' after its last separator. For "/a/map.zip", part 2 is
 				// named strTmpDir + "map2.x".
-				String strRandom = strDesFile.substring(strDesFile.lastIndexOf(File.separatorChar) + 1,strDesFile.lastIndexOf('.'));
+				String strBaseName = strDesFile.substring(strDesFile.lastIndexOf(File.separatorChar) + 1,strDesFile.lastIndexOf('.'));
 				for(int i=1;i<=this.idownloadcnt;i++)
 				{
 					if (i == idownloadcnt){
-						start = (i-1)*currentDownloadCnt;
+						start = (i-1)*partSize;
 						end = fileTotalSize-1;
 					}else{
-						start = (i-1)*currentDownloadCnt;
-						end = i*currentDownloadCnt - 1;
+						start = (i-1)*partSize;
+						end = i*partSize - 1;
 					}
-					String strTmpFile = strTmpDir + strRandom + i + ".x";
+					String strTmpFile = strTmpDir + strBaseName + i + ".x";
 					File fdownloaded = new File(strTmpFile );
 					// An existing part file moves its start forward by its length, so only the
 					// rest of its range is requested.
@@ -136,12 +137,11 @@ public class MultiDownloadNew extends Thread {
 	     int i;
 	     for (i = 0; i < currentDownloadVector.size();i++)
 		  {
-			  download = (Download)currentDownloadVector.get(i);
+			  download = currentDownloadVector.get(i);
 			  download.start();
 		  }
 	        boolean downloadresult = true;
-	        Date date = new Date();
-		    long lasttime = date.getTime();
+		    long lasttime = new Date().getTime();
        	    long thistime, iTimeDiff,deltasum;
 	        long lastSum = 0;
 	        boolean bRunning;
@@ -154,7 +154,7 @@ public class MultiDownloadNew extends Thread {
 						
 						 for (i = 0; i < currentDownloadVector.size();i++)
 						  {
-							  download = (Download)currentDownloadVector.get(i);
+							  download = currentDownloadVector.get(i);
 							  // Read before the count: a part seen ended has its final count.
 							  bRunning = bRunning || download.isAlive();
 							  downloadtotal = downloadtotal +download.getBytesum();
@@ -170,14 +170,13 @@ public class MultiDownloadNew extends Thread {
 							 	// 25.
 							 	percntInt =(int)(downloadtotal*100/fileTotalSize);
 
-							   Date date1 = new Date();
-							   thistime = date1.getTime();
+							   thistime = new Date().getTime();
 							   iTimeDiff = thistime - lasttime;
 							   
 							   deltasum = downloadtotal - lastSum;
 							   // Speed is bytes per second over the last poll. For example, 51200
 							   // bytes in 500 ms gives 102400.
-							   strSpeed = formaSpeed(deltasum,iTimeDiff);
+							   strSpeed = formatSpeed(deltasum,iTimeDiff);
 							   lasttime = thistime;
 		
 							   lastSum = downloadtotal;
@@ -187,7 +186,7 @@ public class MultiDownloadNew extends Thread {
 							 	for (i = 0; i < currentDownloadVector.size();i++)
 								  {
 								
-								  	  download = (Download)currentDownloadVector.get(i);
+								  	  download = currentDownloadVector.get(i);
 									  download.interrupt();
 									  currentDownloadVector.remove(i);
 									 
@@ -205,7 +204,7 @@ public class MultiDownloadNew extends Thread {
 						 // joining the parts.
 						 for (i = 0; i < currentDownloadVector.size();i++)
 						  {
-							  download = (Download)currentDownloadVector.get(i);
+							  download = currentDownloadVector.get(i);
 							  download.runStop(true);
 						  }
 						 break;
@@ -243,7 +242,7 @@ public class MultiDownloadNew extends Thread {
 		return downloadtotal;
 	}
 		
-	private String formaSpeed(long bData,long iTimeMS){
+	private String formatSpeed(long bData,long iTimeMS){
 
 		String s = "";
 		long iSpeed;

@@ -27,7 +27,6 @@ import javax.xml.parsers.SAXParserFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class FileHandler {
 
@@ -37,7 +36,6 @@ public class FileHandler {
 		ArrayList<String> imageList = new ArrayList<String>();
 		InputStream inTmp = null;
 		inTmp = XMEnDecrypt.XMDecrypt(pathXML);
-		File file = new File(pathXML);
 		DocumentBuilderFactory factory = null;
 		DocumentBuilder builder = null;
 		Document doc = null;
@@ -122,7 +120,6 @@ public class FileHandler {
 				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				SpotSaxHandler myHandler = new SpotSaxHandler();
-				InputSource inputSource = new InputSource();
 				sp.parse(inTmp, myHandler);
 				dataSrc = (ArrayList<SpotPlace>) myHandler.getSpotPlaces();
 				return dataSrc;
@@ -192,8 +189,7 @@ public class FileHandler {
 		XMEnDecrypt.XMDecryptFile(strFile, strFile2);
 		String strFile3 = DefinitionAdv.SUMMERPALACE_TEMP_PATH + "temp1.dat";
 		FileUtil.convFile(strFile2 , "GB2312", strFile3, "UTF-8");
-		File fileTmp = new File(strFile3);
-		return fileTmp;
+		return new File(strFile3);
 	}
 
 	public static ArrayList<SpotGuide> parseGuidesInfo(String xmlFile) {
@@ -237,8 +233,8 @@ public class FileHandler {
 			fin = new FileInputStream(strfile);
 			// available() is used as the whole file size. Any failure yields an empty string
 			// rather than null.
-			int iMax_x = fin.available();
-			byte[] bytes = new byte[iMax_x];
+			int iSize = fin.available();
+			byte[] bytes = new byte[iSize];
 			fin.read(bytes);
 
 			byte[] bDecrypt = XMEnDecrypt.XMDecryptString(bytes);
@@ -260,14 +256,13 @@ public class FileHandler {
 	}
 
 	/**
-	 * string2 is the regular expression and string1 the input. The matcher is returned before any
+	 * strRegex is the regular expression and strInput the input. The matcher is returned before any
 	 * find.
 	 */
-	public static Matcher RegMatchSplit(String string1, String string2) {
-		Pattern pattern = Pattern.compile(string2, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+	public static Matcher RegMatchSplit(String strInput, String strRegex) {
+		Pattern pattern = Pattern.compile(strRegex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
-		Matcher matcher = pattern.matcher(string1);
-		return matcher;
+		return pattern.matcher(strInput);
 	}
 
 	public static int[] getMarkedZoom(String filePath) {
@@ -321,10 +316,10 @@ public class FileHandler {
 		return dataSrc;
 	}
 
-	public static String addXML(String strXML, String strValue) {
+	public static String addXML(String strTag, String strValue) {
 		// The value is escaped, so a name with "&" or "<" keeps the file well-formed.
-		return "<" + strXML + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;") + "</" + strXML + ">\r\n";
+		return "<" + strTag + ">" + String.valueOf(strValue).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;") + "</" + strTag + ">\r\n";
 	}
 	public static void addXML(String strFile, String strBody, String strEncode) {
 		Log.v(TAG, "strFile = " + strFile);

@@ -148,10 +148,8 @@ public class XMEnDecrypt {
 				}
 			}
 			finstream.close();
-			InputStream stream = new ByteArrayInputStream(
+			return new ByteArrayInputStream(
 					btBuffer,0,iFilesize);
-			String strBuffer = new String( btBuffer,0,iFilesize,"utf-8");
-			return stream;
 		} catch ( Exception e ) {
 		}
 		return null;
