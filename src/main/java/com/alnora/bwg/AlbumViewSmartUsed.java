@@ -182,8 +182,7 @@ public class AlbumViewSmartUsed extends Activity {
 			        	if (position == (files.length-1)) {
 			        		String message = 
 			        				getResources().getString(R.string.txt_lastimage_reached);
-			        		// Duration 1 is Toast.LENGTH_LONG.
-			        		Toast.makeText(AlbumViewSmartUsed.this,message, 1).show();
+			        		Toast.makeText(AlbumViewSmartUsed.this,message, Toast.LENGTH_LONG).show();
 			        	}
 			        	
 			        	// miCurIndex follows the selection; the click handler opens the clicked

@@ -120,8 +120,7 @@ public class AudioTourActivity extends Activity {
 			@Override
 			public void onClick(View v) {
                 String string = getResources().getString(R.string.txt_release_soon);
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(AudioTourActivity.this, string, 1).show();				
+                Toast.makeText(AudioTourActivity.this, string, Toast.LENGTH_LONG).show();				
 			}
         });
         btn_friend.setTextSize(DefinitionAdv.iFontSmallButton);
