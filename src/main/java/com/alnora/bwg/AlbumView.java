@@ -168,7 +168,7 @@ public class AlbumView extends Activity implements View.OnTouchListener
 		}
 
 		public boolean onFling(MotionEvent e1, MotionEvent e2, 
-							   float velocityX,	float velocitY)
+							   float velocityX,	float velocityY)
 		{
 			// A right-to-left swipe of more than 30 px at over 50 px/s horizontal speed goes to
 			// the next image. A left-to-right swipe goes to the previous one. Vertical motion is
@@ -284,10 +284,10 @@ public class AlbumView extends Activity implements View.OnTouchListener
 			}
 			else
 			{
-				String strURl = imgRoot + list.get(miCurIndex);
+				String strURL = imgRoot + list.get(miCurIndex);
 				// Earlier tasks are not cancelled. If several are running, whichever finishes last
 				// sets the image.
-				ImageAsynTask task = new ImageAsynTask(strURl);
+				ImageAsyncTask task = new ImageAsyncTask(strURL);
 				task.execute();
 			}
 		}
@@ -321,10 +321,10 @@ public class AlbumView extends Activity implements View.OnTouchListener
 		}
 	}
 	
-	private class ImageAsynTask extends AsyncTask<Void, Void, Drawable>
+	private class ImageAsyncTask extends AsyncTask<Void, Void, Drawable>
 	{
 		private String url;
-		public ImageAsynTask(String strurl)
+		public ImageAsyncTask(String strurl)
 		{
 			this.url = strurl;
 		}

@@ -231,11 +231,11 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
 	/**
 	 * Background task that loads an image.
 	 */
-	private class ImageAsynTask extends AsyncTask<Void, Void, Drawable>{
+	private class ImageAsyncTask extends AsyncTask<Void, Void, Drawable>{
 
 		private String url;
 		
-		public ImageAsynTask(String strurl) {
+		public ImageAsyncTask(String strurl) {
 			url = strurl;
 		}
 		
@@ -291,7 +291,7 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
 		 */
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
-				float velocitY) {
+				float velocityY) {
 			//Fling: 1 quick move with only 1 finger on the screen.
 			if (e1.getX() - e2.getX() > SLIDE_MIN_DISTANCE 
 					&& Math.abs(velocityX) > SLIDE_THRESHOLD_VELOCITY) {
@@ -395,8 +395,8 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
 			}	
 			else{
 				//not on the card
-				String strURl = imgRoot + list.get(miCurIndex);
-				ImageAsynTask task = new ImageAsynTask(strURl);
+				String strURL = imgRoot + list.get(miCurIndex);
+				ImageAsyncTask task = new ImageAsyncTask(strURL);
 				task.execute();
 			}
 		}

@@ -180,9 +180,9 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		}
 		else
 		{
-			String strURl=imgRoot + list.get(miCurIndex);
-			strCurrImagePath=strURl;
-			ImageAsynTask task = new ImageAsynTask(strURl);
+			String strURL=imgRoot + list.get(miCurIndex);
+			strCurrImagePath=strURL;
+			ImageAsyncTask task = new ImageAsyncTask(strURL);
 			task.execute();
 		}
 
@@ -229,11 +229,11 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		return d;
 	}
 	
-	private class ImageAsynTask extends AsyncTask<Void, Void, Drawable>{
+	private class ImageAsyncTask extends AsyncTask<Void, Void, Drawable>{
 
 		private String url;
 		
-		public ImageAsynTask(String url) {
+		public ImageAsyncTask(String url) {
 			this.url = url;
 		}
 
@@ -294,7 +294,7 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		private static final int SLIDE_MIN_DISTANCE = 30;
 		
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
-	            float velocityX, float velocitY){
+	            float velocityX, float velocityY){
 			
 			// A left swipe (start x more than 30 px right of the end) with horizontal speed above
 			// 50 px/s moves to the next image, and a right swipe moves back. Vertical movement is

@@ -25,18 +25,18 @@ public class ImageLgView extends Activity {
 		ivImage = (ImageView) findViewById(R.id.imgv_single_large);
 		String strImage = getIntent().getStringExtra("cur_image");
 		if (strImage.startsWith("http")) {
-			new ImageAsynTask(strImage).execute();
+			new ImageAsyncTask(strImage).execute();
 		} else {
 			ivImage.setImageBitmap(OtherUtil.getBitmapFromLargeWidth(strImage,
 					DefinitionAdv.iScreenWidth));
 		}
 	}
 
-	private class ImageAsynTask extends AsyncTask<Void, Void, Drawable> {
+	private class ImageAsyncTask extends AsyncTask<Void, Void, Drawable> {
 
 		private String url;
 
-		public ImageAsynTask(String url) {
+		public ImageAsyncTask(String url) {
 			this.url = url;
 		}
 
