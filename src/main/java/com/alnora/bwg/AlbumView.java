@@ -91,9 +91,9 @@ public class AlbumView extends Activity implements View.OnTouchListener
 				{
 					bundle.putString("cur_image",imgRoot + list.get(miCurIndex));
 				}
-				Intent localIntent = new Intent(AlbumView.this, ImageLgView.class);
-				localIntent.putExtras(bundle);
-				startActivity(localIntent);
+				Intent intent = new Intent(AlbumView.this, ImageLgView.class);
+				intent.putExtras(bundle);
+				startActivity(intent);
 				return false;
 			}
 		

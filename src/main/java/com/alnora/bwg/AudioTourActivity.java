@@ -298,12 +298,12 @@ public class AudioTourActivity extends Activity {
     	return super.onCreateOptionsMenu(menu);
     }
     
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)    {
-        super.onOptionsItemSelected(paramMenuItem);
+    public boolean onOptionsItemSelected(MenuItem item)    {
+        super.onOptionsItemSelected(item);
         String string;
         Bundle bundle;
         Intent intent;
-        switch(paramMenuItem.getItemId())
+        switch(item.getItemId())
         {
 	    	case CMD_DOWNLOAD:
 	    		bundle=new Bundle();

@@ -98,8 +98,8 @@ public class BriefActivity extends Activity {
 			public void onItemClick(AdapterView parent, View v,
 					int position, long id) {
 				Log.v(TAG, "position=" + position);
-				Bundle localBundle = new Bundle();
-				localBundle.putInt("cur_index", position);
+				Bundle bundle = new Bundle();
+				bundle.putInt("cur_index", position);
 				Intent intent;
 				// When every image is on disk, full local paths go to AlbumViewSmart. Otherwise a
 				// data connection is required, and the folder, the remote root and the bare names
@@ -109,7 +109,7 @@ public class BriefActivity extends Activity {
 					for(int i = 0; i < list.size(); i++) {
 						list1.add(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + list.get(i));
 					}
-					localBundle.putStringArrayList("cur_list", list1);
+					bundle.putStringArrayList("cur_list", list1);
 					intent = new Intent(BriefActivity.this, AlbumViewSmart.class);
 				}
 				else {
@@ -119,12 +119,12 @@ public class BriefActivity extends Activity {
 						return;
 					}
 					
-					localBundle.putString("cur_imgdir", DefinitionAdv.SUMMERPALACE_BRIEF_PATH);
-					localBundle.putString("cur_imgroot", DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_BRIEF_NAME);
-					localBundle.putStringArrayList("cur_list", list);
+					bundle.putString("cur_imgdir", DefinitionAdv.SUMMERPALACE_BRIEF_PATH);
+					bundle.putString("cur_imgroot", DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_BRIEF_NAME);
+					bundle.putStringArrayList("cur_list", list);
 					intent = new Intent(BriefActivity.this, AlbumView.class);
 				}
-				intent.putExtras(localBundle);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 		});
@@ -425,7 +425,7 @@ public class BriefActivity extends Activity {
 					// Releasing and nulling the field here is what lets the next play() start a
 					// new task. It also lets the timer stop posting updates, and the preview
 					// button comes back.
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						try {
 							synchronized(BriefActivity.this) {
 								mediaPlayer.release();

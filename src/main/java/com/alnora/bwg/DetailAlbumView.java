@@ -118,14 +118,14 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		ivLargeImage.setOnTouchListener(this);
 		btnPrev = (ImageButton) findViewById(R.id.btn_prev);
 		btnPrev.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onPrevImage();
 			}
 		});
 
 		btnNext = (ImageButton) findViewById(R.id.btn_next);
 		btnNext.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onNextImage();
 			}
 		});
@@ -238,7 +238,7 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		}
 
 		@Override
-		protected Drawable doInBackground(Void... arg0) {
+		protected Drawable doInBackground(Void... params) {
 			return loadImage(url);
 		}
 
@@ -285,7 +285,7 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		 * Returning true here makes the detector's onTouchEvent return true, so the view keeps
 		 * getting the rest of the gesture and onFling can fire.
 		 */
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return true;
 		}
 		
@@ -314,18 +314,18 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 	        }
 			return true;}
 
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return true;
 		}
 
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return true;
 		}
 

@@ -161,7 +161,7 @@ public class DetailGuideActivity extends Activity {
 		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dlg, int which) {
 				// Clearing the flag first makes the polling loop in QueryImgTask stop and send -2.
 				bIndownload = false;
 				stopAllThreads();
@@ -369,9 +369,9 @@ public class DetailGuideActivity extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = MyHandler.NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = MyHandler.NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -379,8 +379,8 @@ public class DetailGuideActivity extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case -2:
 				dialog.dismiss();
 				break;
@@ -397,7 +397,7 @@ public class DetailGuideActivity extends Activity {
 				break;
 			case MyHandler.SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					dialog.setMessage("Loading " + (String) paramMessage.obj);
+					dialog.setMessage("Loading " + (String) msg.obj);
 					dialog.show();
 				}
 
@@ -410,7 +410,7 @@ public class DetailGuideActivity extends Activity {
 				}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 

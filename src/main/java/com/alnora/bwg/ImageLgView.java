@@ -41,7 +41,7 @@ public class ImageLgView extends Activity {
 		}
 
 		@Override
-		protected Drawable doInBackground(Void... arg0) {
+		protected Drawable doInBackground(Void... params) {
 			return DetailAlbumView.loadImage(url);
 		}
 

@@ -78,12 +78,12 @@ public class SpotAroundActivity extends Activity {
     	lvView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				Log.v(TAG, "setOnClickListener called arg2 = " + arg2);
+				Log.v(TAG, "setOnClickListener called position = " + position);
 
-				SpotType sType = spotTypeArray.get(arg2);
+				SpotType sType = spotTypeArray.get(position);
 				// A negative code not in the switch falls through to the default spot listing
 				// below.
 				if (sType.getType() <= -1){
@@ -100,8 +100,8 @@ public class SpotAroundActivity extends Activity {
 			            		return;			                	
 			                }
 
-							Intent localIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
-					        startActivity(localIntent);						
+							Intent searchIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
+					        startActivity(searchIntent);						
 							return;
 						case PUBLICTRANSPORT:
 			                WifiUtil wm1 = new WifiUtil(SpotAroundActivity.this);
@@ -115,8 +115,8 @@ public class SpotAroundActivity extends Activity {
 			            		return;			                	
 			                }
 
-							Intent localIntent1 = new Intent(SpotAroundActivity.this, RoutePlan.class);
-					        startActivity(localIntent1);			
+							Intent routeIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
+					        startActivity(routeIntent);			
 							return;
 						case COUPON:
 							String string = getResources().getString(R.string.txt_release_soon);
@@ -285,8 +285,8 @@ public class SpotAroundActivity extends Activity {
 		.setPositiveButton(getResources().getString(R.string.txt_continue), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton){
 
-				Intent localIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
-		        startActivity(localIntent);
+				Intent routeIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
+		        startActivity(routeIntent);
 		        bRoute = true;						
 			}
 		})
@@ -310,8 +310,8 @@ public class SpotAroundActivity extends Activity {
 		.setPositiveButton(getResources().getString(R.string.txt_continue), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton){
 
-				Intent localIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
-		        startActivity(localIntent);
+				Intent searchIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
+		        startActivity(searchIntent);
 		        bSearch = true;					
 			}
 		})

@@ -106,9 +106,9 @@ public class TravelGuideActivity extends Activity {
 			Bundle bundle = new Bundle();
 			bundle.putString("guide_name", strGuideName);
 			bundle.putString("guide_file", strGuideFile);
-			Intent localIntent = new Intent(this, DetailGuideActivity.class);
-			localIntent.putExtras(bundle);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, DetailGuideActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
 
 		} else {
 			Toast.makeText(this, getString(R.string.data_disconnect),
