@@ -51,7 +51,7 @@ public class DetailGuideActivity extends Activity {
 	private boolean bIndownload = false;
 	private String strURL = "";
 
-	private TextView tvTile, tvDetail;
+	private TextView tvTitle, tvDetail;
 
 	private Handler handler;
 	/**
@@ -67,8 +67,8 @@ public class DetailGuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail_guide);
 		context = this;
-		tvTile = (TextView) findViewById(R.id.guide_title);
-		tvTile.setTextSize(DefinitionAdv.iFontSubTitle);
+		tvTitle = (TextView) findViewById(R.id.guide_title);
+		tvTitle.setTextSize(DefinitionAdv.iFontSubTitle);
 
 		tvDetail = (TextView) findViewById(R.id.tv_details);
 		tvDetail.setTextSize(DefinitionAdv.iFontText);
@@ -79,7 +79,7 @@ public class DetailGuideActivity extends Activity {
  			strGuideFile = bundle.getString("guide_file");
  			Log.v(TAG, " strGuideFile = " + strGuideFile);
  			strGuidePath = DefinitionAdv.SUMMERPALACE_REPORT_PATH + strGuideFile;
-			tvTile.setText(strGuideName);
+			tvTitle.setText(strGuideName);
 		}
 		handler = new Handler() {
 			@Override
@@ -113,11 +113,11 @@ public class DetailGuideActivity extends Activity {
 					// paragraph.
 					bSkip = false;
 					String filename = (String) msg.obj;
-					String text2 = "<img src=\"" + DefinitionAdv.SUMMERPALACE_REPORT_PATH + filename
+					String strImgHtml = "<img src=\"" + DefinitionAdv.SUMMERPALACE_REPORT_PATH + filename
 							+ "\" height=\"500\" width=\"480\"  />";
 					// The height and width attributes have no effect, because getDrawable sets the
 					// bounds itself.
-					Spanned cs = Html.fromHtml(text2, new Html.ImageGetter() {
+					Spanned cs = Html.fromHtml(strImgHtml, new Html.ImageGetter() {
 						@Override
 						public Drawable getDrawable(String source) {
 							Drawable drawable = null;
@@ -162,7 +162,7 @@ public class DetailGuideActivity extends Activity {
 
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
-				// Clearing the flag first makes the polling loop in QueryImgTask stop and send -2.
+				// Clearing the flag first makes the polling loop in DownloadGuideTask stop and send -2.
 				bIndownload = false;
 				stopAllThreads();
 			}
@@ -186,7 +186,7 @@ public class DetailGuideActivity extends Activity {
 			if (!wm.dataConnect()) {
 				Toast.makeText(context, R.string.data_disconnect, Toast.LENGTH_LONG).show();
 			} else {
-				QueryImgTask task = new QueryImgTask();
+				DownloadGuideTask task = new DownloadGuideTask();
 				// The order must match the indexes read in doInBackground: URL, destination,
 				// thread count, temp folder.
 				Object[] arrObjects = new Object[] { strURL, docfile, 3,DefinitionAdv.AUDIOTOUR_PATH_TEMP };
@@ -431,7 +431,7 @@ public class DetailGuideActivity extends Activity {
 		mThreadsList.clear();
 	}
 
-	class QueryImgTask extends AsyncTask {
+	class DownloadGuideTask extends AsyncTask {
 		/**
 		 * This is called straight from the polling thread, not through publishProgress. The dialog
 		 * update is therefore posted to myHandler.
@@ -453,21 +453,21 @@ public class DetailGuideActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
-			final String bookFolderTMP = (String) arrParams[3];
-			final int startThread = (Integer) arrParams[2];
+			final String strTempFolder = (String) arrParams[3];
+			final int iThreadCount = (Integer) arrParams[2];
 			System.out.println(((String) arrParams[0]));
 			System.out.println(((String) arrParams[1]));
-			System.out.println(bookFolderTMP);
-			final String strObj = (String) arrParams[1];
+			System.out.println(strTempFolder);
+			final String strDest = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, ((String) arrParams[0]),
-					((String) arrParams[1]), bookFolderTMP);
+					iThreadCount, ((String) arrParams[0]),
+					((String) arrParams[1]), strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
-			Thread tdDownload = new Thread(new Runnable() {
+			Thread pollThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					new Date().getTime();
@@ -491,7 +491,7 @@ public class DetailGuideActivity extends Activity {
 					// other exit sends -2 to close the dialog.
 					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
 						m.what = MyHandler.NOTIFY_DATA;
-						m.obj = strObj;
+						m.obj = strDest;
 					} else {
 						m.what = -2;
 
@@ -501,7 +501,7 @@ public class DetailGuideActivity extends Activity {
 					myHandler.sendMessage(m);
 				}
 			});
-			tdDownload.start();
+			pollThread.start();
 			return true;
 		}
 	}
