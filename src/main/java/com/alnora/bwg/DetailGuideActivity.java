@@ -397,7 +397,7 @@ public class DetailGuideActivity extends Activity {
 				break;
 			case MyHandler.SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					dialog.setMessage("Loading " + (String) msg.obj);
+					dialog.setMessage("Loading " + msg.obj);
 					dialog.show();
 				}
 
@@ -455,8 +455,8 @@ public class DetailGuideActivity extends Activity {
 			bIndownload = true;
 			final String strTempFolder = (String) arrParams[3];
 			final int iThreadCount = (Integer) arrParams[2];
-			System.out.println(((String) arrParams[0]));
-			System.out.println(((String) arrParams[1]));
+			System.out.println(arrParams[0]);
+			System.out.println(arrParams[1]);
 			System.out.println(strTempFolder);
 			final String strDest = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
