@@ -281,8 +281,8 @@ public class DetailGuideActivity extends Activity {
 
 		mThreadsList.add(multiDownload);
 		multiDownload.start();
-		// This local handler hides the field of the same name. Line 281 reaches the field through
-		// DetailGuideActivity.this.
+		// This local handler hides the field of the same name. The Yes button below reaches the
+		// field through DetailGuideActivity.this.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
