@@ -99,10 +99,10 @@ public class TravelGuideActivity extends Activity {
 	 * and no screen is started.
 	 */
 	private void CallDetailGuide(String strGuideName, String strGuideFile) {
-		boolean bWifiFlag = false;
+		boolean bConnected = false;
 		WifiUtil wm = new WifiUtil(this);
-		bWifiFlag = wm.dataConnect();
-		if (bWifiFlag) {
+		bConnected = wm.dataConnect();
+		if (bConnected) {
 			Bundle bundle = new Bundle();
 			bundle.putString("guide_name", strGuideName);
 			bundle.putString("guide_file", strGuideFile);
