@@ -65,17 +65,17 @@ public class SpotAroundActivity extends Activity {
         
     }
     
-    private viewAdapter adapter;
-    private ListView lvView;
+    private SpotTypeAdapter adapter;
+    private ListView lvAround;
     private Animation myFadeInAnimation;
     private TextView tvTitle;
     
     private void initView(){
 
-    	adapter = new viewAdapter();
-    	lvView = (ListView) findViewById(R.id.lv_around);
-    	lvView.setAdapter(adapter);
-    	lvView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    	adapter = new SpotTypeAdapter();
+    	lvAround = (ListView) findViewById(R.id.lv_around);
+    	lvAround.setAdapter(adapter);
+    	lvAround.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -148,7 +148,7 @@ public class SpotAroundActivity extends Activity {
          * set Text Size
          */
 		myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
-		lvView.startAnimation(myFadeInAnimation);      
+		lvAround.startAnimation(myFadeInAnimation);      
 		tvTitle = (TextView) findViewById(R.id.note_title);
 		
         tvTitle.setText(getString( R.string.title_spot_around));
@@ -180,12 +180,12 @@ public class SpotAroundActivity extends Activity {
 
 		super.onResume();
 		// Replays the fade each time the screen returns, not only on first creation.
-		lvView.startAnimation(myFadeInAnimation);
+		lvAround.startAnimation(myFadeInAnimation);
 	}
 
-    class viewAdapter extends BaseAdapter{
+    class SpotTypeAdapter extends BaseAdapter{
 
-    	public viewAdapter(){
+    	public SpotTypeAdapter(){
     		
     	}
 		@Override
