@@ -137,7 +137,6 @@ public class SpotAroundActivity extends Activity {
 				// The cast works because HashMap is Serializable.
 				bundle.putSerializable("spotFilter", (Serializable) spotTypeFilter);
 
-				String titleName = getString(R.string.title_spot_around);
 				bundle.putString("titleName", sType.getDesc());
 				spotIntent.putExtras(bundle);
 				startActivity(spotIntent);
@@ -156,11 +155,9 @@ public class SpotAroundActivity extends Activity {
               
         //add the coupon, search and public transport entries, then the regular spot types
         
-        String strTmp = getString(R.string.txt_type_discount);
         // The coupon entry goes first, so list position 0 is the coupon. The position passed to
         // onItemClick indexes spotTypeArray directly.
-        SpotType sp = new SpotType(COUPON, strTmp);        
-        spotTypeArray.add(sp);
+        spotTypeArray.add(new SpotType(COUPON, getString(R.string.txt_type_discount)));
         spotTypeArray.add(new SpotType(SEARCH, getString(R.string.txt_type_spot_search)));
         spotTypeArray.add(new SpotType(PUBLICTRANSPORT, getString(R.string.txt_type_public_transport)));
     
