@@ -56,7 +56,7 @@ public class BrowserTabActivity extends TabActivity {
          * Add brief tab
          */
         Intent briefIntent = new Intent(this, BriefActivity.class);
-        String strTileBrief = getString(R.string.tab_brief);
+        String strTitleBrief = getString(R.string.tab_brief);
 
         RelativeLayout tabIndicateBrief = (RelativeLayout)LayoutInflater.from(this).inflate
                 (R.layout.tab_indicator, tabWidget, false);
@@ -67,12 +67,12 @@ public class BrowserTabActivity extends TabActivity {
         ivBriefIcon.setImageResource(R.drawable.tab_brief);
 
         TextView tvBrief = (TextView)tabIndicateBrief.findViewById(R.id.tv_tabtile);
-        tvBrief.setText(strTileBrief);
+        tvBrief.setText(strTitleBrief);
         tvBrief.setTextSize(DefinitionAdv.iFontSmallButton);
 
         // The tab order set by these addTab calls fixes the indices 0 to 4 that onTabChanged and
         // MyIntentReceiver rely on. Brief must stay first.
-        TabHost.TabSpec tabSpecBrief = tabHost.newTabSpec(strTileBrief)
+        TabHost.TabSpec tabSpecBrief = tabHost.newTabSpec(strTitleBrief)
                 .setIndicator(tabIndicateBrief)
 
                 .setContent(briefIntent);
@@ -95,7 +95,7 @@ public class BrowserTabActivity extends TabActivity {
         bundleLocal.putString("titleName", AudioTourActivity.spotTypes[0].getDesc());
         spotIntent.putExtras(bundleLocal);
 
-        String strTileSpot = getString(R.string.tab_spot);
+        String strTitleSpot = getString(R.string.tab_spot);
 
         RelativeLayout tabIndicateSpot = (RelativeLayout)LayoutInflater.from(this).inflate
                 (R.layout.tab_indicator, tabWidget, false);
@@ -104,10 +104,10 @@ public class BrowserTabActivity extends TabActivity {
         ivSpotIcon.setImageResource(R.drawable.tab_spot);
 
         TextView tvSpot = (TextView)tabIndicateSpot.findViewById(R.id.tv_tabtile);
-        tvSpot.setText(strTileSpot);
+        tvSpot.setText(strTitleSpot);
         tvSpot.setTextSize(DefinitionAdv.iFontSmallButton);
 
-        TabHost.TabSpec tabSpecSpot = tabHost.newTabSpec(strTileSpot)
+        TabHost.TabSpec tabSpecSpot = tabHost.newTabSpec(strTitleSpot)
                 .setIndicator(tabIndicateSpot)
                 .setContent(spotIntent);
         tabHost.addTab(tabSpecSpot);
@@ -117,7 +117,7 @@ public class BrowserTabActivity extends TabActivity {
          * add Travel Guide tab
          */
         Intent guideIntent = new Intent(this, TravelGuideActivity.class);
-        String strTileGuide = getString(R.string.tab_guide);
+        String strTitleGuide = getString(R.string.tab_guide);
 
         RelativeLayout tabIndicateGuide = (RelativeLayout)LayoutInflater.from(this).inflate
                 (R.layout.tab_indicator, tabWidget, false);
@@ -126,9 +126,9 @@ public class BrowserTabActivity extends TabActivity {
         ivGuideIcon.setImageResource(R.drawable.tab_guide);
 
         TextView tvGuide = (TextView)tabIndicateGuide.findViewById(R.id.tv_tabtile);
-        tvGuide.setText(strTileGuide);
+        tvGuide.setText(strTitleGuide);
         tvGuide.setTextSize(DefinitionAdv.iFontSmallButton);
-        TabHost.TabSpec tabSpecGuide = tabHost.newTabSpec(strTileGuide)
+        TabHost.TabSpec tabSpecGuide = tabHost.newTabSpec(strTitleGuide)
                 .setIndicator(tabIndicateGuide)
                 .setContent(guideIntent);
         tabHost.addTab(tabSpecGuide);
@@ -138,7 +138,7 @@ public class BrowserTabActivity extends TabActivity {
              * Add sprot around tab
 		     */
             Intent aroundIntent = new Intent(this, SpotAroundActivity.class);
-            String strTileAround = getString(R.string.tab_around);
+            String strTitleAround = getString(R.string.tab_around);
 
             RelativeLayout tabIndicateAround = (RelativeLayout)LayoutInflater.
                     from(this).inflate(R.layout.tab_indicator, tabWidget, false);
@@ -147,10 +147,10 @@ public class BrowserTabActivity extends TabActivity {
             ivAroundIcon.setImageResource(R.drawable.tab_around);
 
             TextView tvAround = (TextView)tabIndicateAround.findViewById(R.id.tv_tabtile);
-            tvAround.setText(strTileAround);
+            tvAround.setText(strTitleAround);
             tvAround.setTextSize(DefinitionAdv.iFontSmallButton);
 
-            TabHost.TabSpec tabSpecAround = tabHost.newTabSpec(strTileAround)
+            TabHost.TabSpec tabSpecAround = tabHost.newTabSpec(strTitleAround)
                     .setIndicator(tabIndicateAround)
                     .setContent(aroundIntent);
 
@@ -162,7 +162,7 @@ public class BrowserTabActivity extends TabActivity {
 		 */
         Intent mapIntent = new Intent(this, SpotMapActivity.class);
 
-        String strTileMap = getString(R.string.tab_track);
+        String strTitleMap = getString(R.string.tab_track);
 
         RelativeLayout tabIndicateMap = (RelativeLayout)LayoutInflater.from
                 (this).inflate(R.layout.tab_indicator, tabWidget, false);
@@ -172,9 +172,9 @@ public class BrowserTabActivity extends TabActivity {
 
         TextView tvMap = (TextView)tabIndicateMap.findViewById(R.id.tv_tabtile);
         tvMap.setTextSize(DefinitionAdv.iFontSmallButton);
-        tvMap.setText(strTileMap);
+        tvMap.setText(strTitleMap);
 
-        TabHost.TabSpec tabSpecMap = tabHost.newTabSpec(strTileMap)
+        TabHost.TabSpec tabSpecMap = tabHost.newTabSpec(strTitleMap)
                 .setIndicator(tabIndicateMap)
                 .setContent(mapIntent);
         tabHost.addTab(tabSpecMap);
@@ -220,12 +220,12 @@ public class BrowserTabActivity extends TabActivity {
                     // Every indicator is repainted, so exactly one shows tabbutton_s. For example,
                     // with curTabIndex 2, only the guide indicator is highlighted.
                     for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                        View ivImageView = tabWidget.getChildTabViewAt(i);
+                        View indicator = tabWidget.getChildTabViewAt(i);
                         if (i == curTabIndex) {
-                            ivImageView
+                            indicator
                                     .setBackgroundResource(R.drawable.tabbutton_s);
                         } else {
-                            ivImageView
+                            indicator
                                     .setBackgroundResource(R.drawable.tabbutton);
 
                         }
