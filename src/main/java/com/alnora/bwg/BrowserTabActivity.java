@@ -71,7 +71,7 @@ public class BrowserTabActivity extends TabActivity {
         tvBrief.setTextSize(DefinitionAdv.iFontSmallButton);
 
         // The tab order set by these addTab calls fixes the indices 0 to 4 that onTabChanged and
-        // MyIntentReceiver rely on. Brief must stay first.
+        // SetMapReceiver rely on. Brief must stay first.
         TabHost.TabSpec tabSpecBrief = tabHost.newTabSpec(strTitleBrief)
                 .setIndicator(tabIndicateBrief)
 
@@ -179,7 +179,7 @@ public class BrowserTabActivity extends TabActivity {
                 .setContent(mapIntent);
         tabHost.addTab(tabSpecMap);
 
-        intentReceiver = new MyIntentReceiver();
+        intentReceiver = new SetMapReceiver();
         // The receiver is registered here and unregistered in onDestroy, so it is tied to this
         // activity's lifetime.
         registerReceiver(intentReceiver, new IntentFilter(SetMapAction));
@@ -264,9 +264,9 @@ public class BrowserTabActivity extends TabActivity {
      * Broadcasts with this action switch the tabs to the map.
      */
     public static String SetMapAction = "com.alnora.bwg.INTENTS.SETMAP";
-    private MyIntentReceiver intentReceiver;
+    private SetMapReceiver intentReceiver;
     // Switches to the map tab when the set-map broadcast arrives
-    public class MyIntentReceiver extends BroadcastReceiver{
+    public class SetMapReceiver extends BroadcastReceiver{
 
         @Override
         public void onReceive(Context context, Intent intent) {
