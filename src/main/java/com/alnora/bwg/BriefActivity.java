@@ -411,15 +411,13 @@ public class BriefActivity extends Activity {
 	}
 	
 	class AudioAsyncTask extends AsyncTask {
-		private MediaPlayer mp; 
 		@Override
 		protected Object doInBackground(Object... params) {
 			try {
 				// Runs off the UI thread because prepare() blocks while the local file or stream
 				// is read. The new player replaces the field, so later play, pause and seek calls
 				// act on it.
-				mp = new MediaPlayer();
-				mediaPlayer = mp;
+				mediaPlayer = new MediaPlayer();
 
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					// Releasing and nulling the field here is what lets the next play() start a
