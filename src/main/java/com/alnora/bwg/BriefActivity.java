@@ -60,7 +60,7 @@ public class BriefActivity extends Activity {
 	private MediaPlayer mediaPlayer;
 	private Handler handler;
 	private boolean bPause;
-	private boolean bFlag = true;
+	private boolean bNeverPrepared = true;
 	private AdView adView;
 	private Timer timer;
 	private TimerTask timerTask;
@@ -105,11 +105,11 @@ public class BriefActivity extends Activity {
 				// data connection is required, and the folder, the remote root and the bare names
 				// go to AlbumView.
 				if(isFilesExist(DefinitionAdv.SUMMERPALACE_BRIEF_PATH, list)) {
-					ArrayList<String> list1 = new ArrayList<String>();
+					ArrayList<String> pathList = new ArrayList<String>();
 					for(int i = 0; i < list.size(); i++) {
-						list1.add(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + list.get(i));
+						pathList.add(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + list.get(i));
 					}
-					bundle.putStringArrayList("cur_list", list1);
+					bundle.putStringArrayList("cur_list", pathList);
 					intent = new Intent(BriefActivity.this, AlbumViewSmart.class);
 				}
 				else {
@@ -438,7 +438,7 @@ public class BriefActivity extends Activity {
 					public void onPrepared(MediaPlayer mp) {
 						Log.w(TAG, "onPrepared listener...");
 						try {
-							bFlag = false;
+							bNeverPrepared = false;
 							mediaPlayer.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
