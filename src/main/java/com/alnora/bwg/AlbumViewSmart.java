@@ -131,8 +131,8 @@ public class AlbumViewSmart extends Activity implements View.OnTouchListener {
         		Log.e(TAG, e.getMessage());
         	}
         	ivLargeImage.setImageBitmap(bmp);
-        	Animation hyperAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);	//smooth stuff
-        	ivLargeImage.startAnimation(hyperAnimation);
+        	Animation fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);	//smooth stuff
+        	ivLargeImage.startAnimation(fadeAnimation);
         }
         
         //Font size and touch handling
