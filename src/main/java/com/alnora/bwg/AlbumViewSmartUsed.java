@@ -166,8 +166,6 @@ public class AlbumViewSmartUsed extends Activity {
 		
 		adapter = new MyAdapter01(AlbumViewSmartUsed.this, files);
 
-		myGallery = new MyGallery(this);
-		// The gallery from the layout replaces the instance created just above.
 		myGallery = (MyGallery) findViewById(R.id.gallery);
 		myGallery.setFadingEdgeLength(0);
 		// Negative spacing makes neighbouring items overlap by 100 pixels.
