@@ -28,7 +28,6 @@ import com.alnora.bwg.map.ui.ResizeEngine;
 import com.alnora.bwg.service.DebugService;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.GenUtil;
-import com.alnora.bwg.utils.SpotPlace;
 import com.alnora.bwg.utils.SpotType;
 
 import dalvik.system.VMRuntime;
@@ -161,8 +160,6 @@ public class AudioTourActivity extends Activity {
                  }
              }
         };
-        Bundle bundle=new Bundle();
-        SpotPlace sp=new SpotPlace();
 		String[] spotArray = getResources().getStringArray(R.array.add_spot_type);
 		Log.v(TAG,"spotArray.length = " +spotArray.length);
 		String[] mediaArray = getResources().getStringArray(R.array.add_media_type);
