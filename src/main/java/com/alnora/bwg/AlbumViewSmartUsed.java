@@ -166,8 +166,6 @@ public class AlbumViewSmartUsed extends Activity {
 		
 		adapter = new MyAdapter01(AlbumViewSmartUsed.this, files);
 
-		myGallery = new MyGallery(this);
-		// The gallery from the layout replaces the instance created just above.
 		myGallery = (MyGallery) findViewById(R.id.gallery);
 		myGallery.setFadingEdgeLength(0);
 		// Negative spacing makes neighbouring items overlap by 100 pixels.
@@ -182,8 +180,7 @@ public class AlbumViewSmartUsed extends Activity {
 			        	if (position == (files.length-1)) {
 			        		String message = 
 			        				getResources().getString(R.string.txt_lastimage_reached);
-			        		// Duration 1 is Toast.LENGTH_LONG.
-			        		Toast.makeText(AlbumViewSmartUsed.this,message, 1).show();
+			        		Toast.makeText(AlbumViewSmartUsed.this,message, Toast.LENGTH_LONG).show();
 			        	}
 			        	
 			        	// miCurIndex follows the selection; the click handler opens the clicked

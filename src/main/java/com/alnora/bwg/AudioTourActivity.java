@@ -28,7 +28,6 @@ import com.alnora.bwg.map.ui.ResizeEngine;
 import com.alnora.bwg.service.DebugService;
 import com.alnora.bwg.utils.DefinitionAdv;
 import com.alnora.bwg.utils.GenUtil;
-import com.alnora.bwg.utils.SpotPlace;
 import com.alnora.bwg.utils.SpotType;
 
 import dalvik.system.VMRuntime;
@@ -120,8 +119,7 @@ public class AudioTourActivity extends Activity {
 			@Override
 			public void onClick(View v) {
                 String string = getResources().getString(R.string.txt_release_soon);
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(AudioTourActivity.this, string, 1).show();				
+                Toast.makeText(AudioTourActivity.this, string, Toast.LENGTH_LONG).show();				
 			}
         });
         btn_friend.setTextSize(DefinitionAdv.iFontSmallButton);
@@ -162,8 +160,6 @@ public class AudioTourActivity extends Activity {
                  }
              }
         };
-        Bundle bundle=new Bundle();
-        SpotPlace sp=new SpotPlace();
 		String[] spotArray = getResources().getStringArray(R.array.add_spot_type);
 		Log.v(TAG,"spotArray.length = " +spotArray.length);
 		String[] mediaArray = getResources().getStringArray(R.array.add_media_type);
@@ -299,12 +295,12 @@ public class AudioTourActivity extends Activity {
     	return super.onCreateOptionsMenu(menu);
     }
     
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)    {
-        super.onOptionsItemSelected(paramMenuItem);
+    public boolean onOptionsItemSelected(MenuItem item)    {
+        super.onOptionsItemSelected(item);
         String string;
         Bundle bundle;
         Intent intent;
-        switch(paramMenuItem.getItemId())
+        switch(item.getItemId())
         {
 	    	case CMD_DOWNLOAD:
 	    		bundle=new Bundle();

@@ -60,7 +60,7 @@ public class BriefActivity extends Activity {
 	private MediaPlayer mediaPlayer;
 	private Handler handler;
 	private boolean bPause;
-	private boolean bFlag = true;
+	private boolean bNeverPrepared = true;
 	private AdView adView;
 	private Timer timer;
 	private TimerTask timerTask;
@@ -98,18 +98,18 @@ public class BriefActivity extends Activity {
 			public void onItemClick(AdapterView parent, View v,
 					int position, long id) {
 				Log.v(TAG, "position=" + position);
-				Bundle localBundle = new Bundle();
-				localBundle.putInt("cur_index", position);
+				Bundle bundle = new Bundle();
+				bundle.putInt("cur_index", position);
 				Intent intent;
 				// When every image is on disk, full local paths go to AlbumViewSmart. Otherwise a
 				// data connection is required, and the folder, the remote root and the bare names
 				// go to AlbumView.
 				if(isFilesExist(DefinitionAdv.SUMMERPALACE_BRIEF_PATH, list)) {
-					ArrayList<String> list1 = new ArrayList<String>();
+					ArrayList<String> pathList = new ArrayList<String>();
 					for(int i = 0; i < list.size(); i++) {
-						list1.add(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + list.get(i));
+						pathList.add(DefinitionAdv.SUMMERPALACE_BRIEF_PATH + list.get(i));
 					}
-					localBundle.putStringArrayList("cur_list", list1);
+					bundle.putStringArrayList("cur_list", pathList);
 					intent = new Intent(BriefActivity.this, AlbumViewSmart.class);
 				}
 				else {
@@ -119,12 +119,12 @@ public class BriefActivity extends Activity {
 						return;
 					}
 					
-					localBundle.putString("cur_imgdir", DefinitionAdv.SUMMERPALACE_BRIEF_PATH);
-					localBundle.putString("cur_imgroot", DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_BRIEF_NAME);
-					localBundle.putStringArrayList("cur_list", list);
+					bundle.putString("cur_imgdir", DefinitionAdv.SUMMERPALACE_BRIEF_PATH);
+					bundle.putString("cur_imgroot", DefinitionAdv.BASE_URL + DefinitionAdv.SUMMERPALACE_BRIEF_NAME);
+					bundle.putStringArrayList("cur_list", list);
 					intent = new Intent(BriefActivity.this, AlbumView.class);
 				}
-				intent.putExtras(localBundle);
+				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 		});
@@ -411,21 +411,19 @@ public class BriefActivity extends Activity {
 	}
 	
 	class AudioAsyncTask extends AsyncTask {
-		private MediaPlayer mp; 
 		@Override
 		protected Object doInBackground(Object... params) {
 			try {
 				// Runs off the UI thread because prepare() blocks while the local file or stream
 				// is read. The new player replaces the field, so later play, pause and seek calls
 				// act on it.
-				mp = new MediaPlayer();
-				mediaPlayer = mp;
+				mediaPlayer = new MediaPlayer();
 
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					// Releasing and nulling the field here is what lets the next play() start a
 					// new task. It also lets the timer stop posting updates, and the preview
 					// button comes back.
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						try {
 							synchronized(BriefActivity.this) {
 								mediaPlayer.release();
@@ -440,7 +438,7 @@ public class BriefActivity extends Activity {
 					public void onPrepared(MediaPlayer mp) {
 						Log.w(TAG, "onPrepared listener...");
 						try {
-							bFlag = false;
+							bNeverPrepared = false;
 							mediaPlayer.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();

@@ -118,14 +118,14 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		ivLargeImage.setOnTouchListener(this);
 		btnPrev = (ImageButton) findViewById(R.id.btn_prev);
 		btnPrev.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onPrevImage();
 			}
 		});
 
 		btnNext = (ImageButton) findViewById(R.id.btn_next);
 		btnNext.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onNextImage();
 			}
 		});
@@ -180,9 +180,9 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		}
 		else
 		{
-			String strURl=imgRoot + list.get(miCurIndex);
-			strCurrImagePath=strURl;
-			ImageAsynTask task = new ImageAsynTask(strURl);
+			String strURL=imgRoot + list.get(miCurIndex);
+			strCurrImagePath=strURL;
+			ImageAsyncTask task = new ImageAsyncTask(strURL);
 			task.execute();
 		}
 
@@ -229,16 +229,16 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		return d;
 	}
 	
-	private class ImageAsynTask extends AsyncTask<Void, Void, Drawable>{
+	private class ImageAsyncTask extends AsyncTask<Void, Void, Drawable>{
 
 		private String url;
 		
-		public ImageAsynTask(String url) {
+		public ImageAsyncTask(String url) {
 			this.url = url;
 		}
 
 		@Override
-		protected Drawable doInBackground(Void... arg0) {
+		protected Drawable doInBackground(Void... params) {
 			return loadImage(url);
 		}
 
@@ -285,7 +285,7 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		 * Returning true here makes the detector's onTouchEvent return true, so the view keeps
 		 * getting the rest of the gesture and onFling can fire.
 		 */
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return true;
 		}
 		
@@ -294,7 +294,7 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 		private static final int SLIDE_MIN_DISTANCE = 30;
 		
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
-	            float velocityX, float velocitY){
+	            float velocityX, float velocityY){
 			
 			// A left swipe (start x more than 30 px right of the end) with horizontal speed above
 			// 50 px/s moves to the next image, and a right swipe moves back. Vertical movement is
@@ -314,18 +314,18 @@ public class DetailAlbumView extends Activity implements View.OnTouchListener {
 	        }
 			return true;}
 
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return true;
 		}
 
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return true;
 		}
 

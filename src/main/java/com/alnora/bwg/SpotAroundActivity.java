@@ -65,25 +65,25 @@ public class SpotAroundActivity extends Activity {
         
     }
     
-    private viewAdapter adapter;
-    private ListView lvView;
+    private SpotTypeAdapter adapter;
+    private ListView lvAround;
     private Animation myFadeInAnimation;
     private TextView tvTitle;
     
     private void initView(){
 
-    	adapter = new viewAdapter();
-    	lvView = (ListView) findViewById(R.id.lv_around);
-    	lvView.setAdapter(adapter);
-    	lvView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    	adapter = new SpotTypeAdapter();
+    	lvAround = (ListView) findViewById(R.id.lv_around);
+    	lvAround.setAdapter(adapter);
+    	lvAround.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				Log.v(TAG, "setOnClickListener called arg2 = " + arg2);
+				Log.v(TAG, "setOnClickListener called position = " + position);
 
-				SpotType sType = spotTypeArray.get(arg2);
+				SpotType sType = spotTypeArray.get(position);
 				// A negative code not in the switch falls through to the default spot listing
 				// below.
 				if (sType.getType() <= -1){
@@ -100,8 +100,8 @@ public class SpotAroundActivity extends Activity {
 			            		return;			                	
 			                }
 
-							Intent localIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
-					        startActivity(localIntent);						
+							Intent searchIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
+					        startActivity(searchIntent);						
 							return;
 						case PUBLICTRANSPORT:
 			                WifiUtil wm1 = new WifiUtil(SpotAroundActivity.this);
@@ -115,8 +115,8 @@ public class SpotAroundActivity extends Activity {
 			            		return;			                	
 			                }
 
-							Intent localIntent1 = new Intent(SpotAroundActivity.this, RoutePlan.class);
-					        startActivity(localIntent1);			
+							Intent routeIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
+					        startActivity(routeIntent);			
 							return;
 						case COUPON:
 							String string = getResources().getString(R.string.txt_release_soon);
@@ -137,7 +137,6 @@ public class SpotAroundActivity extends Activity {
 				// The cast works because HashMap is Serializable.
 				bundle.putSerializable("spotFilter", (Serializable) spotTypeFilter);
 
-				String titleName = getString(R.string.title_spot_around);
 				bundle.putString("titleName", sType.getDesc());
 				spotIntent.putExtras(bundle);
 				startActivity(spotIntent);
@@ -148,7 +147,7 @@ public class SpotAroundActivity extends Activity {
          * set Text Size
          */
 		myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
-		lvView.startAnimation(myFadeInAnimation);      
+		lvAround.startAnimation(myFadeInAnimation);      
 		tvTitle = (TextView) findViewById(R.id.note_title);
 		
         tvTitle.setText(getString( R.string.title_spot_around));
@@ -156,11 +155,9 @@ public class SpotAroundActivity extends Activity {
               
         //add the coupon, search and public transport entries, then the regular spot types
         
-        String strTmp = getString(R.string.txt_type_discount);
         // The coupon entry goes first, so list position 0 is the coupon. The position passed to
         // onItemClick indexes spotTypeArray directly.
-        SpotType sp = new SpotType(COUPON, strTmp);        
-        spotTypeArray.add(sp);
+        spotTypeArray.add(new SpotType(COUPON, getString(R.string.txt_type_discount)));
         spotTypeArray.add(new SpotType(SEARCH, getString(R.string.txt_type_spot_search)));
         spotTypeArray.add(new SpotType(PUBLICTRANSPORT, getString(R.string.txt_type_public_transport)));
     
@@ -180,12 +177,12 @@ public class SpotAroundActivity extends Activity {
 
 		super.onResume();
 		// Replays the fade each time the screen returns, not only on first creation.
-		lvView.startAnimation(myFadeInAnimation);
+		lvAround.startAnimation(myFadeInAnimation);
 	}
 
-    class viewAdapter extends BaseAdapter{
+    class SpotTypeAdapter extends BaseAdapter{
 
-    	public viewAdapter(){
+    	public SpotTypeAdapter(){
     		
     	}
 		@Override
@@ -285,8 +282,8 @@ public class SpotAroundActivity extends Activity {
 		.setPositiveButton(getResources().getString(R.string.txt_continue), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton){
 
-				Intent localIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
-		        startActivity(localIntent);
+				Intent routeIntent = new Intent(SpotAroundActivity.this, RoutePlan.class);
+		        startActivity(routeIntent);
 		        bRoute = true;						
 			}
 		})
@@ -310,8 +307,8 @@ public class SpotAroundActivity extends Activity {
 		.setPositiveButton(getResources().getString(R.string.txt_continue), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton){
 
-				Intent localIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
-		        startActivity(localIntent);
+				Intent searchIntent = new Intent(SpotAroundActivity.this, PoiSearch.class);
+		        startActivity(searchIntent);
 		        bSearch = true;					
 			}
 		})

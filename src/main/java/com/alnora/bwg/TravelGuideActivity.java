@@ -99,16 +99,16 @@ public class TravelGuideActivity extends Activity {
 	 * and no screen is started.
 	 */
 	private void CallDetailGuide(String strGuideName, String strGuideFile) {
-		boolean bWifiFlag = false;
+		boolean bConnected = false;
 		WifiUtil wm = new WifiUtil(this);
-		bWifiFlag = wm.dataConnect();
-		if (bWifiFlag) {
+		bConnected = wm.dataConnect();
+		if (bConnected) {
 			Bundle bundle = new Bundle();
 			bundle.putString("guide_name", strGuideName);
 			bundle.putString("guide_file", strGuideFile);
-			Intent localIntent = new Intent(this, DetailGuideActivity.class);
-			localIntent.putExtras(bundle);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, DetailGuideActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
 
 		} else {
 			Toast.makeText(this, getString(R.string.data_disconnect),
