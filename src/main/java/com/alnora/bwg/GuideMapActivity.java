@@ -435,10 +435,10 @@ public class GuideMapActivity extends Activity {
 
 	private void cleanScreen() {
 		if (this.routerManager != null) {
-			this.routerManager.clearMarkerManager();
+			this.routerManager.clearRouters();
 		}
 		if (this.trackManager != null) {
-			this.trackManager.clearMarkerManager();
+			this.trackManager.clearTracks();
 		}
 		if (this.mm != null) {
 			this.mm.removeMediaMarkPlace();

@@ -74,7 +74,7 @@ public class PopRouteActivity extends Activity{
 						break;
 					}
 				}
-				routerManager.clearMarkerManager();
+				routerManager.clearRouters();
 				List<String> curRoute = list.get(position);
 				// This is the same list object as MarkerManager.markers, so it reflects the
 				// removal above.

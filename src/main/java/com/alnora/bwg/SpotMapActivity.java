@@ -355,9 +355,9 @@ public class SpotMapActivity extends Activity {
 	 * strCurrGPXPath to "" makes the delete and manage buttons report that no track is loaded.
 	 */
 	private void cleanScreenGPX() {
-		routerManager.clearMarkerManager();
+		routerManager.clearRouters();
 		TrackManager trackManager = new TrackManager();
-		trackManager.clearMarkerManager();
+		trackManager.clearTracks();
 
 		if (null != popupWindow) {
 			popupWindow.dismiss();

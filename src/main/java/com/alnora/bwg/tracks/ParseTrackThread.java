@@ -143,7 +143,7 @@ public class ParseTrackThread extends Thread {
 			if (iStep == 0) iStep = 1;
 			
 			TrackManager trackManager = new TrackManager();
-			trackManager.clearMarkerManager();
+			trackManager.clearTracks();
 			
 			int iLocationMax = locationList.size();
 			Log.i("Message", "iStep = " + iStep);

@@ -32,7 +32,7 @@ public class RouterManager {
         routers.add(marker);
     }
 
-    public void clearMarkerManager() {
+    public void clearRouters() {
         routers.clear();
     }
 

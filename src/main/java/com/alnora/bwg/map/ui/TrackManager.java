@@ -29,7 +29,7 @@ public class TrackManager {
     }
     /**
      * trackBegin is set only when an add makes the list size 1, so after a clear the next track
-     * becomes the new beginning. clearMarkerManager leaves trackBegin and trackLast unchanged.
+     * becomes the new beginning. clearTracks leaves trackBegin and trackLast unchanged.
      */
     public void  addTrack( Location loc){
     	synchronized (tracks)
@@ -46,7 +46,7 @@ public class TrackManager {
 		}
     }
     
-    public void clearMarkerManager( ){
+    public void clearTracks( ){
     	synchronized (tracks)
     	{
     		tracks.clear();
