@@ -1375,7 +1375,7 @@ public class MapControl extends RelativeLayout {
 							GenUtil.logv(TAG, "PhysicMap.getZoomLevel() = " + PhysicMap.getZoomLevel());
 							GenUtil.logv(TAG, "iDX = " + iDX);
 							GenUtil.logv(TAG, "iDY = " + iDY);
-							com.alnora.bwg.map.utils.Point pointTmp = GeoUtils.getLonAltiPoint1(sPlace.getLat(),
+							com.alnora.bwg.map.utils.Point pointTmp = GeoUtils.getMovedLonLat(sPlace.getLat(),
 									sPlace.getLon(), PhysicMap.getZoomLevel(), iDX, iDY);
 							MarkerManager.markers.get(indexPos).place.setLat(pointTmp.y);
 							MarkerManager.markers.get(indexPos).place.setLon(pointTmp.x);

@@ -36,7 +36,7 @@ public class GeoUtils {
 	 * Moves the point by (dxPx, dyPx) pixels at the zoom; x is the new longitude, y the new
 	 * latitude.
 	 */
-	public static Point getLonAltiPoint1(double lat, double lon, int zoom, double dxPx, double dyPx) {
+	public static Point getMovedLonLat(double lat, double lon, int zoom, double dxPx, double dyPx) {
 		double size = (double) DefinitionAdv.TILE_SIZE * Math.pow(2, zoom);
 		double x = getPixelX(lon, zoom) + dxPx;
 		double y = getPixelY(lat, zoom) + dyPx;
