@@ -609,7 +609,7 @@ public class PopTrackManagerActivity extends Activity {
 									Location startLoc = (Location)locationList.get(0);
 									strTime =  getResources().getString(R.string.txt_label_starttime)+ dateFormater(startLoc.getTime(), "yyyy-MM-dd HH:mm") + "\n";
 									long lTime = endLoc.getTime() - startLoc.getTime();
-									strTime += getResources().getString(R.string.txt_label_duration) + TimeUtils.getTimeStringA(lTime);
+									strTime += getResources().getString(R.string.txt_label_duration) + TimeUtils.getDurationString(lTime);
 									float results[] = new float[1];
 									// Distance is the straight line between the first and last
 									// points, not the path length, so a loop that ends where it

@@ -19,7 +19,7 @@ public class TimeUtils {
 	/**
 	 * A duration as hours, minutes and seconds, e.g. 3723000 gives "01:02:03".
 	 */
-	public static String getTimeStringA(long durationMs) {
+	public static String getDurationString(long durationMs) {
 		long s = durationMs / 1000;
 		return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
 	}
