@@ -38,7 +38,7 @@ public class GpxTrackWriter {
 	public void saveToFile(ArrayList<TrackManager.Tracker> trackers)
 	{
 		this.trackers = trackers;
-		myThread exportThread = new myThread();
+		ExportThread exportThread = new ExportThread();
 		exportThread.setName("Export Thread");
 		exportThread.start();
 	}
@@ -110,14 +110,14 @@ public class GpxTrackWriter {
 			if (randomFile != null) {
 				try {
 					randomFile.close();
-				} catch (IOException e99) {
-					e99.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
 	}
 	
-	class myThread extends Thread
+	class ExportThread extends Thread
 	{
 		@Override
 		public void run()
