@@ -50,7 +50,7 @@ public class SpotMapActivity extends Activity {
 	private MapControl mapControl;
 
 	private RouterManager routerManager;
-	private MarkerManager mm;
+	private MarkerManager markerManager;
 	/**
 	 * Static, so it is shared by every instance of this activity. An empty string means no track
 	 * is on screen.
@@ -93,17 +93,17 @@ public class SpotMapActivity extends Activity {
 		mapControl.setMarkzoom(markZoom);
 		mapControl.setTextZoom(textZoom);
 
-		mm = new MarkerManager(this.getResources());
+		markerManager = new MarkerManager(this.getResources());
 		routerManager = new RouterManager();
-		mapControl.initializeMap(width, height, null, mm, null, routerManager);
+		mapControl.initializeMap(width, height, null, markerManager, null, routerManager);
 		mapControl.updateZoomControls();
 		mapControl.setMapType(6001);
 
 		myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
 		mapControl.startAnimation(myFadeInAnimation);
 
-		// This must run after mm and routerManager are created above, since cleanScreenGPX() uses
-		// both.
+		// This must run after markerManager and routerManager are created above, since
+		// cleanScreenGPX() uses both.
 		cleanScreenGPX();
 
 		Map<String, SpotType> spotTypeFilter = new HashMap<String, SpotType>();
@@ -362,7 +362,7 @@ public class SpotMapActivity extends Activity {
 		if (null != popupWindow) {
 			popupWindow.dismiss();
 		}
-		mm.removeMediaMarkPlace();
+		markerManager.removeMediaMarkPlace();
 		mapControl.updateScreen();
 		strCurrGPXPath = "";
 	}
@@ -385,7 +385,7 @@ public class SpotMapActivity extends Activity {
 			Log.v(TAG, "places.size() 1 = " + places.size());
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace spot = places.get(i);
-				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			// Emptied before the variable is reused for the second source.
@@ -401,7 +401,7 @@ public class SpotMapActivity extends Activity {
 			Log.v(TAG, "places.size() 2 = " + places.size());
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace spot = places.get(i);
-				mm.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(spot, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 
@@ -573,12 +573,12 @@ public class SpotMapActivity extends Activity {
 
 	private void goToMyLocation(double lat, double lon, int zoom) {
 		// The marker image is reset before the single position marker is added.
-		mm.resetMarkImg();
+		markerManager.resetMarkImg();
 		SpotPlace sp = new SpotPlace();
 		sp.setLat(lat);
 		sp.setLon(lon);
 
-		mm.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack, 0);
+		markerManager.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack, 0);
 		// Both the tile and the pixel offset inside it come from the same shifted coordinates and
 		// zoom. GLOBAL_OFFSET.y is added to lat and GLOBAL_OFFSET.x to lon.
 		Point p = GeoUtils.toTileXY(DefinitionAdv.GLOBAL_OFFSET.y + lat,
