@@ -113,7 +113,7 @@ public class GuideMapActivity extends Activity {
 
 	private MapControl mapControl;
 	private TrackManager trackManager;
-	private MarkerManager mm;
+	private MarkerManager markerManager;
 	private RouterManager routerManager;
 
 	PopupWindow popupWindow;
@@ -125,7 +125,7 @@ public class GuideMapActivity extends Activity {
 			+ DefinitionAdv.SUMMERPALACE_TRACK_FILE;
 	private TextView tvMsg;
 	
-	private String strCurCameraFile1;
+	private String strCurCameraFile;
 	private String strCurCameraFileDest; 
 
 	@Override
@@ -174,13 +174,13 @@ public class GuideMapActivity extends Activity {
 		mapControl.setTextZoom(textZoom);
 		mapControl.setTrackMethod(true);
 
-		mm = new MarkerManager(this.getResources());
+		markerManager = new MarkerManager(this.getResources());
 
 		trackManager = new TrackManager();
 
 		routerManager = new RouterManager();
 
-		mapControl.initializeMap(width, height, null, mm, trackManager,
+		mapControl.initializeMap(width, height, null, markerManager, trackManager,
 				routerManager);
 		mapControl.updateZoomControls();
 		mapControl.setMapType(6000);
@@ -264,9 +264,9 @@ public class GuideMapActivity extends Activity {
 									+ strFoldName + "/";
 							FileUtil.folderExistOrCreate(strFoldPath);
 							strCurCameraFileDest = strFoldPath + getGpxFileName( TrackManager.tracks) + ".jpg" ;
-							strCurCameraFile1 = strCurCameraFileDest;
-							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile1);
-							File file = new File(strCurCameraFile1);
+							strCurCameraFile = strCurCameraFileDest;
+							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
+							File file = new File(strCurCameraFile);
 							if (!file.getParentFile().exists()) {
 								file.getParentFile().mkdirs();
 							}
@@ -276,7 +276,7 @@ public class GuideMapActivity extends Activity {
 								intent.putExtra("output", outUri);
 								startActivityForResult(intent, 5882);
 							
-							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile1);
+							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
 						}
 					});
 					btnVideo.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class GuideMapActivity extends Activity {
 					SpotPlace sp = new SpotPlace();
 					sp.setLat(lat);
 					sp.setLon(lon);
-					mm.addMarker(sp, mapControl.getPhysicMap().getZoomLevel(),
+					markerManager.addMarker(sp, mapControl.getPhysicMap().getZoomLevel(),
 							MarkerManager.DrawMarkerOrTrack,
 							0, true);
 				}
@@ -440,8 +440,8 @@ public class GuideMapActivity extends Activity {
 		if (this.trackManager != null) {
 			this.trackManager.clearTracks();
 		}
-		if (this.mm != null) {
-			this.mm.removeMediaMarkPlace();
+		if (this.markerManager != null) {
+			this.markerManager.removeMediaMarkPlace();
 		}
 		if (mapControl != null) {
 			mapControl.updateScreen();
@@ -490,7 +490,7 @@ public class GuideMapActivity extends Activity {
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -502,7 +502,7 @@ public class GuideMapActivity extends Activity {
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -510,12 +510,12 @@ public class GuideMapActivity extends Activity {
 	}
 
 	private void loadSpotMarker(Map<String, SpotType> filter) {
-		this.mm.clearSpotMarker();
+		this.markerManager.clearSpotMarker();
 		ArrayList<SpotPlace> places = FileHandler.parseSpotsInfoByFilter(filter);
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -532,7 +532,7 @@ public class GuideMapActivity extends Activity {
 
 	private void goToMyLocation(double lat, double lon, int zoom) {
 		Log.w(TAG, "start: lat=" + lat + ", lon=" + lon + ", z=" + zoom);
-		this.mm.resetMarkImg();
+		this.markerManager.resetMarkImg();
 		
 		Point p = GeoUtils.toTileXY(
 				DefinitionAdv.GLOBAL_OFFSET.y + lat,
@@ -549,7 +549,7 @@ public class GuideMapActivity extends Activity {
 		sp.setLat(lat);
 		sp.setLon(lon);
 		if (!bStartLocation) {
-			mm.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack,
+			markerManager.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack,
 					0, true);
 			bStartLocation = true;
 		}
@@ -773,7 +773,7 @@ public class GuideMapActivity extends Activity {
 			break;
 		case 5882:
 			 Log.v("GuideMapActivity", "strCurCameraFile 3 = " +
-			 strCurCameraFile1);
+			 strCurCameraFile);
 			 Log.v("GuideMapActivity", "strCurCameraFileDest 3 = " +
 			 strCurCameraFileDest);
 			Log.i(TAG, "camera return: file=null1");
@@ -782,13 +782,13 @@ public class GuideMapActivity extends Activity {
 				Log.i(TAG, "camera return: file=null2");
 				try {
 
-					if (strCurCameraFile1 == null) {
+					if (strCurCameraFile == null) {
 						Log.i(TAG, "camera return: filename is null");
 					} else {
-						Log.i(TAG, "camera reutn: file=" + strCurCameraFile1);
-						File fRec = new File(strCurCameraFile1);
+						Log.i(TAG, "camera reutn: file=" + strCurCameraFile);
+						File fRec = new File(strCurCameraFile);
 						
-						ExifInterface exif = new ExifInterface(strCurCameraFile1);
+						ExifInterface exif = new ExifInterface(strCurCameraFile);
 						String sModel = exif.getAttribute(ExifInterface.TAG_MODEL);
 						String sOrie = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 						Log.v("GuideMapActivity", "sOrie = " +
@@ -1052,9 +1052,9 @@ public class GuideMapActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			SpotPlace sp = (SpotPlace) intent.getSerializableExtra("new_spot");
 			if (sp != null) {
-				mm.addMarkerSpot(sp, PhysicMap.getZoomLevel(),
+				markerManager.addMarkerSpot(sp, PhysicMap.getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
-				mm.updateParams(MarkerManager.markers.get(MarkerManager.markers.size() - 1),
+				markerManager.updateParams(MarkerManager.markers.get(MarkerManager.markers.size() - 1),
 						PhysicMap.getZoomLevel());
 				Point p = GeoUtils.toTileXY(sp.getLat()
 						+ DefinitionAdv.GLOBAL_OFFSET.y, sp.getLon()
