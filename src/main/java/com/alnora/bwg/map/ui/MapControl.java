@@ -186,14 +186,14 @@ public class MapControl extends RelativeLayout {
 			// argument type; the map is marked ready before message 0 refreshes zoom controls and
 			// spots.
 			public void execute(Object o) {
-				double obj = ((Float) o).floatValue();
-				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj=" + obj);
-				pmap.zoomS(obj);
-				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj1=" + obj);
+				double finalScale = ((Float) o).floatValue();
+				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj=" + finalScale);
+				pmap.zoomS(finalScale);
+				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj1=" + finalScale);
 				MapControl.bMapReady = true;
-				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj2=" + obj);
+				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj2=" + finalScale);
 				myHandler.sendEmptyMessage(0);
-				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj3=" + obj);
+				GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj3=" + finalScale);
 			}
 		});
 		rze.setUpdateScreenCommand(new AbstractCommand() {
@@ -603,14 +603,14 @@ public class MapControl extends RelativeLayout {
 						rze = ResizeEngine.getInstance();
 						rze.setReloadMapCommand(new AbstractCommand() {
 							public void execute(Object o) {
-								double obj = ((Float) o).floatValue();
-								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj=" + obj);
-								pmap.zoomS(obj);
-								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj1=" + obj);
+								double finalScale = ((Float) o).floatValue();
+								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj=" + finalScale);
+								pmap.zoomS(finalScale);
+								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj1=" + finalScale);
 								MapControl.bMapReady = true;
-								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj2=" + obj);
+								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj2=" + finalScale);
 								myHandler.sendEmptyMessage(0);
-								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj3=" + obj);
+								GenUtil.logv(TAG, "ResizeEngine.reloadMapCommand: obj3=" + finalScale);
 							}
 						});
 						rze.setUpdateScreenCommand(new AbstractCommand() {
