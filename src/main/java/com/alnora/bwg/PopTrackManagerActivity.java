@@ -90,7 +90,7 @@ public class PopTrackManagerActivity extends Activity {
      * Lock shared by all MyTask bodies, so trackMap is used by one task at a time and GPX files
      * are parsed one after another.
      */
-    Object obj = new Object();
+    Object parseLock = new Object();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -409,15 +409,15 @@ public class PopTrackManagerActivity extends Activity {
 	private TrackedDataSet parsingGPXFile(String GPXFile) {
 		TrackedDataSet dataSet = null;
 		boolean isError = false;
-		String llErrString = null;
+		String errorMsg = null;
 		try (FileInputStream fis = new FileInputStream(GPXFile)) {
 			Reader isr = new InputStreamReader(fis);
 			Log.i("Message", "GPXFile=" + GPXFile);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser validateSP = spf.newSAXParser();
+			SAXParser saxParser = spf.newSAXParser();
 
-			XMLReader xr = validateSP.getXMLReader();
+			XMLReader xr = saxParser.getXMLReader();
 
 			GpxHandler myGpxHandler = new GpxHandler();
 			xr.setContentHandler(myGpxHandler);
@@ -434,26 +434,26 @@ public class PopTrackManagerActivity extends Activity {
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (SAXException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} finally {
 			if (isError) {
-				Log.i("error", llErrString);
+				Log.i("error", errorMsg);
 				Log.i("Message", "Add to failedList");
 			}
 			return dataSet;
@@ -579,7 +579,7 @@ public class PopTrackManagerActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			synchronized (obj) {
+			synchronized (parseLock) {
 				try {
 					String strGpxfile = (String)params[0];
 					TextView view = (TextView)params[1];
