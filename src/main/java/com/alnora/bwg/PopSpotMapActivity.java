@@ -187,8 +187,8 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 			}
 		});
 		spinner = (Spinner) findViewById(R.id.spinner);
-		SpinnerAdapter contactadapter = new SpinnerAdapter(this.getApplicationContext(), AudioTourActivity.spotTypes);
-		spinner.setAdapter(contactadapter);
+		SpinnerAdapter typeAdapter = new SpinnerAdapter(this.getApplicationContext(), AudioTourActivity.spotTypes);
+		spinner.setAdapter(typeAdapter);
 		spinner.setSelection(0);
 		myOnItemSelectedListener = new MyOnItemSelectedListener();
 		spinner.setOnItemSelectedListener(myOnItemSelectedListener);
@@ -1018,21 +1018,21 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 		super.onStop();
 	}
     
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		paramMenu.add(0, 0, 0, R.string.menu_add_spot);
-		paramMenu.add(0, 1, 0, R.string.menu_adjust_spot);
-		paramMenu.add(0, 2, 0, R.string.menu_adjust_spot_offline);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.menu_add_spot);
+		menu.add(0, 1, 0, R.string.menu_adjust_spot);
+		menu.add(0, 2, 0, R.string.menu_adjust_spot_offline);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		// These ids match the items added in onCreateOptionsMenu.
 		case 0:
-			Intent addspotList = new Intent(getApplicationContext(),
+			Intent addSpotIntent = new Intent(getApplicationContext(),
 					AddSpotActivity.class);	
-			startActivity(addspotList);			
+			startActivity(addSpotIntent);			
 			break;
 	
 		case 1:
