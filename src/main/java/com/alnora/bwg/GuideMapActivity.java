@@ -183,7 +183,7 @@ public class GuideMapActivity extends Activity {
 		mapControl.initializeMap(width, height, null, markerManager, trackManager,
 				routerManager);
 		mapControl.updateZoomControls();
-		mapControl.setMapType(6000);
+		mapControl.setMapType(MapControl.GUIDEMAP);
 
 		cleanScreen();
 		

@@ -97,7 +97,7 @@ public class SpotMapActivity extends Activity {
 		routerManager = new RouterManager();
 		mapControl.initializeMap(width, height, null, markerManager, null, routerManager);
 		mapControl.updateZoomControls();
-		mapControl.setMapType(6001);
+		mapControl.setMapType(MapControl.SPOTMAP);
 
 		myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade);
 		mapControl.startAnimation(myFadeInAnimation);

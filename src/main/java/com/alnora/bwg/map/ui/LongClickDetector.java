@@ -129,7 +129,7 @@ public class LongClickDetector
 			{
 				Message msg = new Message();
 				// long click message
-				msg.what = 5004;
+				msg.what = MapControl.Long_Clicked;
 				String obj = strSpotName;
 				msg.obj = obj;
 				handler.sendMessage(msg);

@@ -64,8 +64,7 @@ import java.util.Map;
 public class MapControl extends RelativeLayout {
 
 	/**
-	 * Mark kinds passed to updateMarkPanel; the values double as endMarkType, so the 1 compared in
-	 * doDraw is MARKONGOING.
+	 * Mark kinds passed to updateMarkPanel; the values double as endMarkType.
 	 */
 	public static final int MARKSTART = 0;
 	public static final int MARKONGOING = 1;
@@ -132,7 +131,7 @@ public class MapControl extends RelativeLayout {
 	private static final String TAG = "MapControl";
 	private int iCallerType = 0;
 	private int iMapType = 1;
-	private int endMarkType = 1;
+	private int endMarkType = MARKONGOING;
 	
 	private Rect rSource = new Rect();
 	private Rect rDest = new Rect();
@@ -857,7 +856,7 @@ public class MapControl extends RelativeLayout {
 							for (TrackManager.Tracker tracker : trackers) {
 								// With the ongoing end mark, the last point is left to the
 								// animated mark panel.
-								if (tracker.equals(TrackManager.trackLast) && endMarkType == 1) continue;
+								if (tracker.equals(TrackManager.trackLast) && endMarkType == MARKONGOING) continue;
 
 								cacheCanvas.drawCircle((i - 2) * 256
 										+ pmap.getGlobalOffset().x + (int) tracker.getOffset().x, (j - 2)

@@ -286,9 +286,9 @@ public class SpotPanel extends RelativeLayout {
 	}
 	
 	/**
-	 * Codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Each one goes to the long-click
-	 * detector and is forwarded with raw screen coordinates: 5007 down, 5006 up, 5005 move.
-	 * Code 3, ACTION_CANCEL, goes only to the long-click detector.
+	 * ACTION_DOWN, ACTION_UP and ACTION_MOVE each go to the long-click detector and are forwarded
+	 * with raw screen coordinates: SPOTDOWN, SPOTSTOP and SPOTMOVE. ACTION_CANCEL goes only to the
+	 * long-click detector.
 	 * Returning true keeps the rest of the gesture coming to this panel.
 	 */
 	@Override
@@ -298,11 +298,11 @@ public class SpotPanel extends RelativeLayout {
 		switch ( event.getAction() ){
 			case 0:	
 				lcDetector.process(event);
-				sendMsg( 5007, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTDOWN, (int)event.getRawX(), (int)event.getRawY() );
 				break;
 			case 1:
 				lcDetector.process(event);
-				sendMsg( 5006, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTSTOP, (int)event.getRawX(), (int)event.getRawY() );
 				if(dcDetector.process(event)) {
 					Log.v(TAG, " --->  dcDetector panel onTouchEvent called" );
 					
@@ -359,7 +359,7 @@ public class SpotPanel extends RelativeLayout {
 				break;
 			case 2:
 				lcDetector.process(event);
-				sendMsg( 5005, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTMOVE, (int)event.getRawX(), (int)event.getRawY() );
 				break; 
 			case 3:
 				lcDetector.process(event);
