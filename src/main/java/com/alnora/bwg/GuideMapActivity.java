@@ -633,7 +633,7 @@ public class GuideMapActivity extends Activity {
 				locationHandler.sendMessage(msg);
 			}
 		} else {
-			Toast.makeText(this, "Cannot get current GPS provider!", 0).show();
+			Toast.makeText(this, "Cannot get current GPS provider!", Toast.LENGTH_SHORT).show();
 			locationProvider = null;
 		}
 
@@ -733,12 +733,12 @@ public class GuideMapActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "requestcode=" + requestCode + ", resultcode=" + resultCode);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			locationHandler.sendEmptyMessage(MethodStartGPSLocationListener);
 		}
 		switch (requestCode) {
 		case 0:
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				locationHandler.sendEmptyMessage(MethodStartGPSLocationListener);
 			}
 			break;
@@ -806,7 +806,7 @@ public class GuideMapActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				if (resultCode == 0) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Log.i(TAG, "camera result cancelled");
 					Toast.makeText(this,
 							getResources().getString(R.string.txt_user_cancel),
@@ -861,7 +861,7 @@ public class GuideMapActivity extends Activity {
 				}
 
 			} else {
-				if (resultCode == 0) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Log.i(TAG, "camera result cancelled");
 					Toast.makeText(this,
 							getResources().getString(R.string.txt_user_cancel),

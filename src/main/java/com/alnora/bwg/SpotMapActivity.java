@@ -259,7 +259,7 @@ public class SpotMapActivity extends Activity {
 									SpotMapActivity.this.startActivity(localIntent);
 								} else {
 									Toast.makeText(SpotMapActivity.this,
-											getString(R.string.file_not_exist), 0).show();
+											getString(R.string.file_not_exist), Toast.LENGTH_SHORT).show();
 								}
 
 							}

@@ -1125,11 +1125,10 @@ public class MapControl extends RelativeLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MapControl.Show_Panel:
-					// 0 and 8 are View.VISIBLE and View.GONE.
-					zoomPanel.setVisibility(0);
+					zoomPanel.setVisibility(View.VISIBLE);
 					break;
 				case MapControl.Hide_Panel:
-					zoomPanel.setVisibility(8);
+					zoomPanel.setVisibility(View.GONE);
 					break;
 				case MapControl.Hide_PoPWindow:
 					// Exceptions are swallowed, so a context that is not the expected activity

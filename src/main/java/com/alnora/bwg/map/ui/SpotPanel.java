@@ -296,11 +296,11 @@ public class SpotPanel extends RelativeLayout {
 	{
 		Log.v("MapControl2",TAG +" spot panel onTouchEvent called " + event.getAction());
 		switch ( event.getAction() ){
-			case 0:	
+			case MotionEvent.ACTION_DOWN:	
 				lcDetector.process(event);
 				sendMsg( MapControl.SPOTDOWN, (int)event.getRawX(), (int)event.getRawY() );
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				lcDetector.process(event);
 				sendMsg( MapControl.SPOTSTOP, (int)event.getRawX(), (int)event.getRawY() );
 				if(dcDetector.process(event)) {
@@ -357,11 +357,11 @@ public class SpotPanel extends RelativeLayout {
 	   				}
 				}
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				lcDetector.process(event);
 				sendMsg( MapControl.SPOTMOVE, (int)event.getRawX(), (int)event.getRawY() );
 				break; 
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				lcDetector.process(event);
 				break;
 			default:
