@@ -757,8 +757,8 @@ public class MapControl extends RelativeLayout {
 							GenUtil.logv(TAG, "MapControl.dodraw: not null: x=" + (i - 2) + ", y="
 									+ (j - 2) + ", z=" + PhysicMap.getZoomLevel() + ", scalefactor="
 									+ pmap.getScaleFactor());
-							cacheCanvas.drawBitmap(tmpBitmap, (i - 2) * 256
-									+ pmap.getGlobalOffset().x, (j - 2) * 256
+							cacheCanvas.drawBitmap(tmpBitmap, (i - 2) * DefinitionAdv.TILE_SIZE
+									+ pmap.getGlobalOffset().x, (j - 2) * DefinitionAdv.TILE_SIZE
 									+ pmap.getGlobalOffset().y, paint);
 						}
 						else {
@@ -771,15 +771,15 @@ public class MapControl extends RelativeLayout {
 						GenUtil.logv(TAG, "MapControl.dodraw: scalefactor=1: x=" + (i - 2) + ", y="
 								+ (j - 2) + ", z=" + pmap.getScaleFactor());
 						cacheCanvas.drawBitmap(BitmapUtils.CELL_BACKGROUND, (i - 2)
-								* 256 + pmap.getGlobalOffset().x, (j - 2)
-								* 256 + pmap.getGlobalOffset().y, paint);
+								* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().x, (j - 2)
+								* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().y, paint);
 					}
 					else {
 						System.out.println("MapControl.dodraw: scalefactor!=1: x=" + (i - 2) + ", y="
 								+ (j - 2) + ", z=" + pmap.getScaleFactor());
 						cacheCanvas.drawBitmap(BitmapUtils.EMPTY_BACKGROUND, (i - 2)
-								* 256 + pmap.getGlobalOffset().x, (j - 2)
-								* 256 + pmap.getGlobalOffset().y, paint);
+								* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().x, (j - 2)
+								* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().y, paint);
 					}
 				}
 
@@ -801,8 +801,8 @@ public class MapControl extends RelativeLayout {
 				// 11 gives an offset of 7, so x moves left by 9.
 				fWidth_Offset = (25.0F - fWidth) / 2;
 				cacheCanvas.drawText(String.valueOf(1), (float) ((start.tile.x - pmap.getDefaultTile().x)
-						* 256 + pmap.getGlobalOffset().x + start.offset.x - ((fWidth + fWidth_Offset) / 2.0)),
-						(float) ((start.tile.y - pmap.getDefaultTile().y) * 256
+						* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().x + start.offset.x - ((fWidth + fWidth_Offset) / 2.0)),
+						(float) ((start.tile.y - pmap.getDefaultTile().y) * DefinitionAdv.TILE_SIZE
 								+ pmap.getGlobalOffset().y + start.offset.y - 20.0F * density),
 						paint);
 				// ---Connection Line Begin
@@ -826,13 +826,13 @@ public class MapControl extends RelativeLayout {
 					paint.setStrokeWidth(TRACKER_RADIUS);
 					paint.setPathEffect(effects);
 					Path path = new Path();
-					path.moveTo((float) ((start.tile.x - pmap.getDefaultTile().x) * 256
+					path.moveTo((float) ((start.tile.x - pmap.getDefaultTile().x) * DefinitionAdv.TILE_SIZE
 							+ pmap.getGlobalOffset().x + start.offset.x),
-							(float) ((start.tile.y - pmap.getDefaultTile().y) * 256
+							(float) ((start.tile.y - pmap.getDefaultTile().y) * DefinitionAdv.TILE_SIZE
 									+ pmap.getGlobalOffset().y + start.offset.y));
-					path.lineTo((float) ((end.tile.x - pmap.getDefaultTile().x) * 256
+					path.lineTo((float) ((end.tile.x - pmap.getDefaultTile().x) * DefinitionAdv.TILE_SIZE
 							+ pmap.getGlobalOffset().x + end.offset.x),
-							(float) ((end.tile.y - pmap.getDefaultTile().y) * 256
+							(float) ((end.tile.y - pmap.getDefaultTile().y) * DefinitionAdv.TILE_SIZE
 									+ pmap.getGlobalOffset().y + end.offset.y));
 					cacheCanvas.drawPath(path, paint);
 					start = end;
@@ -858,9 +858,9 @@ public class MapControl extends RelativeLayout {
 								// animated mark panel.
 								if (tracker.equals(TrackManager.trackLast) && endMarkType == MARKONGOING) continue;
 
-								cacheCanvas.drawCircle((i - 2) * 256
+								cacheCanvas.drawCircle((i - 2) * DefinitionAdv.TILE_SIZE
 										+ pmap.getGlobalOffset().x + (int) tracker.getOffset().x, (j - 2)
-										* 256 + pmap.getGlobalOffset().y + (int) tracker.getOffset().y,
+										* DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().y + (int) tracker.getOffset().y,
 										TRACKER_RADIUS, paint);
 							}
 							paint.reset();
@@ -942,9 +942,9 @@ public class MapControl extends RelativeLayout {
 					for (MarkerManager.Marker marker : markers) {
 						if (PhysicMap.getZoomLevel() >= markZoom && marker.place.getName() != null) {
 
-							int iX = (i - 2) * 256 + pmap.getGlobalOffset().x
+							int iX = (i - 2) * DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().x
 									+ (int) marker.getOffset().x;
-							int iY = (j - 2) * 256 + pmap.getGlobalOffset().y
+							int iY = (j - 2) * DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().y
 									+ (int) marker.getOffset().y;
 							if (PhysicMap.getZoomLevel() >= textZoom && marker.place.getName() != null) {
 								if (marker.place.getType() >= 100) {
@@ -973,9 +973,9 @@ public class MapControl extends RelativeLayout {
 						int tileY = tile.y + (j - 2);
 						List<TrackManager.Tracker> trackers = trackManager.getTrackers(tileX, tileY, z);
 						for (TrackManager.Tracker tracker : trackers) {
-							int iX = (i - 2) * 256 + pmap.getGlobalOffset().x
+							int iX = (i - 2) * DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().x
 									+ (int) tracker.getOffset().x;
-							int iY = (j - 2) * 256 + pmap.getGlobalOffset().y
+							int iY = (j - 2) * DefinitionAdv.TILE_SIZE + pmap.getGlobalOffset().y
 									+ (int) tracker.getOffset().y;
 							if (tracker.equals(TrackManager.trackBegin)) {
 								GenUtil.logv(TAG, "----> start track found");
@@ -1191,12 +1191,12 @@ public class MapControl extends RelativeLayout {
 	 */
 	protected void computerSpot(int i, int j) {
 		RawTile defaultTile = pmap.getDefaultTile();
-		int realX = defaultTile.x * 256 - pmap.getGlobalOffset().x + i;
-		int realY = defaultTile.y * 256 - pmap.getGlobalOffset().y + j;
-		int blockX = realX / 256;
-		int blockY = realY / 256;
-		int offsetX = realX % 256;
-		int offsetY = realY % 256;
+		int realX = defaultTile.x * DefinitionAdv.TILE_SIZE - pmap.getGlobalOffset().x + i;
+		int realY = defaultTile.y * DefinitionAdv.TILE_SIZE - pmap.getGlobalOffset().y + j;
+		int blockX = realX / DefinitionAdv.TILE_SIZE;
+		int blockY = realY / DefinitionAdv.TILE_SIZE;
+		int offsetX = realX % DefinitionAdv.TILE_SIZE;
+		int offsetY = realY % DefinitionAdv.TILE_SIZE;
 
 		for (int index = 0; index < MarkerManager.markers.size(); ++index) {
 			MarkerManager.Marker marker = MarkerManager.markers.get(index);
@@ -1206,12 +1206,12 @@ public class MapControl extends RelativeLayout {
 
 			// The hit box is the marker image widened by the image offset times density and padded
 			// by 10 px.
-			Rect rt = new Rect((int) (marker.tile.x * 256 + (int) marker.getOffset().x
-					- marker.getMarkerImage().getOffsetX() * density - 10), (int) (marker.tile.y * 256
+			Rect rt = new Rect((int) (marker.tile.x * DefinitionAdv.TILE_SIZE + (int) marker.getOffset().x
+					- marker.getMarkerImage().getOffsetX() * density - 10), (int) (marker.tile.y * DefinitionAdv.TILE_SIZE
 					+ (int) marker.getOffset().y - marker.getMarkerImage().getOffsetY() * density - 10),
-					(int) (marker.tile.x * 256 + (int) marker.getOffset().x
+					(int) (marker.tile.x * DefinitionAdv.TILE_SIZE + (int) marker.getOffset().x
 							+ marker.getMarkerImage().getOffsetX() * density + marker.getMarkerImage().getImage()
-							.getWidth() + 10), marker.tile.y * 256 + (int) marker.getOffset().y
+							.getWidth() + 10), marker.tile.y * DefinitionAdv.TILE_SIZE + (int) marker.getOffset().y
 							+ marker.getMarkerImage().getImage().getHeight() + 10);
 
 			Log.i(TAG, "rt: (" + rt.left + ", " + rt.top + "), (" + rt.right + ", " + rt.bottom + ")");

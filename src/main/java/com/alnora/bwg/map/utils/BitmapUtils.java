@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.alnora.bwg.utils.DefinitionAdv;
+
 public class BitmapUtils {
     
     public static final int BCG_CELL_SIZE = 16;
@@ -17,9 +19,9 @@ public class BitmapUtils {
      * Static fields initialize in textual order, so this must stay below BACKGROUND_COLOR and
      * LINE_COLOR; placed above them, it would be drawn with color 0.
      */
-    public static Bitmap CELL_BACKGROUND = drawBackground(BCG_CELL_SIZE, 256, 256);
+    public static Bitmap CELL_BACKGROUND = drawBackground(BCG_CELL_SIZE, DefinitionAdv.TILE_SIZE, DefinitionAdv.TILE_SIZE);
     
-    public static Bitmap EMPTY_BACKGROUND = drawEmptyBackground(256);
+    public static Bitmap EMPTY_BACKGROUND = drawEmptyBackground(DefinitionAdv.TILE_SIZE);
     
     /**
      * 为了显示美观,我们为地图绘制散列的网格
