@@ -780,7 +780,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 							Context.LAYOUT_INFLATER_SERVICE);
 				}
 				holder = new ViewHolder();
-				convertView = (View) inflater.inflate(
+				convertView = inflater.inflate(
 						R.layout.pop_spot_map_item, null);		
 				holder.ivIco = (ImageView)convertView.findViewById(R.id.iv_ico);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_spot_tile);

@@ -186,9 +186,7 @@ public class PopTrackManagerActivity extends Activity {
 					adapter.notifyDataSetChanged();
 					break;
 				case DELETE:	
-					Object obj;
-					obj = msg.obj;
-					String strTrack = (String)obj;
+					String strTrack = (String)msg.obj;
 					// The row button sends its position as a decimal string ("" + position).
 					int iTrack = Integer.parseInt(strTrack);
 					deleteTrack(iTrack);
@@ -605,8 +603,8 @@ public class PopTrackManagerActivity extends Activity {
 								// Needs at least two points; with fewer, time and distance stay
 								// empty.
 								if (iSize > 1) {
-									Location endLoc = (Location)locationList.get(iSize-1);
-									Location startLoc = (Location)locationList.get(0);
+									Location endLoc = locationList.get(iSize-1);
+									Location startLoc = locationList.get(0);
 									strTime =  getResources().getString(R.string.txt_label_starttime)+ dateFormater(startLoc.getTime(), "yyyy-MM-dd HH:mm") + "\n";
 									long lTime = endLoc.getTime() - startLoc.getTime();
 									strTime += getResources().getString(R.string.txt_label_duration) + TimeUtils.getDurationString(lTime);

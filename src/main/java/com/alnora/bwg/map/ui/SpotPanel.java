@@ -129,8 +129,8 @@ public class SpotPanel extends RelativeLayout {
 			iSpotBgWidth =  AudioTourActivity.bmIcon.get("spot_bg").getWidth();
 			iSpotBgHeight = AudioTourActivity.bmIcon.get("spot_bg").getHeight();
 		}
-		iImgWidth = ((Bitmap)bm).getWidth();
-		iImgHeight = ((Bitmap)bm).getHeight();
+		iImgWidth = bm.getWidth();
+		iImgHeight = bm.getHeight();
 		
 		if ( iSpotBgWidth > tvSpot.getPaint().measureText( strText)    ){
 			iDefaultWidth = iSpotBgWidth;
@@ -140,12 +140,12 @@ public class SpotPanel extends RelativeLayout {
 		// Height is the taller of the background and the text size, plus the icon height. For
 		// example, background 30, text 42 and icon 40 give 82.
 		if ( iSpotBgHeight > tvSpot.getPaint().getTextSize()    ){
-			iDefaultHeight = iSpotBgHeight + ((Bitmap)bm).getHeight();
+			iDefaultHeight = iSpotBgHeight + bm.getHeight();
 		}else{
-			iDefaultHeight =(int) tvSpot.getPaint().getTextSize() + ((Bitmap)bm).getHeight();
+			iDefaultHeight =(int) tvSpot.getPaint().getTextSize() + bm.getHeight();
 		}
 		Log.v(TAG, "strLabel.length() = "+ strText +" "+strText.length() + " "+tvSpot.getPaint().getTextSize() +" "+ tvSpot.getWidth());
-		Log.v(TAG, "strLabel.length() = "+ ((Bitmap)bm).getWidth() +" "+((Bitmap)bm).getHeight()+" "+ tvSpot.getPaint().measureText(strText));
+		Log.v(TAG, "strLabel.length() = "+ bm.getWidth() +" "+bm.getHeight()+" "+ tvSpot.getPaint().measureText(strText));
 		Log.v(TAG, "iDefaultWidth height = "+ iDefaultWidth +" "+iDefaultHeight  );
 		
 		setTextOn(false);
@@ -249,7 +249,7 @@ public class SpotPanel extends RelativeLayout {
 	}
 	
 	public String getText(){
-		return (String)((TextView)tvSpot).getText();
+		return (String)tvSpot.getText();
 	}
 	
 	/**
@@ -377,8 +377,7 @@ public class SpotPanel extends RelativeLayout {
 		Message msg = new Message();
 		msg.what = iFlag;
 		Point p = new Point(ix, iy); 
-		Object obj = (Object)p;
-		msg.obj = obj;
+		msg.obj = p;
 		
 		handler.sendMessage(msg);
 	}

@@ -37,7 +37,7 @@ public class GeoUtils {
 	 * latitude.
 	 */
 	public static Point getMovedLonLat(double lat, double lon, int zoom, double dxPx, double dyPx) {
-		double size = (double) DefinitionAdv.TILE_SIZE * Math.pow(2, zoom);
+		double size = DefinitionAdv.TILE_SIZE * Math.pow(2, zoom);
 		double x = getPixelX(lon, zoom) + dxPx;
 		double y = getPixelY(lat, zoom) + dyPx;
 		double newLon = x / size * 360 - 180;
