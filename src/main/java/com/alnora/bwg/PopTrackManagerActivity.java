@@ -45,7 +45,6 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -462,8 +461,6 @@ public class PopTrackManagerActivity extends Activity {
 	 * Formats in the device's default time zone.
 	 */
 	private String dateFormater(long time, String strFormat) {
-		Calendar calendar = Calendar.getInstance();
-
 		SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
 		return sdf.format(time);
 	}

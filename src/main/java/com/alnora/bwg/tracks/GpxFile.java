@@ -79,7 +79,6 @@ public class GpxFile extends FileHandle {
 	 */
 	public void appendLocation(Location loc) throws IOException {
 		
-		String strFile = DefinitionAdv.SUMMERPALACE_TRACK_PATH + DefinitionAdv.SUMMERPALACE_TRACK_FILE;
 		super.saveToFile(getLocXML(loc));
 	}
 	/**
@@ -103,14 +102,11 @@ public class GpxFile extends FileHandle {
 		// Point times are written as GMT.
 		String strGMTTime = TimeUtils.getGMTTimeString(loc.getTime());
 		
-		String strTmp =
+		return
 			"<trkpt lat=\"" + loc.getLatitude() + "\" lon=\"" + loc.getLongitude() + "\">\n"
 			+ "<ele>" + loc.getAltitude() + "</ele>\n"
 			+ "<time>" + strGMTTime + "</time>\n"
 			+ "</trkpt>\n";
-			
-		
-		return strTmp;
 	}
 	
 }

@@ -67,7 +67,6 @@ public class GpxTrackWriter {
 		// "/t/track0101". A path with no dot makes substring throw.
 		int iPoint = strGpxFile.lastIndexOf(".");
 		String strFoldInput = strGpxFile.substring(0, iPoint);
-		File fileInput = new File(strGpxFile);
 		String strFileOutput = strGpxFile.substring(0, iPoint) + strDate + strGpxFile.substring(iPoint);
 		String strFoldOutput = strGpxFile.substring(0, iPoint) + strDate;
 		Log.v("GpxDebug", "strFileOutput = " + strFileOutput);

@@ -173,9 +173,6 @@ public class ParseTrackThread extends Thread {
 			if (locationList.size() > 0)
 			trackManager.addTrack(locationList.get(locationList.size() -1));
 			
-			String trackName =t.getTrackName();
-			String trackDescription =t.getTrackDescription();
-			String startTime =t.getTrackStartGMTTime();
 					
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
