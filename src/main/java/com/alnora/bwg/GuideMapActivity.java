@@ -825,8 +825,7 @@ public class GuideMapActivity extends Activity {
 								.getColumnIndex(Video.Media.DATA));
 						Log.i(TAG, "src vedio=" + strVideoPath);
 						cursor.close();
-						String strRecfile = strVideoPath;
-						File fRec = new File(strRecfile);
+						File fRec = new File(strVideoPath);
 						if (fRec.exists()) {
 							String strFoldName = DefinitionAdv.SUMMERPALACE_TRACK_FILE;
 							strFoldName = strFoldName.substring(0, strFoldName
@@ -843,7 +842,7 @@ public class GuideMapActivity extends Activity {
 							if (!destfile.getParentFile().exists()) {
 								destfile.getParentFile().mkdirs();
 							}
-							Log.i(TAG, "src=" + strRecfile + ", dest="
+							Log.i(TAG, "src=" + strVideoPath + ", dest="
 									+ strVideo);
 							fRec.renameTo(destfile);
 							Log.i(TAG, "rename");

@@ -557,9 +557,7 @@ public static int directionAngle(Location currlocation ,SpotPlace currSpotPlace)
     
     alpha = getAngle(dX, dY);  
 	 
-    int iAngle =  (int)alpha;
-    		 
-    return iAngle;
+    return (int)alpha;
     		
 }
 /**
@@ -611,9 +609,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
     
     alpha = getAngle(dX, dY);  
 	 
-    String strAngle =  "dX=" + (int)dX + " dY=" + (int)dY + " ang=" + (int)alpha;
-    		 
-    return strAngle;
+    return "dX=" + (int)dX + " dY=" + (int)dY + " ang=" + (int)alpha;
     		
 }
     

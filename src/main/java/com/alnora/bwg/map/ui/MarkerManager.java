@@ -139,10 +139,8 @@ public class MarkerManager {
 		// The tile and the pixel offset use the same shifted coordinates, GLOBAL_OFFSET.y added to
 		// lat and .x to lon, so they stay consistent.
 		com.alnora.bwg.map.utils.Point tileXY = GeoUtils.toTileXY(marker.place.getLat() + GLOBAL_OFFSET.y, marker.place.getLon() + GLOBAL_OFFSET.x, zoom);
-		RawTile mTile = new RawTile((int) tileXY.x, (int) tileXY.y, zoom, -1);
-		marker.tile = mTile;
-		com.alnora.bwg.map.utils.Point offset = GeoUtils.getPixelOffsetInTile(marker.place.getLat() +GLOBAL_OFFSET.y, marker.place.getLon() +GLOBAL_OFFSET.x, zoom);
-		marker.offset = offset;
+		marker.tile = new RawTile((int) tileXY.x, (int) tileXY.y, zoom, -1);
+		marker.offset = GeoUtils.getPixelOffsetInTile(marker.place.getLat() +GLOBAL_OFFSET.y, marker.place.getLon() +GLOBAL_OFFSET.x, zoom);
 	}
 
 	/**

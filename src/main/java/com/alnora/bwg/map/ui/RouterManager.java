@@ -46,8 +46,7 @@ public class RouterManager {
             Point tp = GeoUtils.toTileXY(m.latitude + DefinitionAdv.GLOBAL_OFFSET.y,
                     m.longitude + DefinitionAdv.GLOBAL_OFFSET.x,
                     z);
-            Point offset = GeoUtils.getPixelOffsetInTile(m.latitude + DefinitionAdv.GLOBAL_OFFSET.y, m.longitude + DefinitionAdv.GLOBAL_OFFSET.x, z);
-            m.offset = offset;
+            m.offset = GeoUtils.getPixelOffsetInTile(m.latitude + DefinitionAdv.GLOBAL_OFFSET.y, m.longitude + DefinitionAdv.GLOBAL_OFFSET.x, z);
             m.tile.x = (int) tp.x;
             m.tile.y = (int) tp.y;
             m.tile.z = z;
@@ -61,10 +60,8 @@ public class RouterManager {
                 z);
         // A new RawTile replaces the old one, so any holder of the previous tile keeps the old
         // values.
-        RawTile mTile = new RawTile((int) tp.x, (int) tp.y, z, -1);
-        m.tile = mTile;
-        Point offset = GeoUtils.getPixelOffsetInTile(m.latitude + DefinitionAdv.GLOBAL_OFFSET.y, m.longitude + DefinitionAdv.GLOBAL_OFFSET.x, z);
-        m.offset = offset;
+        m.tile = new RawTile((int) tp.x, (int) tp.y, z, -1);
+        m.offset = GeoUtils.getPixelOffsetInTile(m.latitude + DefinitionAdv.GLOBAL_OFFSET.y, m.longitude + DefinitionAdv.GLOBAL_OFFSET.x, z);
     }
 
     public void updateAll(int z) {

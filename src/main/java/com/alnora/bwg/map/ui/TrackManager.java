@@ -67,13 +67,12 @@ public class TrackManager {
     					tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, 
     					z);
-    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
+    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, 
     					z);
     			// Tile fields are changed in place, so every tracker must already have a tile from
     			// updateAll or getTrackers.
-    			tracker.offset = p1;
     			tracker.tile.x = (int)p.x;
     			tracker.tile.y = (int)p.y;
     			tracker.tile.z = z;
@@ -94,12 +93,10 @@ public class TrackManager {
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, zoom);
     			// A fresh tile replaces the old one, so this works even before any tile exists.
-    			RawTile t = new RawTile((int)p.x, (int)p.y, zoom, -1);
-    			tracker.tile = t;
-    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
+    			tracker.tile = new RawTile((int)p.x, (int)p.y, zoom, -1);
+    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, zoom);
-    			tracker.offset = p1;
 			}
 		}
     }
@@ -120,13 +117,11 @@ public class TrackManager {
 	    					tracker.location.getLongitude() + 
 	    					DefinitionAdv.GLOBAL_OFFSET.x, 
 	    					z);
-	    			RawTile t = new RawTile((int)p.x, (int)p.y, z, -1);
-	    			tracker.tile = t;
-	    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() +
+	    			tracker.tile = new RawTile((int)p.x, (int)p.y, z, -1);
+	    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() +
 	    					DefinitionAdv.GLOBAL_OFFSET.y, 
 	    					tracker.location.getLongitude() + 
 	    					DefinitionAdv.GLOBAL_OFFSET.x, z);
-	    			tracker.offset = p1;
 	    			if (tracker.tile != null &&  tracker.tile.x == x && tracker.tile.y == y && tracker.tile.z == z) {
 	    				tmpList.add(tracker);
 	    			}

@@ -41,8 +41,7 @@ public class MyStorage {
 		if(file.exists()){
 			try {
 				InputStream input = new FileInputStream(file);
-				BufferedInputStream bufferInputstream = new BufferedInputStream(input, 4096);
-				return bufferInputstream;
+				return new BufferedInputStream(input, 4096);
 			
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "load failed: " + e.getMessage());
