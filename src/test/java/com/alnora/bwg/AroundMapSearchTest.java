@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the around list's POI search and route plan rows, their data warning, and the two map screens. */
+/** The around list's POI search and route plan rows, their data warning, and the two map screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AroundMapSearchTest
 {

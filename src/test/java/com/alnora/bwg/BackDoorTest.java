@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
-/** Issue 7: the spot detail's hidden menu item logs GPS fixes for that spot. */
+/** The spot detail's hidden menu item logs GPS fixes for that spot. */
 @RunWith(RobolectricTestRunner.class)
 public class BackDoorTest
 {

@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5, jobs 1-5: the guide map opened from home's Guide button, on the sample pack. */
+/** The guide map opened from home's Guide button, on the sample pack. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideMapTest
 {

@@ -46,7 +46,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 jobs 6 and 7: the browse screen's track tab (spot map), its spot list, tracks, routes, and a track's media. */
+/** The browse screen's track tab (spot map), its spot list, tracks, routes, and a track's media. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w512dp-h768dp")
 public class TrackMapTest
