@@ -263,7 +263,7 @@ public class GuideMapActivity extends Activity {
 							String strFoldPath = DefinitionAdv.SUMMERPALACE_TRACK_PATH
 									+ strFoldName + "/";
 							FileUtil.folderExistOrCreate(strFoldPath);
-							strCurCameraFileDest = strFoldPath + getGpxFileName( TrackManager.tracks) + ".jpg" ;
+							strCurCameraFileDest = strFoldPath + getLastPointFileName( TrackManager.tracks) + ".jpg" ;
 							strCurCameraFile = strCurCameraFileDest;
 							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
 							File file = new File(strCurCameraFile);
@@ -591,7 +591,7 @@ public class GuideMapActivity extends Activity {
 
 	}
 
-	private void centerMap() {
+	private void redrawMap() {
 		System.out.println("invalidate...");
 		mapControl.invalidate();
 	}
@@ -756,7 +756,7 @@ public class GuideMapActivity extends Activity {
 
 					FileUtil.folderExistOrCreate(strFoldPath);
 					String strFileDest = strFoldPath
-							+ getGpxFileName( TrackManager.tracks) + ".amr";
+							+ getLastPointFileName( TrackManager.tracks) + ".amr";
 					File destfile = new File(strFileDest);
 					if (!destfile.getParentFile().exists()) {
 						destfile.getParentFile().mkdirs();
@@ -835,7 +835,7 @@ public class GuideMapActivity extends Activity {
 							FileUtil.folderExistOrCreate(strFoldPath);
 
 							String strVideo = strFoldPath
-									+ getGpxFileName( TrackManager.tracks) + ".mp4" ;
+									+ getLastPointFileName( TrackManager.tracks) + ".mp4" ;
 							Log.v("GuideMapActivity", "strVideo = " +
 									strVideo);
 							File destfile = new File(strVideo);
@@ -879,7 +879,7 @@ public class GuideMapActivity extends Activity {
 				String strDestFile=orgfile.getAbsolutePath();
 				int iP=strDestFile.lastIndexOf(File.separator)+1;
 								
-				strDestFile=strDestFile.substring(0,iP)+getGpxFileName( TrackManager.tracks)+".txt";
+				strDestFile=strDestFile.substring(0,iP)+getLastPointFileName( TrackManager.tracks)+".txt";
 				File destfile= new File(strDestFile);
 				orgfile.renameTo(destfile);
 				SpotPlace spot=getSpotPlace(TrackManager.tracks,destfile);
@@ -925,7 +925,7 @@ public class GuideMapActivity extends Activity {
 		}
 	}
 
-	private String getGpxFileName(List<TrackManager.Tracker> tracks) {
+	private String getLastPointFileName(List<TrackManager.Tracker> tracks) {
 		String strName = "";
 		if (tracks != null && tracks.size() > 0) {
 			Location loc = tracks.get(tracks.size() - 1).location;
@@ -1103,13 +1103,13 @@ public class GuideMapActivity extends Activity {
 				double lon = intent.getDoubleExtra("lon", 0);
 				int zoom = intent.getIntExtra("zoom", PhysicMap.getZoomLevel());
 				if (lat == 0 || lon == 0) {
-					centerMap();
+					redrawMap();
 					return;
 				} else {
 					goToMyLocation(lat, lon, zoom);
 				}
 			} else {
-				centerMap();
+				redrawMap();
 			}
 			setScale();
 		}
