@@ -49,9 +49,9 @@ public class LongClickDetector
 		CLICK_INTERVAL = time;
 	}
 
-	public static void setPrecise(int time)
+	public static void setPrecise(int pixels)
 	{
-		CLICK_PRECISE = time;
+		CLICK_PRECISE = pixels;
 	}
 
 	/**
