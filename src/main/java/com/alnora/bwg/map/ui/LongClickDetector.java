@@ -130,8 +130,7 @@ public class LongClickDetector
 				Message msg = new Message();
 				// long click message
 				msg.what = MapControl.Long_Clicked;
-				String obj = strSpotName;
-				msg.obj = obj;
+				msg.obj = strSpotName;
 				handler.sendMessage(msg);
 				// Cleared so one down sends at most one message.
 				previousPoint = null;
