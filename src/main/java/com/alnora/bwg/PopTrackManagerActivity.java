@@ -377,20 +377,20 @@ public class PopTrackManagerActivity extends Activity {
     	Log.v(TAG, "iVideo = " + iVideo);
     	Log.v(TAG, "iAudio = " + iAudio);
     	Log.v(TAG, "iText = " + iText);
-    	String strText2 = getResources().getString(R.string.txt_name_text);
-    	String strAudio2 = getResources().getString(R.string.txt_name_audio);
-    	String strVideo2 = getResources().getString(R.string.txt_name_video);
-    	String strPhoto2 = getResources().getString(R.string.txt_name_photo);
+    	String strTextName = getResources().getString(R.string.txt_name_text);
+    	String strAudioName = getResources().getString(R.string.txt_name_audio);
+    	String strVideoName = getResources().getString(R.string.txt_name_video);
+    	String strPhotoName = getResources().getString(R.string.txt_name_photo);
     	String strTmp = "";
 
     	if (iAudio > 0) 
-    		strTmp += strAudio2+"("+iAudio+")";
+    		strTmp += strAudioName+"("+iAudio+")";
     	if (iPhoto > 0) 
-    		strTmp += strPhoto2+"("+iPhoto+")";
+    		strTmp += strPhotoName+"("+iPhoto+")";
     	if (iVideo > 0) 
-    		strTmp += strVideo2+"("+iVideo+")";
+    		strTmp += strVideoName+"("+iVideo+")";
     	if (iText > 0) 
-    		strTmp += strText2+"("+iText+")";
+    		strTmp += strTextName+"("+iText+")";
     	Log.v(TAG, "iText = " + iText);
     	
     	if (strTmp.equals(""))
