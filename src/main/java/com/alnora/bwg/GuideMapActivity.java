@@ -113,7 +113,7 @@ public class GuideMapActivity extends Activity {
 
 	private MapControl mapControl;
 	private TrackManager trackManager;
-	private MarkerManager mm;
+	private MarkerManager markerManager;
 	private RouterManager routerManager;
 
 	PopupWindow popupWindow;
@@ -125,7 +125,7 @@ public class GuideMapActivity extends Activity {
 			+ DefinitionAdv.SUMMERPALACE_TRACK_FILE;
 	private TextView tvMsg;
 	
-	private String strCurCameraFile1;
+	private String strCurCameraFile;
 	private String strCurCameraFileDest; 
 
 	@Override
@@ -174,16 +174,16 @@ public class GuideMapActivity extends Activity {
 		mapControl.setTextZoom(textZoom);
 		mapControl.setTrackMethod(true);
 
-		mm = new MarkerManager(this.getResources());
+		markerManager = new MarkerManager(this.getResources());
 
 		trackManager = new TrackManager();
 
 		routerManager = new RouterManager();
 
-		mapControl.initializeMap(width, height, null, mm, trackManager,
+		mapControl.initializeMap(width, height, null, markerManager, trackManager,
 				routerManager);
 		mapControl.updateZoomControls();
-		mapControl.setMapType(6000);
+		mapControl.setMapType(MapControl.GUIDEMAP);
 
 		cleanScreen();
 		
@@ -263,10 +263,10 @@ public class GuideMapActivity extends Activity {
 							String strFoldPath = DefinitionAdv.SUMMERPALACE_TRACK_PATH
 									+ strFoldName + "/";
 							FileUtil.folderExistOrCreate(strFoldPath);
-							strCurCameraFileDest = strFoldPath + getGpxFileName( TrackManager.tracks) + ".jpg" ;
-							strCurCameraFile1 = strCurCameraFileDest;
-							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile1);
-							File file = new File(strCurCameraFile1);
+							strCurCameraFileDest = strFoldPath + getLastPointFileName( TrackManager.tracks) + ".jpg" ;
+							strCurCameraFile = strCurCameraFileDest;
+							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
+							File file = new File(strCurCameraFile);
 							if (!file.getParentFile().exists()) {
 								file.getParentFile().mkdirs();
 							}
@@ -276,7 +276,7 @@ public class GuideMapActivity extends Activity {
 								intent.putExtra("output", outUri);
 								startActivityForResult(intent, 5882);
 							
-							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile1);
+							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
 						}
 					});
 					btnVideo.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class GuideMapActivity extends Activity {
 					SpotPlace sp = new SpotPlace();
 					sp.setLat(lat);
 					sp.setLon(lon);
-					mm.addMarker(sp, mapControl.getPhysicMap().getZoomLevel(),
+					markerManager.addMarker(sp, mapControl.getPhysicMap().getZoomLevel(),
 							MarkerManager.DrawMarkerOrTrack,
 							0, true);
 				}
@@ -435,13 +435,13 @@ public class GuideMapActivity extends Activity {
 
 	private void cleanScreen() {
 		if (this.routerManager != null) {
-			this.routerManager.clearMarkerManager();
+			this.routerManager.clearRouters();
 		}
 		if (this.trackManager != null) {
-			this.trackManager.clearMarkerManager();
+			this.trackManager.clearTracks();
 		}
-		if (this.mm != null) {
-			this.mm.removeMediaMarkPlace();
+		if (this.markerManager != null) {
+			this.markerManager.removeMediaMarkPlace();
 		}
 		if (mapControl != null) {
 			mapControl.updateScreen();
@@ -490,7 +490,7 @@ public class GuideMapActivity extends Activity {
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -502,7 +502,7 @@ public class GuideMapActivity extends Activity {
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -510,12 +510,12 @@ public class GuideMapActivity extends Activity {
 	}
 
 	private void loadSpotMarker(Map<String, SpotType> filter) {
-		this.mm.clearSpotMarker();
+		this.markerManager.clearSpotMarker();
 		ArrayList<SpotPlace> places = FileHandler.parseSpotsInfoByFilter(filter);
 		if (places != null) {
 			for (int i = 0; i < places.size(); i++) {
 				SpotPlace sp = places.get(i);
-				mm.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
+				markerManager.addMarkerSpot(sp, mapControl.getPhysicMap().getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
 			}
 			places.clear();
@@ -532,7 +532,7 @@ public class GuideMapActivity extends Activity {
 
 	private void goToMyLocation(double lat, double lon, int zoom) {
 		Log.w(TAG, "start: lat=" + lat + ", lon=" + lon + ", z=" + zoom);
-		this.mm.resetMarkImg();
+		this.markerManager.resetMarkImg();
 		
 		Point p = GeoUtils.toTileXY(
 				DefinitionAdv.GLOBAL_OFFSET.y + lat,
@@ -549,7 +549,7 @@ public class GuideMapActivity extends Activity {
 		sp.setLat(lat);
 		sp.setLon(lon);
 		if (!bStartLocation) {
-			mm.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack,
+			markerManager.addMarker(sp, zoom, MarkerManager.DrawMarkerOrTrack,
 					0, true);
 			bStartLocation = true;
 		}
@@ -591,7 +591,7 @@ public class GuideMapActivity extends Activity {
 
 	}
 
-	private void centerMap() {
+	private void redrawMap() {
 		System.out.println("invalidate...");
 		mapControl.invalidate();
 	}
@@ -633,7 +633,7 @@ public class GuideMapActivity extends Activity {
 				locationHandler.sendMessage(msg);
 			}
 		} else {
-			Toast.makeText(this, "Cannot get current GPS provider!", 0).show();
+			Toast.makeText(this, "Cannot get current GPS provider!", Toast.LENGTH_SHORT).show();
 			locationProvider = null;
 		}
 
@@ -733,12 +733,12 @@ public class GuideMapActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "requestcode=" + requestCode + ", resultcode=" + resultCode);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			locationHandler.sendEmptyMessage(MethodStartGPSLocationListener);
 		}
 		switch (requestCode) {
 		case 0:
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				locationHandler.sendEmptyMessage(MethodStartGPSLocationListener);
 			}
 			break;
@@ -756,7 +756,7 @@ public class GuideMapActivity extends Activity {
 
 					FileUtil.folderExistOrCreate(strFoldPath);
 					String strFileDest = strFoldPath
-							+ getGpxFileName( TrackManager.tracks) + ".amr";
+							+ getLastPointFileName( TrackManager.tracks) + ".amr";
 					File destfile = new File(strFileDest);
 					if (!destfile.getParentFile().exists()) {
 						destfile.getParentFile().mkdirs();
@@ -773,7 +773,7 @@ public class GuideMapActivity extends Activity {
 			break;
 		case 5882:
 			 Log.v("GuideMapActivity", "strCurCameraFile 3 = " +
-			 strCurCameraFile1);
+			 strCurCameraFile);
 			 Log.v("GuideMapActivity", "strCurCameraFileDest 3 = " +
 			 strCurCameraFileDest);
 			Log.i(TAG, "camera return: file=null1");
@@ -782,13 +782,13 @@ public class GuideMapActivity extends Activity {
 				Log.i(TAG, "camera return: file=null2");
 				try {
 
-					if (strCurCameraFile1 == null) {
+					if (strCurCameraFile == null) {
 						Log.i(TAG, "camera return: filename is null");
 					} else {
-						Log.i(TAG, "camera reutn: file=" + strCurCameraFile1);
-						File fRec = new File(strCurCameraFile1);
+						Log.i(TAG, "camera reutn: file=" + strCurCameraFile);
+						File fRec = new File(strCurCameraFile);
 						
-						ExifInterface exif = new ExifInterface(strCurCameraFile1);
+						ExifInterface exif = new ExifInterface(strCurCameraFile);
 						String sModel = exif.getAttribute(ExifInterface.TAG_MODEL);
 						String sOrie = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 						Log.v("GuideMapActivity", "sOrie = " +
@@ -806,7 +806,7 @@ public class GuideMapActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				if (resultCode == 0) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Log.i(TAG, "camera result cancelled");
 					Toast.makeText(this,
 							getResources().getString(R.string.txt_user_cancel),
@@ -825,8 +825,7 @@ public class GuideMapActivity extends Activity {
 								.getColumnIndex(Video.Media.DATA));
 						Log.i(TAG, "src vedio=" + strVideoPath);
 						cursor.close();
-						String strRecfile = strVideoPath;
-						File fRec = new File(strRecfile);
+						File fRec = new File(strVideoPath);
 						if (fRec.exists()) {
 							String strFoldName = DefinitionAdv.SUMMERPALACE_TRACK_FILE;
 							strFoldName = strFoldName.substring(0, strFoldName
@@ -836,14 +835,14 @@ public class GuideMapActivity extends Activity {
 							FileUtil.folderExistOrCreate(strFoldPath);
 
 							String strVideo = strFoldPath
-									+ getGpxFileName( TrackManager.tracks) + ".mp4" ;
+									+ getLastPointFileName( TrackManager.tracks) + ".mp4" ;
 							Log.v("GuideMapActivity", "strVideo = " +
 									strVideo);
 							File destfile = new File(strVideo);
 							if (!destfile.getParentFile().exists()) {
 								destfile.getParentFile().mkdirs();
 							}
-							Log.i(TAG, "src=" + strRecfile + ", dest="
+							Log.i(TAG, "src=" + strVideoPath + ", dest="
 									+ strVideo);
 							fRec.renameTo(destfile);
 							Log.i(TAG, "rename");
@@ -861,7 +860,7 @@ public class GuideMapActivity extends Activity {
 				}
 
 			} else {
-				if (resultCode == 0) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Log.i(TAG, "camera result cancelled");
 					Toast.makeText(this,
 							getResources().getString(R.string.txt_user_cancel),
@@ -880,7 +879,7 @@ public class GuideMapActivity extends Activity {
 				String strDestFile=orgfile.getAbsolutePath();
 				int iP=strDestFile.lastIndexOf(File.separator)+1;
 								
-				strDestFile=strDestFile.substring(0,iP)+getGpxFileName( TrackManager.tracks)+".txt";
+				strDestFile=strDestFile.substring(0,iP)+getLastPointFileName( TrackManager.tracks)+".txt";
 				File destfile= new File(strDestFile);
 				orgfile.renameTo(destfile);
 				SpotPlace spot=getSpotPlace(TrackManager.tracks,destfile);
@@ -926,7 +925,7 @@ public class GuideMapActivity extends Activity {
 		}
 	}
 
-	private String getGpxFileName(List<TrackManager.Tracker> tracks) {
+	private String getLastPointFileName(List<TrackManager.Tracker> tracks) {
 		String strName = "";
 		if (tracks != null && tracks.size() > 0) {
 			Location loc = tracks.get(tracks.size() - 1).location;
@@ -1052,9 +1051,9 @@ public class GuideMapActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			SpotPlace sp = (SpotPlace) intent.getSerializableExtra("new_spot");
 			if (sp != null) {
-				mm.addMarkerSpot(sp, PhysicMap.getZoomLevel(),
+				markerManager.addMarkerSpot(sp, PhysicMap.getZoomLevel(),
 						MarkerManager.DrawMarkerOrTrack, 1);
-				mm.updateParams(MarkerManager.markers.get(MarkerManager.markers.size() - 1),
+				markerManager.updateParams(MarkerManager.markers.get(MarkerManager.markers.size() - 1),
 						PhysicMap.getZoomLevel());
 				Point p = GeoUtils.toTileXY(sp.getLat()
 						+ DefinitionAdv.GLOBAL_OFFSET.y, sp.getLon()
@@ -1104,13 +1103,13 @@ public class GuideMapActivity extends Activity {
 				double lon = intent.getDoubleExtra("lon", 0);
 				int zoom = intent.getIntExtra("zoom", PhysicMap.getZoomLevel());
 				if (lat == 0 || lon == 0) {
-					centerMap();
+					redrawMap();
 					return;
 				} else {
 					goToMyLocation(lat, lon, zoom);
 				}
 			} else {
-				centerMap();
+				redrawMap();
 			}
 			setScale();
 		}

@@ -187,8 +187,8 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 			}
 		});
 		spinner = (Spinner) findViewById(R.id.spinner);
-		SpinnerAdapter contactadapter = new SpinnerAdapter(this.getApplicationContext(), AudioTourActivity.spotTypes);
-		spinner.setAdapter(contactadapter);
+		SpinnerAdapter typeAdapter = new SpinnerAdapter(this.getApplicationContext(), AudioTourActivity.spotTypes);
+		spinner.setAdapter(typeAdapter);
 		spinner.setSelection(0);
 		myOnItemSelectedListener = new MyOnItemSelectedListener();
 		spinner.setOnItemSelectedListener(myOnItemSelectedListener);
@@ -557,9 +557,7 @@ public static int directionAngle(Location currlocation ,SpotPlace currSpotPlace)
     
     alpha = getAngle(dX, dY);  
 	 
-    int iAngle =  (int)alpha;
-    		 
-    return iAngle;
+    return (int)alpha;
     		
 }
 /**
@@ -611,9 +609,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
     
     alpha = getAngle(dX, dY);  
 	 
-    String strAngle =  "dX=" + (int)dX + " dY=" + (int)dY + " ang=" + (int)alpha;
-    		 
-    return strAngle;
+    return "dX=" + (int)dX + " dY=" + (int)dY + " ang=" + (int)alpha;
     		
 }
     
@@ -780,7 +776,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 							Context.LAYOUT_INFLATER_SERVICE);
 				}
 				holder = new ViewHolder();
-				convertView = (View) inflater.inflate(
+				convertView = inflater.inflate(
 						R.layout.pop_spot_map_item, null);		
 				holder.ivIco = (ImageView)convertView.findViewById(R.id.iv_ico);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_spot_tile);
@@ -1018,21 +1014,21 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 		super.onStop();
 	}
     
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		paramMenu.add(0, 0, 0, R.string.menu_add_spot);
-		paramMenu.add(0, 1, 0, R.string.menu_adjust_spot);
-		paramMenu.add(0, 2, 0, R.string.menu_adjust_spot_offline);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.menu_add_spot);
+		menu.add(0, 1, 0, R.string.menu_adjust_spot);
+		menu.add(0, 2, 0, R.string.menu_adjust_spot_offline);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		// These ids match the items added in onCreateOptionsMenu.
 		case 0:
-			Intent addspotList = new Intent(getApplicationContext(),
+			Intent addSpotIntent = new Intent(getApplicationContext(),
 					AddSpotActivity.class);	
-			startActivity(addspotList);			
+			startActivity(addSpotIntent);			
 			break;
 	
 		case 1:

@@ -45,7 +45,6 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,7 @@ public class PopTrackManagerActivity extends Activity {
      * Lock shared by all MyTask bodies, so trackMap is used by one task at a time and GPX files
      * are parsed one after another.
      */
-    Object obj = new Object();
+    Object parseLock = new Object();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,9 +185,7 @@ public class PopTrackManagerActivity extends Activity {
 					adapter.notifyDataSetChanged();
 					break;
 				case DELETE:	
-					Object obj;
-					obj = msg.obj;
-					String strTrack = (String)obj;
+					String strTrack = (String)msg.obj;
 					// The row button sends its position as a decimal string ("" + position).
 					int iTrack = Integer.parseInt(strTrack);
 					deleteTrack(iTrack);
@@ -380,20 +377,20 @@ public class PopTrackManagerActivity extends Activity {
     	Log.v(TAG, "iVideo = " + iVideo);
     	Log.v(TAG, "iAudio = " + iAudio);
     	Log.v(TAG, "iText = " + iText);
-    	String strText2 = getResources().getString(R.string.txt_name_text);
-    	String strAudio2 = getResources().getString(R.string.txt_name_audio);
-    	String strVideo2 = getResources().getString(R.string.txt_name_video);
-    	String strPhoto2 = getResources().getString(R.string.txt_name_photo);
+    	String strTextName = getResources().getString(R.string.txt_name_text);
+    	String strAudioName = getResources().getString(R.string.txt_name_audio);
+    	String strVideoName = getResources().getString(R.string.txt_name_video);
+    	String strPhotoName = getResources().getString(R.string.txt_name_photo);
     	String strTmp = "";
 
     	if (iAudio > 0) 
-    		strTmp += strAudio2+"("+iAudio+")";
+    		strTmp += strAudioName+"("+iAudio+")";
     	if (iPhoto > 0) 
-    		strTmp += strPhoto2+"("+iPhoto+")";
+    		strTmp += strPhotoName+"("+iPhoto+")";
     	if (iVideo > 0) 
-    		strTmp += strVideo2+"("+iVideo+")";
+    		strTmp += strVideoName+"("+iVideo+")";
     	if (iText > 0) 
-    		strTmp += strText2+"("+iText+")";
+    		strTmp += strTextName+"("+iText+")";
     	Log.v(TAG, "iText = " + iText);
     	
     	if (strTmp.equals(""))
@@ -409,15 +406,15 @@ public class PopTrackManagerActivity extends Activity {
 	private TrackedDataSet parsingGPXFile(String GPXFile) {
 		TrackedDataSet dataSet = null;
 		boolean isError = false;
-		String llErrString = null;
+		String errorMsg = null;
 		try (FileInputStream fis = new FileInputStream(GPXFile)) {
 			Reader isr = new InputStreamReader(fis);
 			Log.i("Message", "GPXFile=" + GPXFile);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser validateSP = spf.newSAXParser();
+			SAXParser saxParser = spf.newSAXParser();
 
-			XMLReader xr = validateSP.getXMLReader();
+			XMLReader xr = saxParser.getXMLReader();
 
 			GpxHandler myGpxHandler = new GpxHandler();
 			xr.setContentHandler(myGpxHandler);
@@ -434,26 +431,26 @@ public class PopTrackManagerActivity extends Activity {
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (SAXException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			isError = true;
-			llErrString = e.toString();
+			errorMsg = e.toString();
 		} finally {
 			if (isError) {
-				Log.i("error", llErrString);
+				Log.i("error", errorMsg);
 				Log.i("Message", "Add to failedList");
 			}
 			return dataSet;
@@ -464,8 +461,6 @@ public class PopTrackManagerActivity extends Activity {
 	 * Formats in the device's default time zone.
 	 */
 	private String dateFormater(long time, String strFormat) {
-		Calendar calendar = Calendar.getInstance();
-
 		SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
 		return sdf.format(time);
 	}
@@ -579,7 +574,7 @@ public class PopTrackManagerActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			synchronized (obj) {
+			synchronized (parseLock) {
 				try {
 					String strGpxfile = (String)params[0];
 					TextView view = (TextView)params[1];
@@ -605,11 +600,11 @@ public class PopTrackManagerActivity extends Activity {
 								// Needs at least two points; with fewer, time and distance stay
 								// empty.
 								if (iSize > 1) {
-									Location endLoc = (Location)locationList.get(iSize-1);
-									Location startLoc = (Location)locationList.get(0);
+									Location endLoc = locationList.get(iSize-1);
+									Location startLoc = locationList.get(0);
 									strTime =  getResources().getString(R.string.txt_label_starttime)+ dateFormater(startLoc.getTime(), "yyyy-MM-dd HH:mm") + "\n";
 									long lTime = endLoc.getTime() - startLoc.getTime();
-									strTime += getResources().getString(R.string.txt_label_duration) + TimeUtils.getTimeStringA(lTime);
+									strTime += getResources().getString(R.string.txt_label_duration) + TimeUtils.getDurationString(lTime);
 									float results[] = new float[1];
 									// Distance is the straight line between the first and last
 									// points, not the path length, so a loop that ends where it

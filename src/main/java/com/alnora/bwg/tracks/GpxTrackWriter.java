@@ -38,7 +38,7 @@ public class GpxTrackWriter {
 	public void saveToFile(ArrayList<TrackManager.Tracker> trackers)
 	{
 		this.trackers = trackers;
-		myThread exportThread = new myThread();
+		ExportThread exportThread = new ExportThread();
 		exportThread.setName("Export Thread");
 		exportThread.start();
 	}
@@ -67,7 +67,6 @@ public class GpxTrackWriter {
 		// "/t/track0101". A path with no dot makes substring throw.
 		int iPoint = strGpxFile.lastIndexOf(".");
 		String strFoldInput = strGpxFile.substring(0, iPoint);
-		File fileInput = new File(strGpxFile);
 		String strFileOutput = strGpxFile.substring(0, iPoint) + strDate + strGpxFile.substring(iPoint);
 		String strFoldOutput = strGpxFile.substring(0, iPoint) + strDate;
 		Log.v("GpxDebug", "strFileOutput = " + strFileOutput);
@@ -110,14 +109,14 @@ public class GpxTrackWriter {
 			if (randomFile != null) {
 				try {
 					randomFile.close();
-				} catch (IOException e99) {
-					e99.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
 	}
 	
-	class myThread extends Thread
+	class ExportThread extends Thread
 	{
 		@Override
 		public void run()

@@ -143,7 +143,7 @@ public class ParseTrackThread extends Thread {
 			if (iStep == 0) iStep = 1;
 			
 			TrackManager trackManager = new TrackManager();
-			trackManager.clearMarkerManager();
+			trackManager.clearTracks();
 			
 			int iLocationMax = locationList.size();
 			Log.i("Message", "iStep = " + iStep);
@@ -173,9 +173,6 @@ public class ParseTrackThread extends Thread {
 			if (locationList.size() > 0)
 			trackManager.addTrack(locationList.get(locationList.size() -1));
 			
-			String trackName =t.getTrackName();
-			String trackDescription =t.getTrackDescription();
-			String startTime =t.getTrackStartGMTTime();
 					
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

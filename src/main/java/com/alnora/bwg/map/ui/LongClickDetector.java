@@ -49,9 +49,9 @@ public class LongClickDetector
 		CLICK_INTERVAL = time;
 	}
 
-	public static void setPrecise(int time)
+	public static void setPrecise(int pixels)
 	{
-		CLICK_PRECISE = time;
+		CLICK_PRECISE = pixels;
 	}
 
 	/**
@@ -129,9 +129,8 @@ public class LongClickDetector
 			{
 				Message msg = new Message();
 				// long click message
-				msg.what = 5004;
-				String obj = strSpotName;
-				msg.obj = obj;
+				msg.what = MapControl.Long_Clicked;
+				msg.obj = strSpotName;
 				handler.sendMessage(msg);
 				// Cleared so one down sends at most one message.
 				previousPoint = null;

@@ -129,8 +129,8 @@ public class SpotPanel extends RelativeLayout {
 			iSpotBgWidth =  AudioTourActivity.bmIcon.get("spot_bg").getWidth();
 			iSpotBgHeight = AudioTourActivity.bmIcon.get("spot_bg").getHeight();
 		}
-		iImgWidth = ((Bitmap)bm).getWidth();
-		iImgHeight = ((Bitmap)bm).getHeight();
+		iImgWidth = bm.getWidth();
+		iImgHeight = bm.getHeight();
 		
 		if ( iSpotBgWidth > tvSpot.getPaint().measureText( strText)    ){
 			iDefaultWidth = iSpotBgWidth;
@@ -140,12 +140,12 @@ public class SpotPanel extends RelativeLayout {
 		// Height is the taller of the background and the text size, plus the icon height. For
 		// example, background 30, text 42 and icon 40 give 82.
 		if ( iSpotBgHeight > tvSpot.getPaint().getTextSize()    ){
-			iDefaultHeight = iSpotBgHeight + ((Bitmap)bm).getHeight();
+			iDefaultHeight = iSpotBgHeight + bm.getHeight();
 		}else{
-			iDefaultHeight =(int) tvSpot.getPaint().getTextSize() + ((Bitmap)bm).getHeight();
+			iDefaultHeight =(int) tvSpot.getPaint().getTextSize() + bm.getHeight();
 		}
 		Log.v(TAG, "strLabel.length() = "+ strText +" "+strText.length() + " "+tvSpot.getPaint().getTextSize() +" "+ tvSpot.getWidth());
-		Log.v(TAG, "strLabel.length() = "+ ((Bitmap)bm).getWidth() +" "+((Bitmap)bm).getHeight()+" "+ tvSpot.getPaint().measureText(strText));
+		Log.v(TAG, "strLabel.length() = "+ bm.getWidth() +" "+bm.getHeight()+" "+ tvSpot.getPaint().measureText(strText));
 		Log.v(TAG, "iDefaultWidth height = "+ iDefaultWidth +" "+iDefaultHeight  );
 		
 		setTextOn(false);
@@ -249,7 +249,7 @@ public class SpotPanel extends RelativeLayout {
 	}
 	
 	public String getText(){
-		return (String)((TextView)tvSpot).getText();
+		return (String)tvSpot.getText();
 	}
 	
 	/**
@@ -286,9 +286,9 @@ public class SpotPanel extends RelativeLayout {
 	}
 	
 	/**
-	 * Codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Each one goes to the long-click
-	 * detector and is forwarded with raw screen coordinates: 5007 down, 5006 up, 5005 move.
-	 * Code 3, ACTION_CANCEL, goes only to the long-click detector.
+	 * ACTION_DOWN, ACTION_UP and ACTION_MOVE each go to the long-click detector and are forwarded
+	 * with raw screen coordinates: SPOTDOWN, SPOTSTOP and SPOTMOVE. ACTION_CANCEL goes only to the
+	 * long-click detector.
 	 * Returning true keeps the rest of the gesture coming to this panel.
 	 */
 	@Override
@@ -296,13 +296,13 @@ public class SpotPanel extends RelativeLayout {
 	{
 		Log.v("MapControl2",TAG +" spot panel onTouchEvent called " + event.getAction());
 		switch ( event.getAction() ){
-			case 0:	
+			case MotionEvent.ACTION_DOWN:	
 				lcDetector.process(event);
-				sendMsg( 5007, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTDOWN, (int)event.getRawX(), (int)event.getRawY() );
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				lcDetector.process(event);
-				sendMsg( 5006, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTSTOP, (int)event.getRawX(), (int)event.getRawY() );
 				if(dcDetector.process(event)) {
 					Log.v(TAG, " --->  dcDetector panel onTouchEvent called" );
 					
@@ -357,11 +357,11 @@ public class SpotPanel extends RelativeLayout {
 	   				}
 				}
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				lcDetector.process(event);
-				sendMsg( 5005, (int)event.getRawX(), (int)event.getRawY() );
+				sendMsg( MapControl.SPOTMOVE, (int)event.getRawX(), (int)event.getRawY() );
 				break; 
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				lcDetector.process(event);
 				break;
 			default:
@@ -377,8 +377,7 @@ public class SpotPanel extends RelativeLayout {
 		Message msg = new Message();
 		msg.what = iFlag;
 		Point p = new Point(ix, iy); 
-		Object obj = (Object)p;
-		msg.obj = obj;
+		msg.obj = p;
 		
 		handler.sendMessage(msg);
 	}

@@ -29,7 +29,7 @@ public class TrackManager {
     }
     /**
      * trackBegin is set only when an add makes the list size 1, so after a clear the next track
-     * becomes the new beginning. clearMarkerManager leaves trackBegin and trackLast unchanged.
+     * becomes the new beginning. clearTracks leaves trackBegin and trackLast unchanged.
      */
     public void  addTrack( Location loc){
     	synchronized (tracks)
@@ -46,7 +46,7 @@ public class TrackManager {
 		}
     }
     
-    public void clearMarkerManager( ){
+    public void clearTracks( ){
     	synchronized (tracks)
     	{
     		tracks.clear();
@@ -67,13 +67,12 @@ public class TrackManager {
     					tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, 
     					z);
-    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
+    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, 
     					z);
     			// Tile fields are changed in place, so every tracker must already have a tile from
     			// updateAll or getTrackers.
-    			tracker.offset = p1;
     			tracker.tile.x = (int)p.x;
     			tracker.tile.y = (int)p.y;
     			tracker.tile.z = z;
@@ -94,12 +93,10 @@ public class TrackManager {
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, zoom);
     			// A fresh tile replaces the old one, so this works even before any tile exists.
-    			RawTile t = new RawTile((int)p.x, (int)p.y, zoom, -1);
-    			tracker.tile = t;
-    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
+    			tracker.tile = new RawTile((int)p.x, (int)p.y, zoom, -1);
+    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.y, tracker.location.getLongitude() + 
     					DefinitionAdv.GLOBAL_OFFSET.x, zoom);
-    			tracker.offset = p1;
 			}
 		}
     }
@@ -120,13 +117,11 @@ public class TrackManager {
 	    					tracker.location.getLongitude() + 
 	    					DefinitionAdv.GLOBAL_OFFSET.x, 
 	    					z);
-	    			RawTile t = new RawTile((int)p.x, (int)p.y, z, -1);
-	    			tracker.tile = t;
-	    			Point p1 = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() +
+	    			tracker.tile = new RawTile((int)p.x, (int)p.y, z, -1);
+	    			tracker.offset = GeoUtils.getPixelOffsetInTile(tracker.location.getLatitude() +
 	    					DefinitionAdv.GLOBAL_OFFSET.y, 
 	    					tracker.location.getLongitude() + 
 	    					DefinitionAdv.GLOBAL_OFFSET.x, z);
-	    			tracker.offset = p1;
 	    			if (tracker.tile != null &&  tracker.tile.x == x && tracker.tile.y == y && tracker.tile.z == z) {
 	    				tmpList.add(tracker);
 	    			}
