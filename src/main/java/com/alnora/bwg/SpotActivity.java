@@ -183,7 +183,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 		
 		loadRunnable = new LoadRunnable();
 		
-		//1.data read
+		//data read
 		Bundle bundle= this.getIntent().getExtras();
 		if(bundle!=null)
 		{
@@ -201,7 +201,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 			Log.i(TAG, "listSpot is null");
 		}
 		
-		//2.view show
+		//view show
 		initView();
 		loadNext();
 	}
@@ -290,7 +290,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	 */
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-		 //1.item cout bigger than limitSize stop load item
+		 //item cout bigger than limitSize stop load item
 		if (totalItemCount > 0)
 		{			
 			// 到达底部时,加载新的一页数据

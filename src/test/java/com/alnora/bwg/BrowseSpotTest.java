@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Browse (issue 4): the spot list, the spot detail, the image viewers and the download reminder, as the tabs open them. */
+/** Browse: the spot list, the spot detail, the image viewers and the download reminder, as the tabs open them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseSpotTest
 {

@@ -46,7 +46,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** User spots from the guide map (issue 6): nearby spots with arrows, adding a spot, calibrating one. */
+/** User spots from the guide map: nearby spots with arrows, adding a spot, calibrating one. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSpotTest
 {
