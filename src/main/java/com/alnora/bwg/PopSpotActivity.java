@@ -75,7 +75,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	private View loadingView;
 	private LoadRunnable loadRunnable;
 	private int iCurrent = 0;
-	private int iTotals = 8;
+	private int iPageSize = 8;
 
 
 	private Handler handler = new Handler() {
@@ -261,10 +261,10 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 		if (listSpot == null || listSpot.size() <= 0) {
 			return 0;
 		}
-		// Number of rows shown is iCurrent plus one page of iTotals, capped at the list size. For
+		// Number of rows shown is iCurrent plus one page of iPageSize, capped at the list size. For
 		// example, 20 spots with iCurrent 8 shows 16, and with iCurrent 16 shows 20.
-		return (iCurrent + iTotals > listSpot.size()) ? listSpot.size()
-				: iCurrent + iTotals;
+		return (iCurrent + iPageSize > listSpot.size()) ? listSpot.size()
+				: iCurrent + iPageSize;
 	}
 
 	/**
@@ -605,11 +605,11 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 			}
 			// Advances only while a full further page stays below the list size. For 20 spots
 			// iCurrent goes 0, 8, 16, and then 24 is not below 20, so LOADEND_LISTVIEW is sent.
-			// Inside this branch iSize is always iCurrent + iTotals.
+			// Inside this branch iSize is always iCurrent + iPageSize.
 			if (listSpot != null
-					&& iCurrent + iTotals < listSpot.size() ) {
-				int iSize = (iCurrent + iTotals < listSpot.size()) ? iCurrent
-						+ iTotals : listSpot.size();
+					&& iCurrent + iPageSize < listSpot.size() ) {
+				int iSize = (iCurrent + iPageSize < listSpot.size()) ? iCurrent
+						+ iPageSize : listSpot.size();
 				loadListData.onLoadDataComplete(iSize);
 			} else {
 				Message msg = handler.obtainMessage();

@@ -81,7 +81,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	/**
 	 * Page size: the number of rows added per load.
 	 */
-	private int iTotals = 8;
+	private int iPageSize = 8;
 	/**
 	 * Created on the main thread, so handleMessage runs there. The load thread changes the adapter
 	 * and footer only through these messages.
@@ -364,7 +364,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				// When the next page would reach or pass the end, iCurrent is not advanced and
 				// only the footer is removed, because getSize already clamps to the list size.
 				// E.g. iCurrent 16, size 20: 16 + 8 >= 20 and 20 rows are shown.
-				if(iCurrent + iTotals >= listSpot.size())
+				if(iCurrent + iPageSize >= listSpot.size())
 				{
 					Message msg = handler.obtainMessage();
 					msg.what = LOADEND_LISTVIEW;
@@ -372,9 +372,9 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				}
 				else
 				{
-					// The else branch is only reached when iCurrent + iTotals is below the list
+					// The else branch is only reached when iCurrent + iPageSize is below the list
 					// size, so i is always that sum; e.g. 8 + 8 = 16 with 20 spots.
-					int i = ((iCurrent + iTotals) < listSpot.size()) ? iCurrent + iTotals : listSpot.size();
+					int i = ((iCurrent + iPageSize) < listSpot.size()) ? iCurrent + iPageSize : listSpot.size();
 					loadListData.onLoadDataComplete(i);
 				}
 			}
@@ -389,10 +389,10 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	{	
 		if(listSpot == null || listSpot.size() <= 0)
 			return 0;
-		else if(iCurrent + iTotals > listSpot.size())
+		else if(iCurrent + iPageSize > listSpot.size())
 			return listSpot.size();
 		else
-			return iCurrent + iTotals;
+			return iCurrent + iPageSize;
 	}
 
 	private Object getElement(int index)
