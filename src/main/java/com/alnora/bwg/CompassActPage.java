@@ -45,7 +45,7 @@ import java.util.Timer;
 public class CompassActPage extends Activity {    
     private static final String TAG = "CompassActPage";
     public  Boolean isRecording = false;
-    private boolean bFlag = true;
+    private boolean bNotYetPrepared = true;
     private long lStartTime = 0;
     private MediaRecorder mMediaRecorder = null;  
     private String strFilePath = "";
@@ -591,7 +591,7 @@ public class CompassActPage extends Activity {
 		            Log.w(TAG, "onPrepared listener...");
 		            try
 		            {
-		            	bFlag = false;
+		            	bNotYetPrepared = false;
 		                player.start();
 		            }
 		            catch (IllegalStateException e){

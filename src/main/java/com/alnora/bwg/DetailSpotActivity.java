@@ -88,7 +88,7 @@ public class DetailSpotActivity extends Activity{
 	private static final String TAG = "DetailSpotActivity";
 	private TextView tvTitle;
 	private ImageButton ibGoto_Map;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -700,7 +700,7 @@ public class DetailSpotActivity extends Activity{
 					public void onPrepared(MediaPlayer mp) {
 						Log.w(TAG, "onPrepared listener...");
 						try {
-							bFlag = false;
+							bNotYetPrepared = false;
 							player.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();

@@ -68,7 +68,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	private int curPos = -1;
 	private boolean bPause = false;
 	private Location lastLocation = null;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	private Animation myFadeInAnimation;
 
 	// listView Loading
@@ -217,7 +217,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				
 				try
 				{
-					bFlag = false;
+					bNotYetPrepared = false;
 			    	mediaPlayer.start();
 				}
 				catch (IllegalStateException ex)
@@ -559,7 +559,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 					mediaPlayer.prepareAsync();
 					
 		            //只有从服务器下载声音，才可能走到这里，这是才需要等待一下				
-					if (bFlag)
+					if (bNotYetPrepared)
 						Thread.currentThread().sleep(500);
 
 					

@@ -55,7 +55,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	private int curPos = -1;
 	private boolean bPause = false;
 	private int lastPos = -1;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	String strTitleName = "";
 	private TextView tvTitle;
 	
@@ -258,7 +258,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				{
 					// Cleared on the first prepared stream, so later streamed plays skip the 500
 					// ms wait.
-					bFlag = false;
+					bNotYetPrepared = false;
 					mediaPlayer.start();
 				}
 				catch (IllegalStateException e)
@@ -718,9 +718,9 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 					mediaPlayer.setDataSource(getBaseContext(), Uri.parse(mp3));
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.prepareAsync();
-					// bFlag stays true until the first onPrepared, so only streams started before
+					// bNotYetPrepared stays true until the first onPrepared, so only streams started before
 					// then wait 500 ms.
-					if (bFlag == true)
+					if (bNotYetPrepared == true)
 					{
 						Thread.currentThread();
 						Thread.sleep(500);
