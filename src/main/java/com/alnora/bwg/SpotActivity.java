@@ -519,7 +519,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	public class SpotAdapter extends BaseAdapter
 	{
 
-		private LayoutInflater infater = null;
+		private LayoutInflater inflater = null;
 
 		public int getCount()
 		{			
@@ -541,13 +541,13 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 			final ViewHolder holder;
 			if (convertView == null)
 			{
-				if (infater == null)
+				if (inflater == null)
 				{
-					infater = (LayoutInflater) SpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					inflater = (LayoutInflater) SpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				}
 
 				holder = new ViewHolder();
-				convertView = infater.inflate(R.layout.spot_item, null);
+				convertView = inflater.inflate(R.layout.spot_item, null);
 				holder.ivIco = (ImageView) convertView.findViewById(R.id.iv_ico);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_spot_tile);
 				holder.tvTitle.setTextSize(DefinitionAdv.iFontSubTitle);
