@@ -163,14 +163,14 @@ public class DetailSpotActivity extends Activity{
 					  }
 						break;
 				  case UPDATE_SECOND_PROGRESS:
-						 int firstlen = player.getCurrentPosition();
-						 int first_len = player.getDuration();
-						 if(first_len >0)
+						 int position = player.getCurrentPosition();
+						 int duration = player.getDuration();
+						 if(duration >0)
 						 {
-							  String strObj = OtherUtil.FormatDuration(firstlen)+"/"+OtherUtil.FormatDuration(first_len);
+							  String strObj = OtherUtil.FormatDuration(position)+"/"+OtherUtil.FormatDuration(duration);
 							  tvPlayProgress.setText(strObj);
 							  Log.i(TAG,"Progress="+strObj);
-							  sbPreview.setSecondaryProgress(sbPreview.getMax()*firstlen/first_len);
+							  sbPreview.setSecondaryProgress(sbPreview.getMax()*position/duration);
 						 }
 							break;
 				  case RESET_PLAYER:
@@ -228,12 +228,12 @@ public class DetailSpotActivity extends Activity{
 					// names so it can work with both sources.
 					if(isFilesExist(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH, list))
 					{
-						ArrayList<String> list1 = new ArrayList<String>();
+						ArrayList<String> listImagePath = new ArrayList<String>();
 						for(int i=0;i< list.size();i++)
 						{
-							list1.add(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH+list.get(i));
+							listImagePath.add(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH+list.get(i));
 						}
-						localBundle.putStringArrayList("cur_list", list1);
+						localBundle.putStringArrayList("cur_list", listImagePath);
 						 intent = new Intent(DetailSpotActivity.this, AlbumViewSmart.class);
 					}
 					else
@@ -547,14 +547,14 @@ public class DetailSpotActivity extends Activity{
 			}
 			else
 			{
-				final String strURl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
-				Log.i(TAG, "getView: imgurl="+strURl);
+				final String strUrl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
+				Log.i(TAG, "getView: imgurl="+strUrl);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Bitmap bitmap = null;
 						try {
-							URL url = new URL(strURl);
+							URL url = new URL(strUrl);
 							try {
 								URLConnection conn = url.openConnection();
 								conn.connect();
@@ -567,7 +567,7 @@ public class DetailSpotActivity extends Activity{
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						}
-						Log.v(TAG, "strURl = " + strURl);
+						Log.v(TAG, "strUrl = " + strUrl);
 						final Bitmap bmThumb = bitmap;
 						if(bmThumb!=null)
 							runOnUiThread(new Runnable() {
