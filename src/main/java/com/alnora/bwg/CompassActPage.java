@@ -177,8 +177,8 @@ public class CompassActPage extends Activity {
         				return;
         			}
         			if (msg.what == 1204) return;
-        			int fAngle = msg.what;
-        			vView.setAngle(fAngle);
+        			int iAngle = msg.what;
+        			vView.setAngle(iAngle);
         			vView.invalidate();	            
         		}
         	};
@@ -246,10 +246,10 @@ public class CompassActPage extends Activity {
         	});
         
         	myGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+        		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
         				long arg3) {
         			Bundle bundle = new Bundle();
-        			bundle.putString("cur_image", files[arg2].getAbsolutePath());
+        			bundle.putString("cur_image", files[position].getAbsolutePath());
                 
         			Intent localIntent = new Intent(CompassActPage.this, ImageLgView.class);
         			localIntent.putExtras(bundle);
@@ -423,12 +423,12 @@ public class CompassActPage extends Activity {
                 if(AudioTourActivity.currentLocation != null)
                 {
                 	double xLongCurr = AudioTourActivity.currentLocation.getLongitude();
-                	double yLanCurr = AudioTourActivity.currentLocation.getLatitude();
+                	double yLatCurr = AudioTourActivity.currentLocation.getLatitude();
                 	double xLongDest = curSpotPlace.getLon();
-                	double yLanDest = curSpotPlace.getLat();
+                	double yLatDest = curSpotPlace.getLat();
                 	// distanceBetween takes latitude before longitude. results1[0] is the distance
                 	// in meters.
-                	Location.distanceBetween(yLanCurr, xLongCurr, yLanDest, xLongDest, results1);
+                	Location.distanceBetween(yLatCurr, xLongCurr, yLatDest, xLongDest, results1);
                 	tv_distance.setText(OtherUtil.FormatDistance(results1[0]));
                 }
             }else{
