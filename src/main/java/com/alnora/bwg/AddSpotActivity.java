@@ -69,7 +69,7 @@ public class AddSpotActivity extends Activity {
     public static final int RECORD_REQUEST = 5880;
     public static final int RECORD_RETURN = 5881;
     public static final int CAMERA_REQUEST = 5882;
-    public static final int VEDIO_REQUEST = 5883;
+    public static final int VIDEO_REQUEST = 5883;
     public static final int TEXT_REQUEST = 5884;
     public static final int TEXT_RETURN = 5885;
     public static final int SHOW_PROGRESS = 5886;
@@ -77,7 +77,7 @@ public class AddSpotActivity extends Activity {
     public static final int SHOW_TIP = 5888;
     private Button btnRecord;
     private Button btnCamera;
-    private Button btnVedio;
+    private Button btnVideo;
     private Button btnSaveGps;
     private Button btnCopyGps;
 
@@ -193,7 +193,7 @@ public class AddSpotActivity extends Activity {
 
         btnRecord = (Button) findViewById(R.id.btn_record);
         btnCamera = (Button) findViewById(R.id.btn_camera);
-        btnVedio = (Button) findViewById(R.id.btn_video);
+        btnVideo = (Button) findViewById(R.id.btn_video);
 
         btnRecord.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
@@ -218,10 +218,10 @@ public class AddSpotActivity extends Activity {
                 startActivityForResult(intent, CAMERA_REQUEST);
             }
         });
-        btnVedio.setOnClickListener(new android.view.View.OnClickListener() {
+        btnVideo.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                startActivityForResult(intent, VEDIO_REQUEST);
+                startActivityForResult(intent, VIDEO_REQUEST);
             }
         });
         btnSaveGps = (Button) findViewById(R.id.btn_save_gps);
@@ -440,7 +440,7 @@ public class AddSpotActivity extends Activity {
                     }
                 }
                 break;
-            case VEDIO_REQUEST:
+            case VIDEO_REQUEST:
                 if (-1 == resultCode) {
                     try {
                         Uri videoUri = data.getData();
