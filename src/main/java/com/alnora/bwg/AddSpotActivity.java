@@ -486,13 +486,13 @@ public class AddSpotActivity extends Activity {
      * Shrinks a photo so its height is at most about 800 px, rotates it by the current device
      * orientation, writes it as JPEG to the destination path, and deletes the source.
      */
-    private void convertImgA(String strCurCameraFile1, String strCurCameraFileDest1) {
-        File imgFile = new File(strCurCameraFile1);
+    private void convertImage(String strSrcFile, String strDestFile) {
+        File imgFile = new File(strSrcFile);
         if (imgFile == null) {
             Log.i(TAG, "picture file is null");
             return;
         }
-        File imgFileDest = new File(strCurCameraFileDest1);
+        File imgFileDest = new File(strDestFile);
         Log.i(TAG, "imgFile = " + imgFile.getAbsolutePath());
         Log.i(TAG, "imgFileDest = " + imgFileDest.getAbsolutePath());
 
@@ -500,7 +500,7 @@ public class AddSpotActivity extends Activity {
         // The first decode reads only the dimensions, so the full image is never loaded just to
         // size it.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(strCurCameraFile1, options);
+        BitmapFactory.decodeFile(strSrcFile, options);
         options.inJustDecodeBounds = false;
         Log.i(TAG, "options.outHeigh = " + options.outHeight);
         Log.i(TAG, "options.outWidth = " + options.outWidth);
@@ -515,7 +515,7 @@ public class AddSpotActivity extends Activity {
         Log.i(TAG, "scale = " + scale);
 
         options.inSampleSize = scale;
-        Bitmap bitmapOrg = BitmapFactory.decodeFile(strCurCameraFile1, options);
+        Bitmap bitmapOrg = BitmapFactory.decodeFile(strSrcFile, options);
         Log.i(TAG, "bitmapOrg = " + bitmapOrg.getWidth());
         Log.i(TAG, "bitmapOrg = " + bitmapOrg.getHeight());
 
@@ -528,14 +528,14 @@ public class AddSpotActivity extends Activity {
         Log.i(TAG, "resizedBitmap = " + resizedBitmap.getWidth());
         Log.i(TAG, "resizedBitmap = " + resizedBitmap.getHeight());
         try {
-            saveMyBitmap(strCurCameraFileDest1, resizedBitmap);
+            saveMyBitmap(strDestFile, resizedBitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         bitmapOrg.recycle();
         resizedBitmap.recycle();
-        FileUtil.delFile(strCurCameraFile1);
+        FileUtil.delFile(strSrcFile);
     }
 
 
