@@ -119,8 +119,8 @@ public class AdjustSpotActivity extends Activity{
 			}
 		});
 		spinner = (Spinner)findViewById(R.id.spinner);
-		SpinnerAdapter contactadapter = new SpinnerAdapter(this, AudioTourActivity.spotTypes);
-		spinner.setAdapter(contactadapter);
+		SpinnerAdapter typeAdapter = new SpinnerAdapter(this, AudioTourActivity.spotTypes);
+		spinner.setAdapter(typeAdapter);
 		myOnItemSelectedListener = new MyOnItemSelectedListener(); //建立事件监听器
         spinner.setOnItemSelectedListener(myOnItemSelectedListener);
         
