@@ -207,7 +207,7 @@ public class AdjustSpotActivity extends Activity{
         Log.i(TAG, "provider=" + provider);
         if(provider != null) {
             thread = new Thread( new Runnable() { //创建工作线程  
-                private static final int AVERAGE_VALUE = 10; 
+                private static final int SAMPLE_COUNT = 10; 
                 @Override  
                 public void run() { 
                 	Log.i(TAG, "in run: current thread=" + Thread.currentThread().getName());
@@ -285,9 +285,9 @@ public class AdjustSpotActivity extends Activity{
                     // This is a trimmed mean: drop one highest and one lowest value and average
                     // the other eight. For example, a sum of 1162.0 with max 116.3 and min 116.1
                     // gives (1162.0 - 116.3 - 116.1) / 8 = 116.2. It relies on exactly ten
-                    // samples, so total and AVERAGE_VALUE must change together.
-                    dLonSum = (dLonSum - dLonMax - dLonMin) / (AVERAGE_VALUE -2);  //C算法处理数据  
-                    dLatSum = (dLatSum - dLatMax - dLatMin) / (AVERAGE_VALUE -2);
+                    // samples, so total and SAMPLE_COUNT must change together.
+                    dLonSum = (dLonSum - dLonMax - dLonMin) / (SAMPLE_COUNT -2);  //C算法处理数据  
+                    dLatSum = (dLatSum - dLatMax - dLatMin) / (SAMPLE_COUNT -2);
                     
                     for (int i = 0; i < MarkerManager.markers.size(); i++) {
             			MarkerManager.Marker mk = MarkerManager.markers.get(i);
