@@ -216,7 +216,7 @@ public class AdjustSpotActivity extends Activity{
                     double dLonMax = 0.0f, dLonMin = 0.0f, dLonSum = 0.0f;   
                     double dLatMax = 0.0f, dLatMin = 0.0f, dLatSum = 0.0f;   
                     
-                    int total = 10; //默认采集10个数据  
+                    int total = SAMPLE_COUNT; //默认采集10个数据  
                     // Zero minimum distance keeps the last known fix refreshing every second while
                     // sampling.
                     GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 0.0f,
