@@ -64,8 +64,8 @@ public class AdjustSpotActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.adjust_spot);
-		// Message codes: 0 refreshes the list, 5886 shows the progress dialog, 5887 hides it and
-		// then confirms or reports a cancel, 5888 sets the dialog text from msg.obj. Worker
+		// Message codes: 0 refreshes the list, SHOW_PROGRESS shows the progress dialog, HIDE_PROGRESS hides it and
+		// then confirms or reports a cancel, SHOW_TIP sets the dialog text from msg.obj. Worker
 		// threads post these so that dialog and list changes run on the thread that created this
 		// handler.
 		handler = new Handler(){
@@ -77,11 +77,11 @@ public class AdjustSpotActivity extends Activity{
 					adapter.notifyDataSetChanged();
 					Log.i(TAG, "apter.notifyDataSetChanged() called from hander");
 					break;
-				case 5886:
+				case AddSpotActivity.SHOW_PROGRESS:
 					Log.i(TAG, "progressdialog show");
 					pdg.show();
 					break;
-				case 5887:
+				case AddSpotActivity.HIDE_PROGRESS:
 					Log.i(TAG, "progressdialog hide");
 					pdg.dismiss();
 					// A screen left while sampling went on shows no result dialog.
@@ -91,7 +91,7 @@ public class AdjustSpotActivity extends Activity{
 					    Toast.makeText(AdjustSpotActivity.this, getResources().getString(R.string.tip_cancel), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 5888:
+				case AddSpotActivity.SHOW_TIP:
 					String strTxt = (String)msg.obj;
 					String strTip = String.format(AdjustSpotActivity.this.getResources().getString(R.string.tip_adjust_format), (String)msg.obj);
 					pdg.setMessage(strTxt);
@@ -157,20 +157,20 @@ public class AdjustSpotActivity extends Activity{
 					int iIndex, long lindex) {
 	
 				// The progress dialog is requested before the spot is resolved.
-				handler.obtainMessage(5886).sendToTarget();
+				handler.obtainMessage(AddSpotActivity.SHOW_PROGRESS).sendToTarget();
 				if(iIndex < 0 || iIndex >= list.size()) { return;}
 				final SpotPlace sp = (SpotPlace) getElement(iIndex);
 				if(sp != null)
 				{
 					// startGPSLocation blocks for at least ten seconds by joining its own worker.
-					// It runs off the UI thread, and 5887 is posted only after sampling has
+					// It runs off the UI thread, and HIDE_PROGRESS is posted only after sampling has
 					// finished or been cancelled.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i(TAG, "GRS START: " + Thread.currentThread().getName());
 							startGPSLocation(sp);
-							handler.obtainMessage(5887).sendToTarget();
+							handler.obtainMessage(AddSpotActivity.HIDE_PROGRESS).sendToTarget();
 						}
 					},"startgps thread").start();
 				}
@@ -202,7 +202,7 @@ public class AdjustSpotActivity extends Activity{
         criteria.setPowerRequirement(Criteria.POWER_LOW);  //低功耗  
 
         // Only enabled providers are considered. With none, nothing is sampled and the caller
-        // still posts 5887.
+        // still posts HIDE_PROGRESS.
         final String provider = GuideMapActivity.locationManager.getBestProvider(criteria, true);//自动选取合适的位置提供器 
         Log.i(TAG, "provider=" + provider);
         if(provider != null) {
@@ -241,7 +241,7 @@ public class AdjustSpotActivity extends Activity{
                             	Log.i(TAG, "Gps get: count=" + count);
                             	
                             	Message msg = new Message();
-                            	msg.what = 5888;
+                            	msg.what = AddSpotActivity.SHOW_TIP;
                             	String strTip = sp.getName() + "\r\n";
                             	strTip += String.valueOf(count) + " / " + total + "\r\n";
                             	strTip += "lon=" + lon + "\r\n";
