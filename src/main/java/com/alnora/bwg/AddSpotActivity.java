@@ -404,8 +404,7 @@ public class AddSpotActivity extends Activity {
                 break;
             case CAMERA_REQUEST:
                 Log.i(TAG, "camera return: file=null1");
-                // -1 is RESULT_OK.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     Log.i(TAG, "camera return: file=null2");
                     try {
                         if (strCurCameraFile == null) {
@@ -441,7 +440,7 @@ public class AddSpotActivity extends Activity {
                 }
                 break;
             case VIDEO_REQUEST:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     try {
                         Uri videoUri = data.getData();
                         Cursor cursor = getContentResolver().query(videoUri, null, null, null,

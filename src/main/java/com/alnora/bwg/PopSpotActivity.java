@@ -91,8 +91,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				lvSpot.removeFooterView(loadingView);
 				break;
 			case LOADERROR_LISTVIEW:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(PopSpotActivity.this, (String) msg.obj, 0)
+				Toast.makeText(PopSpotActivity.this, (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			// player
