@@ -168,15 +168,15 @@ public class CompassActPage extends Activity {
         	}        	
         	handler = new Handler() {
         		public void handleMessage(Message msg) {
-        			// 1200 comes when the clip ends and 1204 on playback progress; any other
+        			// PREVIEW_END comes when the clip ends and UPDATE_SECOND_PROGRESS on playback progress; any other
         			// msg.what is the needle angle in whole degrees. The views are changed
         			// through this handler, which is created on the main thread.
-        			if (msg.what == 1200) {
+        			if (msg.what == DetailSpotActivity.PREVIEW_END) {
         				btnPause.setVisibility(View.GONE);
         				btnPlay.setVisibility(View.VISIBLE);
         				return;
         			}
-        			if (msg.what == 1204) return;
+        			if (msg.what == DetailSpotActivity.UPDATE_SECOND_PROGRESS) return;
         			int iAngle = msg.what;
         			vView.setAngle(iAngle);
         			vView.invalidate();	            
@@ -577,7 +577,7 @@ public class CompassActPage extends Activity {
 							// task for the next tap.
 							player.release();
 							player = null;
-							handler.sendEmptyMessage(1200);
+							handler.sendEmptyMessage(DetailSpotActivity.PREVIEW_END);
 						}
 						catch (Exception ex)
 						{
@@ -620,7 +620,7 @@ public class CompassActPage extends Activity {
 	    protected void onProgressUpdate(Object... progress) {
 	        // This method can be invoked from the doInBackground method by calling publishProgress(progress).
 	    	Log.i(TAG, "percent=" + progress);
-	    	handler.sendEmptyMessage(1204);
+	    	handler.sendEmptyMessage(DetailSpotActivity.UPDATE_SECOND_PROGRESS);
 	    }
 	}
 }

@@ -95,11 +95,11 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 						.show();
 				break;
 			// player
-			case 1201:
+			case DetailSpotActivity.SHOW_PLAY:
 				Log.i(TAG, "handle: show_play");
 				adapter.notifyDataSetChanged();
 				break;
-			case 1202:
+			case DetailSpotActivity.SHOW_PAUSE:
 				Log.i(TAG, "handle: show_pause");
 				adapter.notifyDataSetChanged();
 				break;
@@ -472,7 +472,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 						}
 					}
 					// Sent on every branch. The handler only refreshes the list.
-					handler.sendEmptyMessage(1201);
+					handler.sendEmptyMessage(DetailSpotActivity.SHOW_PLAY);
 				}
 			});
 			holder.ibPause.setOnClickListener(new View.OnClickListener() {
@@ -480,7 +480,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				public void onClick(View v) {
 					curPos = position;
 					pause();
-					handler.sendEmptyMessage(1202);
+					handler.sendEmptyMessage(DetailSpotActivity.SHOW_PAUSE);
 				}
 			});
 			return convertView;
