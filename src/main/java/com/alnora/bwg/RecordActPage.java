@@ -71,7 +71,7 @@ public class RecordActPage extends Activity {
 					stopRecord();
 					Intent intent = new Intent();
 					intent.putExtra("rec_file", strFilePath);
-					setResult(5881, intent);
+					setResult(AddSpotActivity.RECORD_RETURN, intent);
 					finish();
 				}
 			}
