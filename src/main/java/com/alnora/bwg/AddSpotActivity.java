@@ -155,7 +155,6 @@ public class AddSpotActivity extends Activity {
 
                     case SHOW_TIP:
                         String strTxt = (String)msg.obj;
-                        String strLon = String.format(getResources().getString(R.string.tip_adjust_format),(String)msg.obj);
                         // The text already contains the count, name and coordinates built by the
                         // sampling thread.
                         waitDialog.setMessage(strTxt);

@@ -93,7 +93,6 @@ public class AdjustSpotActivity extends Activity{
 					break;
 				case AddSpotActivity.SHOW_TIP:
 					String strTxt = (String)msg.obj;
-					String strTip = String.format(AdjustSpotActivity.this.getResources().getString(R.string.tip_adjust_format), (String)msg.obj);
 					pdg.setMessage(strTxt);
 					break;
 				default:
