@@ -136,7 +136,7 @@ public class AdjustSpotActivity extends Activity{
     		Location location = AudioTourActivity.currentLocation;
 	    	for(int i = 0; i < list.size(); i++ ) 
 	    	{
-	    		SpotPlace info = (SpotPlace)list.get(i);
+	    		SpotPlace info = list.get(i);
 	    		info.updateDistance(location);
 	    	}
     		
@@ -145,7 +145,7 @@ public class AdjustSpotActivity extends Activity{
     	}
     	
     	for(int i = 0; i < list.size(); i++ ) {
-    		SpotPlace info = (SpotPlace)list.get(i);
+    		SpotPlace info = list.get(i);
     		Log.v(TAG, "after " +info.getName() + " " + info.getDistance());
     	}
     	
@@ -500,7 +500,7 @@ public class AdjustSpotActivity extends Activity{
         		Location location = AudioTourActivity.currentLocation;
         		for(int i = 0; i < list.size();i++)
         		{
-        			SpotPlace sp = (SpotPlace)list.get(i);
+        			SpotPlace sp = list.get(i);
         			sp.updateDistance(location);
         		}
         	

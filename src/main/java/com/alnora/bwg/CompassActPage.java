@@ -411,7 +411,7 @@ public class CompassActPage extends Activity {
         		
         		Log.d(TAG, "sensorChanged north " + event.values[SensorManager.DATA_X] + ", angle " + iAngle);
         		
-        		iAngle -= (float)mValues[0];  
+        		iAngle -= mValues[0];  
         		if(iAngle < 0)
         			iAngle += 360;
         		
