@@ -862,7 +862,6 @@ public class AddSpotActivity extends Activity {
                         }
 
                         try {
-                            Thread.currentThread();
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();

@@ -270,7 +270,7 @@ public class AdjustSpotActivity extends Activity{
                         
                         //线程休眠1秒  
                         try {
-                        	Thread.currentThread().sleep(1000);
+                        	Thread.sleep(1000);
                         } catch (InterruptedException e) {
                           e.printStackTrace();  
                         }  

@@ -559,7 +559,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 					
 		            //只有从服务器下载声音，才可能走到这里，这是才需要等待一下				
 					if (bNotYetPrepared)
-						Thread.currentThread().sleep(500);
+						Thread.sleep(500);
 
 					
 				} else {

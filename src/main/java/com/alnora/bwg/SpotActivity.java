@@ -722,7 +722,6 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 					// then wait 500 ms.
 					if (bNotYetPrepared == true)
 					{
-						Thread.currentThread();
 						Thread.sleep(500);
 					}
 				}
