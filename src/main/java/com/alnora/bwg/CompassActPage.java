@@ -557,16 +557,14 @@ public class CompassActPage extends Activity {
 	 * to the activity.
 	 */
 	class AudioAsyncTask extends AsyncTask { 
-	    private MediaPlayer mp; 
 		
 		@Override 
 	    protected Object doInBackground(Object... params) {
 			try
 			{
-				mp = new MediaPlayer();
 				// The task's player becomes the activity's player, so pause() and play() act on
 				// the track being played.
-				player = mp;
+				player = new MediaPlayer();
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 					@Override

@@ -671,8 +671,6 @@ public class DetailSpotActivity extends Activity{
     
 	class AudioAsyncTask extends AsyncTask
 	{
-		private MediaPlayer mp;
-
 		@Override
 		protected Object doInBackground(Object... params) {
 			try {
@@ -680,8 +678,7 @@ public class DetailSpotActivity extends Activity{
 				// pause button act on it. prepare() runs synchronously here on the background
 				// thread. Exceptions other than IllegalStateException close the controls (see
 				// below), and the result is always true.
-				mp = new MediaPlayer();
-				player = mp;
+				player = new MediaPlayer();
 				//注册声音播放完的监听
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					// When playback finishes, the player is released and cleared, and PREVIEW_END
