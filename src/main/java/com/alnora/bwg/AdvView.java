@@ -13,7 +13,7 @@ import android.view.View;
  */
 class AdvView extends View {
 	private boolean mAnimate;
-	private float mValues = 0f;
+	private float mAngle = 0f;
 	private Paint mPaint = new Paint();
 	private Path mPath = new Path(); 
 	private int iXSize = 3;
@@ -80,7 +80,7 @@ class AdvView extends View {
     public void setAngle(float fAngle)
     {
     	// The angle is in degrees. Positive values turn the arrow clockwise on screen.
-    	mValues = fAngle;
+    	mAngle = fAngle;
     	invalidate();
     }
     
@@ -99,7 +99,7 @@ class AdvView extends View {
         // The path is built around the origin, so translating to the centre first makes the
         // rotation pivot there.
         canvas.translate(cx,cy);
-        canvas.rotate(mValues);
+        canvas.rotate(mAngle);
         canvas.drawPath(mPath, mPaint);
     }
 }

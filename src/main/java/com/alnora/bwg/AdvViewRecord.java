@@ -18,7 +18,7 @@ import android.view.View;
  */
 class AdvViewRecord extends View
 {
-    private float mValues = 0;
+    private float mAngle = 0;
     private boolean mAnimate;
     private Path    mPath;
     private Paint   mPaint;
@@ -65,7 +65,7 @@ class AdvViewRecord extends View
     {
         // The path points down, so 180 is added: setAngle(0) rotates by 180 and points the bar
         // straight up.
-        mValues = fAngle + 180;
+        mAngle = fAngle + 180;
         Log.v("myring", "setAngle fAngle = " + fAngle);
         invalidate();
     }
@@ -74,7 +74,7 @@ class AdvViewRecord extends View
     @Override protected void onDraw(Canvas canvas)
     {
         Paint paint = mPaint;
-        Log.v("myring", "onDraw fAngle = " + mValues);
+        Log.v("myring", "onDraw fAngle = " + mAngle);
         canvas.drawBitmap(bk, new Rect(0,0,bk.getWidth(),bk.getHeight()), new RectF(0,0,getWidth(),getHeight()), paint);
         paint.setAntiAlias(true);
         paint.setColor(0xFFFFFFFF);
@@ -95,15 +95,15 @@ class AdvViewRecord extends View
         		iYSize = 70;
         		// Without the reset, makePath would append a second rectangle to the old one.
         		// makePath also sets the start angle, so the angle set so far is kept.
-        		float fAngle = mValues;
+        		float fAngle = mAngle;
         		mPath.reset();
         		makePath();
-        		mValues = fAngle;
+        		mAngle = fAngle;
         	}
         }
         canvas.translate(cx, cy);
 
-        canvas.rotate(mValues);
+        canvas.rotate(mAngle);
         canvas.drawPath(mPath, mPaint);
         canvas.drawCircle(0,0, 5, mPaint);
     }

@@ -10,7 +10,7 @@ import android.view.View;
 
 class AdvViewSM extends View
 {
-    private float mValues = 0;
+    private float mAngle = 0;
     private boolean mAnimate;
     private Path    mPath;
     private Paint   mPaint;
@@ -84,7 +84,7 @@ class AdvViewSM extends View
     public void setAngle(float fAngle)
     {
         // No offset is added, so angle 0 draws the arrow pointing up.
-        mValues = fAngle;
+        mAngle = fAngle;
         Log.v(TAG, "setAngle fAngle = " + fAngle);
         invalidate();
     }
@@ -105,7 +105,7 @@ class AdvViewSM extends View
         int cy = h / 2;
         canvas.translate(cx, cy);
 
-        canvas.rotate(mValues);
+        canvas.rotate(mAngle);
         canvas.drawPath(mPath, mPaint);
     }
 

@@ -68,7 +68,7 @@ public class CompassPageTest
 		UserSpotTest.azimuth(90);
 		assertTrue(AppHost.screen(page), AppHost.screen(page).endsWith("East Gate\n674m\n1/2\nText\n"));
 		View needle = page.findViewById(R.id.v_view);
-		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mAngle"), 0);
 
 		Gallery gallery = (Gallery) page.findViewById(R.id.gallery);
 		gallery.setSelection(1);
@@ -97,7 +97,7 @@ public class CompassPageTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(shown(page, R.id.ib_play));
 		assertFalse(shown(page, R.id.ib_pauses));
-		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(needle, "mAngle"), 0);
 
 		UserSpotTest.spotMenu(page);
 

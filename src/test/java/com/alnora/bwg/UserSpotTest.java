@@ -131,8 +131,8 @@ public class UserSpotTest
 		{
 			azimuth(90);
 		}
-		assertEquals(331 - 90, (float) ReflectionHelpers.getField(lv.getChildAt(0).findViewById(R.id.v_view), "mValues"), 0);
-		assertEquals(51 - 90 + 360, (float) ReflectionHelpers.getField(lv.getChildAt(1).findViewById(R.id.v_view), "mValues"), 0);
+		assertEquals(331 - 90, (float) ReflectionHelpers.getField(lv.getChildAt(0).findViewById(R.id.v_view), "mAngle"), 0);
+		assertEquals(51 - 90 + 360, (float) ReflectionHelpers.getField(lv.getChildAt(1).findViewById(R.id.v_view), "mAngle"), 0);
 
 		AppHost.clip(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "s01/brief.amr", 60000);
 		shown(lv, 0, R.id.ib_plays).performClick();
