@@ -26,7 +26,7 @@ class AdvViewRecord extends View
     private int iYSize = 150;
     private String TAG = "AdvViewRecord";
     private boolean bFirst = true;
-    private Bitmap bk;
+    private Bitmap bmBackground;
     private void makePath()
     {
         mPath.moveTo(-iXSize,0);
@@ -44,7 +44,7 @@ class AdvViewRecord extends View
         mPath = new Path();
         Log.v("myring", "AdvView 1 called ");    
 
-        bk =
+        bmBackground =
             BitmapFactory.decodeResource(getResources(), R.drawable.soundwave);
         makePath();
     }
@@ -56,7 +56,7 @@ class AdvViewRecord extends View
         mPath = new Path();
         Log.v("myring", "AdvView 2 called ");    
         
-        bk =
+        bmBackground =
             BitmapFactory.decodeResource(getResources(), R.drawable.soundwave);
         makePath();
     }
@@ -75,7 +75,7 @@ class AdvViewRecord extends View
     {
         Paint paint = mPaint;
         Log.v("myring", "onDraw fAngle = " + mAngle);
-        canvas.drawBitmap(bk, new Rect(0,0,bk.getWidth(),bk.getHeight()), new RectF(0,0,getWidth(),getHeight()), paint);
+        canvas.drawBitmap(bmBackground, new Rect(0,0,bmBackground.getWidth(),bmBackground.getHeight()), new RectF(0,0,getWidth(),getHeight()), paint);
         paint.setAntiAlias(true);
         paint.setColor(0xFFFFFFFF);
         paint.setStyle(Paint.Style.FILL);
