@@ -38,7 +38,7 @@ public class AlbumViewSmartUsed extends Activity {
 	 * Shows the files from "cur_list" in a gallery, with delete and a full view on click.
 	 */
 	MyGallery myGallery;
-	private MyAdapter01 adapter;
+	private ImageFileAdapter adapter;
 	private File[] files;
 
 	private Button set_btn = null;
@@ -134,7 +134,7 @@ public class AlbumViewSmartUsed extends Activity {
 									
 									// A fresh adapter over the rebuilt array keeps gallery
 									// positions in step with list.
-									adapter = new MyAdapter01(AlbumViewSmartUsed.this, files);
+									adapter = new ImageFileAdapter(AlbumViewSmartUsed.this, files);
 									myGallery.setAdapter(adapter);
 									myGallery.setSelection(miCurIndex);
 									adapter.notifyDataSetChanged();
@@ -164,7 +164,7 @@ public class AlbumViewSmartUsed extends Activity {
 		if (!deletable)
 			btn_delete.setVisibility(View.GONE);
 		
-		adapter = new MyAdapter01(AlbumViewSmartUsed.this, files);
+		adapter = new ImageFileAdapter(AlbumViewSmartUsed.this, files);
 
 		myGallery = new MyGallery(this);
 		// The gallery from the layout replaces the instance created just above.

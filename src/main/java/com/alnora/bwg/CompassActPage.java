@@ -220,7 +220,7 @@ public class CompassActPage extends Activity {
         		}
         	}
        
-        	MyAdapter01 adapter = new MyAdapter01(this,files);     
+        	ImageFileAdapter adapter = new ImageFileAdapter(this,files);     
         	myGallery= new MyGallery(this);
         	myGallery=(MyGallery) this.findViewById(R.id.gallery);
         	myGallery.setFadingEdgeLength(0);

@@ -17,13 +17,13 @@ import java.io.File;
 /**
  * Gallery adapter with one scaled image per file; the position is the array index.
  */
-public class MyAdapter01 extends BaseAdapter {
+public class ImageFileAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private File[] files;
 	private int mGalleryItemBackground;
 
-	public MyAdapter01(Context c, File[] files) {
+	public ImageFileAdapter(Context c, File[] files) {
 		mContext = c;
 		this.files = files;
 		TypedArray a = c.obtainStyledAttributes(R.styleable.brief_gallery);
