@@ -682,9 +682,9 @@ public class AddSpotActivity extends Activity {
                 toString() + "\r" + "</name>" + "\r");
         sbText.append("<images>" + "\r");
 
-        File fCurDestDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/");
-        if (!fCurDestDir.exists()) {
-            fCurDestDir.mkdirs();
+        File fImageDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/");
+        if (!fImageDir.exists()) {
+            fImageDir.mkdirs();
         }
 
         boolean bIndexdone = false;
@@ -716,9 +716,9 @@ public class AddSpotActivity extends Activity {
         sbText.append("</images>" + "\r");
 
         sbText.append("<audios>" + "\r");
-        File fCurDestDir1 = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "audio/");
-        if (!fCurDestDir1.exists()) {
-            fCurDestDir1.mkdirs();
+        File fAudioDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "audio/");
+        if (!fAudioDir.exists()) {
+            fAudioDir.mkdirs();
         }
         for (int i = 0; i < list.size(); i++) {
             String strTxt = (String) list.get(i).get("txt");
@@ -732,9 +732,9 @@ public class AddSpotActivity extends Activity {
         sbText.append("</audios>" + "\r");
 
         sbText.append("<videos>" + "\r");
-        File fCurDestDir2 = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "video/");
-        if (!fCurDestDir2.exists()) {
-            fCurDestDir2.mkdirs();
+        File fVideoDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "video/");
+        if (!fVideoDir.exists()) {
+            fVideoDir.mkdirs();
         }
         for (int i = 0; i < list.size(); i++) {
             String strTxt = (String) list.get(i).get("txt");
