@@ -594,15 +594,15 @@ public class AddSpotActivity extends Activity {
     public static void doThumbnail(String strSrc, String strDest, int iSampleSize, int width, int height) {
         FileOutputStream fos = null;
         try {
-            Bitmap mbitmap = OtherUtil.getBitmapFromLargeWidth(strSrc, width);
-            if (mbitmap == null) return;
+            Bitmap bitmap = OtherUtil.getBitmapFromLargeWidth(strSrc, width);
+            if (bitmap == null) return;
 
             File fDest = new File(strDest);
             if (!fDest.getParentFile().exists())
                 fDest.getParentFile().mkdirs();
 
             fos = new FileOutputStream(fDest);
-            mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -643,19 +643,19 @@ public class AddSpotActivity extends Activity {
      * after the title. The media files stay in place; they are copied, not moved.
      */
     protected void saveRawFile() {
-        String mSpotRawFolder = DefinitionAdv.SUMMERPALACE_ONSITE_PATH + edtTitle.getEditableText().toString() +
+        String strSpotRawFolder = DefinitionAdv.SUMMERPALACE_ONSITE_PATH + edtTitle.getEditableText().toString() +
                 File.separator;
-        Log.i(TAG, "item clicked!!! mSpotRawFolder = " + mSpotRawFolder);
+        Log.i(TAG, "item clicked!!! strSpotRawFolder = " + strSpotRawFolder);
 
         try {
-            FileUtil.createFolders(mSpotRawFolder);
+            FileUtil.createFolders(strSpotRawFolder);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FileHandler.saveFile(mSpotRawFolder + DefinitionAdv.SUMMERPALACE_SPOT_BRIEF_FILE, edtDesc.getEditableText().
+        FileHandler.saveFile(strSpotRawFolder + DefinitionAdv.SUMMERPALACE_SPOT_BRIEF_FILE, edtDesc.getEditableText().
                 toString(), "UTF-8");
 
-        saveMediaFile(mSpotRawFolder);
+        saveMediaFile(strSpotRawFolder);
     }
 
     private void saveMediaFile(String strSpotRawFolder) {
