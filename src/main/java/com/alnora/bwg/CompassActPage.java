@@ -221,7 +221,6 @@ public class CompassActPage extends Activity {
         	}
        
         	ImageFileAdapter adapter = new ImageFileAdapter(this,files);     
-        	myGallery= new MyGallery(this);
         	myGallery=(MyGallery) this.findViewById(R.id.gallery);
         	myGallery.setFadingEdgeLength(0);
         	// Negative spacing makes neighbouring gallery items overlap.

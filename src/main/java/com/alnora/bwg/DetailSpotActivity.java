@@ -528,7 +528,6 @@ public class DetailSpotActivity extends Activity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(mContext);
 			imageView.setLayoutParams(new Gallery.LayoutParams(DefinitionAdv.iConSize, DefinitionAdv.iConSize));
-			imageView.getScaleType();
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setBackgroundResource(mGalleryItemBackground);
 			final int ip = DefinitionAdv.iConPadding;
