@@ -69,7 +69,7 @@ public class AddSpotActivity extends Activity {
     public static final int RECORD_REQUEST = 5880;
     public static final int RECORD_RETURN = 5881;
     public static final int CAMERA_REQUEST = 5882;
-    public static final int VEDIO_REQUEST = 5883;
+    public static final int VIDEO_REQUEST = 5883;
     public static final int TEXT_REQUEST = 5884;
     public static final int TEXT_RETURN = 5885;
     public static final int SHOW_PROGRESS = 5886;
@@ -77,7 +77,7 @@ public class AddSpotActivity extends Activity {
     public static final int SHOW_TIP = 5888;
     private Button btnRecord;
     private Button btnCamera;
-    private Button btnVedio;
+    private Button btnVideo;
     private Button btnSaveGps;
     private Button btnCopyGps;
 
@@ -155,7 +155,6 @@ public class AddSpotActivity extends Activity {
 
                     case SHOW_TIP:
                         String strTxt = (String)msg.obj;
-                        String strLon = String.format(getResources().getString(R.string.tip_adjust_format),(String)msg.obj);
                         // The text already contains the count, name and coordinates built by the
                         // sampling thread.
                         waitDialog.setMessage(strTxt);
@@ -193,7 +192,7 @@ public class AddSpotActivity extends Activity {
 
         btnRecord = (Button) findViewById(R.id.btn_record);
         btnCamera = (Button) findViewById(R.id.btn_camera);
-        btnVedio = (Button) findViewById(R.id.btn_video);
+        btnVideo = (Button) findViewById(R.id.btn_video);
 
         btnRecord.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
@@ -218,10 +217,10 @@ public class AddSpotActivity extends Activity {
                 startActivityForResult(intent, CAMERA_REQUEST);
             }
         });
-        btnVedio.setOnClickListener(new android.view.View.OnClickListener() {
+        btnVideo.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                startActivityForResult(intent, VEDIO_REQUEST);
+                startActivityForResult(intent, VIDEO_REQUEST);
             }
         });
         btnSaveGps = (Button) findViewById(R.id.btn_save_gps);
@@ -404,8 +403,7 @@ public class AddSpotActivity extends Activity {
                 break;
             case CAMERA_REQUEST:
                 Log.i(TAG, "camera return: file=null1");
-                // -1 is RESULT_OK.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     Log.i(TAG, "camera return: file=null2");
                     try {
                         if (strCurCameraFile == null) {
@@ -440,8 +438,8 @@ public class AddSpotActivity extends Activity {
                     }
                 }
                 break;
-            case VEDIO_REQUEST:
-                if (-1 == resultCode) {
+            case VIDEO_REQUEST:
+                if (RESULT_OK == resultCode) {
                     try {
                         Uri videoUri = data.getData();
                         Cursor cursor = getContentResolver().query(videoUri, null, null, null,
@@ -486,13 +484,13 @@ public class AddSpotActivity extends Activity {
      * Shrinks a photo so its height is at most about 800 px, rotates it by the current device
      * orientation, writes it as JPEG to the destination path, and deletes the source.
      */
-    private void convertImgA(String strCurCameraFile1, String strCurCameraFileDest1) {
-        File imgFile = new File(strCurCameraFile1);
+    private void convertImage(String strSrcFile, String strDestFile) {
+        File imgFile = new File(strSrcFile);
         if (imgFile == null) {
             Log.i(TAG, "picture file is null");
             return;
         }
-        File imgFileDest = new File(strCurCameraFileDest1);
+        File imgFileDest = new File(strDestFile);
         Log.i(TAG, "imgFile = " + imgFile.getAbsolutePath());
         Log.i(TAG, "imgFileDest = " + imgFileDest.getAbsolutePath());
 
@@ -500,7 +498,7 @@ public class AddSpotActivity extends Activity {
         // The first decode reads only the dimensions, so the full image is never loaded just to
         // size it.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(strCurCameraFile1, options);
+        BitmapFactory.decodeFile(strSrcFile, options);
         options.inJustDecodeBounds = false;
         Log.i(TAG, "options.outHeigh = " + options.outHeight);
         Log.i(TAG, "options.outWidth = " + options.outWidth);
@@ -515,7 +513,7 @@ public class AddSpotActivity extends Activity {
         Log.i(TAG, "scale = " + scale);
 
         options.inSampleSize = scale;
-        Bitmap bitmapOrg = BitmapFactory.decodeFile(strCurCameraFile1, options);
+        Bitmap bitmapOrg = BitmapFactory.decodeFile(strSrcFile, options);
         Log.i(TAG, "bitmapOrg = " + bitmapOrg.getWidth());
         Log.i(TAG, "bitmapOrg = " + bitmapOrg.getHeight());
 
@@ -528,14 +526,14 @@ public class AddSpotActivity extends Activity {
         Log.i(TAG, "resizedBitmap = " + resizedBitmap.getWidth());
         Log.i(TAG, "resizedBitmap = " + resizedBitmap.getHeight());
         try {
-            saveMyBitmap(strCurCameraFileDest1, resizedBitmap);
+            saveMyBitmap(strDestFile, resizedBitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         bitmapOrg.recycle();
         resizedBitmap.recycle();
-        FileUtil.delFile(strCurCameraFile1);
+        FileUtil.delFile(strSrcFile);
     }
 
 
@@ -596,15 +594,15 @@ public class AddSpotActivity extends Activity {
     public static void doThumbnail(String strSrc, String strDest, int iSampleSize, int width, int height) {
         FileOutputStream fos = null;
         try {
-            Bitmap mbitmap = OtherUtil.getBitmapFromLargeWidth(strSrc, width);
-            if (mbitmap == null) return;
+            Bitmap bitmap = OtherUtil.getBitmapFromLargeWidth(strSrc, width);
+            if (bitmap == null) return;
 
             File fDest = new File(strDest);
             if (!fDest.getParentFile().exists())
                 fDest.getParentFile().mkdirs();
 
             fos = new FileOutputStream(fDest);
-            mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -645,19 +643,19 @@ public class AddSpotActivity extends Activity {
      * after the title. The media files stay in place; they are copied, not moved.
      */
     protected void saveRawFile() {
-        String mSpotRawFolder = DefinitionAdv.SUMMERPALACE_ONSITE_PATH + edtTitle.getEditableText().toString() +
+        String strSpotRawFolder = DefinitionAdv.SUMMERPALACE_ONSITE_PATH + edtTitle.getEditableText().toString() +
                 File.separator;
-        Log.i(TAG, "item clicked!!! mSpotRawFolder = " + mSpotRawFolder);
+        Log.i(TAG, "item clicked!!! strSpotRawFolder = " + strSpotRawFolder);
 
         try {
-            FileUtil.createFolders(mSpotRawFolder);
+            FileUtil.createFolders(strSpotRawFolder);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FileHandler.saveFile(mSpotRawFolder + DefinitionAdv.SUMMERPALACE_SPOT_BRIEF_FILE, edtDesc.getEditableText().
+        FileHandler.saveFile(strSpotRawFolder + DefinitionAdv.SUMMERPALACE_SPOT_BRIEF_FILE, edtDesc.getEditableText().
                 toString(), "UTF-8");
 
-        saveMediaFile(mSpotRawFolder);
+        saveMediaFile(strSpotRawFolder);
     }
 
     private void saveMediaFile(String strSpotRawFolder) {
@@ -684,9 +682,9 @@ public class AddSpotActivity extends Activity {
                 toString() + "\r" + "</name>" + "\r");
         sbText.append("<images>" + "\r");
 
-        File fCurDestDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/");
-        if (!fCurDestDir.exists()) {
-            fCurDestDir.mkdirs();
+        File fImageDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "image/");
+        if (!fImageDir.exists()) {
+            fImageDir.mkdirs();
         }
 
         boolean bIndexdone = false;
@@ -718,9 +716,9 @@ public class AddSpotActivity extends Activity {
         sbText.append("</images>" + "\r");
 
         sbText.append("<audios>" + "\r");
-        File fCurDestDir1 = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "audio/");
-        if (!fCurDestDir1.exists()) {
-            fCurDestDir1.mkdirs();
+        File fAudioDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "audio/");
+        if (!fAudioDir.exists()) {
+            fAudioDir.mkdirs();
         }
         for (int i = 0; i < list.size(); i++) {
             String strTxt = (String) list.get(i).get("txt");
@@ -734,9 +732,9 @@ public class AddSpotActivity extends Activity {
         sbText.append("</audios>" + "\r");
 
         sbText.append("<videos>" + "\r");
-        File fCurDestDir2 = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "video/");
-        if (!fCurDestDir2.exists()) {
-            fCurDestDir2.mkdirs();
+        File fVideoDir = new File(DefinitionAdv.SUMMERPALACE_SPOT_PATH + "video/");
+        if (!fVideoDir.exists()) {
+            fVideoDir.mkdirs();
         }
         for (int i = 0; i < list.size(); i++) {
             String strTxt = (String) list.get(i).get("txt");
@@ -864,7 +862,6 @@ public class AddSpotActivity extends Activity {
                         }
 
                         try {
-                            Thread.currentThread();
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();

@@ -64,8 +64,8 @@ public class AdjustSpotActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.adjust_spot);
-		// Message codes: 0 refreshes the list, 5886 shows the progress dialog, 5887 hides it and
-		// then confirms or reports a cancel, 5888 sets the dialog text from msg.obj. Worker
+		// Message codes: 0 refreshes the list, SHOW_PROGRESS shows the progress dialog, HIDE_PROGRESS hides it and
+		// then confirms or reports a cancel, SHOW_TIP sets the dialog text from msg.obj. Worker
 		// threads post these so that dialog and list changes run on the thread that created this
 		// handler.
 		handler = new Handler(){
@@ -77,11 +77,11 @@ public class AdjustSpotActivity extends Activity{
 					adapter.notifyDataSetChanged();
 					Log.i(TAG, "apter.notifyDataSetChanged() called from hander");
 					break;
-				case 5886:
+				case AddSpotActivity.SHOW_PROGRESS:
 					Log.i(TAG, "progressdialog show");
 					pdg.show();
 					break;
-				case 5887:
+				case AddSpotActivity.HIDE_PROGRESS:
 					Log.i(TAG, "progressdialog hide");
 					pdg.dismiss();
 					// A screen left while sampling went on shows no result dialog.
@@ -91,9 +91,8 @@ public class AdjustSpotActivity extends Activity{
 					    Toast.makeText(AdjustSpotActivity.this, getResources().getString(R.string.tip_cancel), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 5888:
+				case AddSpotActivity.SHOW_TIP:
 					String strTxt = (String)msg.obj;
-					String strTip = String.format(AdjustSpotActivity.this.getResources().getString(R.string.tip_adjust_format), (String)msg.obj);
 					pdg.setMessage(strTxt);
 					break;
 				default:
@@ -119,8 +118,8 @@ public class AdjustSpotActivity extends Activity{
 			}
 		});
 		spinner = (Spinner)findViewById(R.id.spinner);
-		SpinnerAdapter contactadapter = new SpinnerAdapter(this, AudioTourActivity.spotTypes);
-		spinner.setAdapter(contactadapter);
+		SpinnerAdapter typeAdapter = new SpinnerAdapter(this, AudioTourActivity.spotTypes);
+		spinner.setAdapter(typeAdapter);
 		myOnItemSelectedListener = new MyOnItemSelectedListener(); //建立事件监听器
         spinner.setOnItemSelectedListener(myOnItemSelectedListener);
         
@@ -137,7 +136,7 @@ public class AdjustSpotActivity extends Activity{
     		Location location = AudioTourActivity.currentLocation;
 	    	for(int i = 0; i < list.size(); i++ ) 
 	    	{
-	    		SpotPlace info = (SpotPlace)list.get(i);
+	    		SpotPlace info = list.get(i);
 	    		info.updateDistance(location);
 	    	}
     		
@@ -146,7 +145,7 @@ public class AdjustSpotActivity extends Activity{
     	}
     	
     	for(int i = 0; i < list.size(); i++ ) {
-    		SpotPlace info = (SpotPlace)list.get(i);
+    		SpotPlace info = list.get(i);
     		Log.v(TAG, "after " +info.getName() + " " + info.getDistance());
     	}
     	
@@ -157,20 +156,20 @@ public class AdjustSpotActivity extends Activity{
 					int iIndex, long lindex) {
 	
 				// The progress dialog is requested before the spot is resolved.
-				handler.obtainMessage(5886).sendToTarget();
+				handler.obtainMessage(AddSpotActivity.SHOW_PROGRESS).sendToTarget();
 				if(iIndex < 0 || iIndex >= list.size()) { return;}
 				final SpotPlace sp = (SpotPlace) getElement(iIndex);
 				if(sp != null)
 				{
 					// startGPSLocation blocks for at least ten seconds by joining its own worker.
-					// It runs off the UI thread, and 5887 is posted only after sampling has
+					// It runs off the UI thread, and HIDE_PROGRESS is posted only after sampling has
 					// finished or been cancelled.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							Log.i(TAG, "GRS START: " + Thread.currentThread().getName());
 							startGPSLocation(sp);
-							handler.obtainMessage(5887).sendToTarget();
+							handler.obtainMessage(AddSpotActivity.HIDE_PROGRESS).sendToTarget();
 						}
 					},"startgps thread").start();
 				}
@@ -202,12 +201,12 @@ public class AdjustSpotActivity extends Activity{
         criteria.setPowerRequirement(Criteria.POWER_LOW);  //低功耗  
 
         // Only enabled providers are considered. With none, nothing is sampled and the caller
-        // still posts 5887.
+        // still posts HIDE_PROGRESS.
         final String provider = GuideMapActivity.locationManager.getBestProvider(criteria, true);//自动选取合适的位置提供器 
         Log.i(TAG, "provider=" + provider);
         if(provider != null) {
             thread = new Thread( new Runnable() { //创建工作线程  
-                private static final int AVERAGE_VALUE = 10; 
+                private static final int SAMPLE_COUNT = 10; 
                 @Override  
                 public void run() { 
                 	Log.i(TAG, "in run: current thread=" + Thread.currentThread().getName());
@@ -216,7 +215,7 @@ public class AdjustSpotActivity extends Activity{
                     double dLonMax = 0.0f, dLonMin = 0.0f, dLonSum = 0.0f;   
                     double dLatMax = 0.0f, dLatMin = 0.0f, dLatSum = 0.0f;   
                     
-                    int total = 10; //默认采集10个数据  
+                    int total = SAMPLE_COUNT; //默认采集10个数据  
                     // Zero minimum distance keeps the last known fix refreshing every second while
                     // sampling.
                     GuideMapActivity.locationManager.requestLocationUpdates(provider, 1000, 0.0f,
@@ -241,7 +240,7 @@ public class AdjustSpotActivity extends Activity{
                             	Log.i(TAG, "Gps get: count=" + count);
                             	
                             	Message msg = new Message();
-                            	msg.what = 5888;
+                            	msg.what = AddSpotActivity.SHOW_TIP;
                             	String strTip = sp.getName() + "\r\n";
                             	strTip += String.valueOf(count) + " / " + total + "\r\n";
                             	strTip += "lon=" + lon + "\r\n";
@@ -271,7 +270,7 @@ public class AdjustSpotActivity extends Activity{
                         
                         //线程休眠1秒  
                         try {
-                        	Thread.currentThread().sleep(1000);
+                        	Thread.sleep(1000);
                         } catch (InterruptedException e) {
                           e.printStackTrace();  
                         }  
@@ -285,9 +284,9 @@ public class AdjustSpotActivity extends Activity{
                     // This is a trimmed mean: drop one highest and one lowest value and average
                     // the other eight. For example, a sum of 1162.0 with max 116.3 and min 116.1
                     // gives (1162.0 - 116.3 - 116.1) / 8 = 116.2. It relies on exactly ten
-                    // samples, so total and AVERAGE_VALUE must change together.
-                    dLonSum = (dLonSum - dLonMax - dLonMin) / (AVERAGE_VALUE -2);  //C算法处理数据  
-                    dLatSum = (dLatSum - dLatMax - dLatMin) / (AVERAGE_VALUE -2);
+                    // samples, so total and SAMPLE_COUNT must change together.
+                    dLonSum = (dLonSum - dLonMax - dLonMin) / (SAMPLE_COUNT -2);  //C算法处理数据  
+                    dLatSum = (dLatSum - dLatMax - dLatMin) / (SAMPLE_COUNT -2);
                     
                     for (int i = 0; i < MarkerManager.markers.size(); i++) {
             			MarkerManager.Marker mk = MarkerManager.markers.get(i);
@@ -501,7 +500,7 @@ public class AdjustSpotActivity extends Activity{
         		Location location = AudioTourActivity.currentLocation;
         		for(int i = 0; i < list.size();i++)
         		{
-        			SpotPlace sp = (SpotPlace)list.get(i);
+        			SpotPlace sp = list.get(i);
         			sp.updateDistance(location);
         		}
         	

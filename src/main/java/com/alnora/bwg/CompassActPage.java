@@ -45,7 +45,7 @@ import java.util.Timer;
 public class CompassActPage extends Activity {    
     private static final String TAG = "CompassActPage";
     public  Boolean isRecording = false;
-    private boolean bFlag = true;
+    private boolean bNotYetPrepared = true;
     private long lStartTime = 0;
     private MediaRecorder mMediaRecorder = null;  
     private String strFilePath = "";
@@ -168,17 +168,17 @@ public class CompassActPage extends Activity {
         	}        	
         	handler = new Handler() {
         		public void handleMessage(Message msg) {
-        			// 1200 comes when the clip ends and 1204 on playback progress; any other
+        			// PREVIEW_END comes when the clip ends and UPDATE_SECOND_PROGRESS on playback progress; any other
         			// msg.what is the needle angle in whole degrees. The views are changed
         			// through this handler, which is created on the main thread.
-        			if (msg.what == 1200) {
+        			if (msg.what == DetailSpotActivity.PREVIEW_END) {
         				btnPause.setVisibility(View.GONE);
         				btnPlay.setVisibility(View.VISIBLE);
         				return;
         			}
-        			if (msg.what == 1204) return;
-        			int fAngle = msg.what;
-        			vView.setAngle(fAngle);
+        			if (msg.what == DetailSpotActivity.UPDATE_SECOND_PROGRESS) return;
+        			int iAngle = msg.what;
+        			vView.setAngle(iAngle);
         			vView.invalidate();	            
         		}
         	};
@@ -220,8 +220,7 @@ public class CompassActPage extends Activity {
         		}
         	}
        
-        	MyAdapter01 adapter = new MyAdapter01(this,files);     
-        	myGallery= new MyGallery(this);
+        	ImageFileAdapter adapter = new ImageFileAdapter(this,files);     
         	myGallery=(MyGallery) this.findViewById(R.id.gallery);
         	myGallery.setFadingEdgeLength(0);
         	// Negative spacing makes neighbouring gallery items overlap.
@@ -246,10 +245,10 @@ public class CompassActPage extends Activity {
         	});
         
         	myGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+        		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
         				long arg3) {
         			Bundle bundle = new Bundle();
-        			bundle.putString("cur_image", files[arg2].getAbsolutePath());
+        			bundle.putString("cur_image", files[position].getAbsolutePath());
                 
         			Intent localIntent = new Intent(CompassActPage.this, ImageLgView.class);
         			localIntent.putExtras(bundle);
@@ -411,7 +410,7 @@ public class CompassActPage extends Activity {
         		
         		Log.d(TAG, "sensorChanged north " + event.values[SensorManager.DATA_X] + ", angle " + iAngle);
         		
-        		iAngle -= (float)mValues[0];  
+        		iAngle -= mValues[0];  
         		if(iAngle < 0)
         			iAngle += 360;
         		
@@ -423,12 +422,12 @@ public class CompassActPage extends Activity {
                 if(AudioTourActivity.currentLocation != null)
                 {
                 	double xLongCurr = AudioTourActivity.currentLocation.getLongitude();
-                	double yLanCurr = AudioTourActivity.currentLocation.getLatitude();
+                	double yLatCurr = AudioTourActivity.currentLocation.getLatitude();
                 	double xLongDest = curSpotPlace.getLon();
-                	double yLanDest = curSpotPlace.getLat();
+                	double yLatDest = curSpotPlace.getLat();
                 	// distanceBetween takes latitude before longitude. results1[0] is the distance
                 	// in meters.
-                	Location.distanceBetween(yLanCurr, xLongCurr, yLanDest, xLongDest, results1);
+                	Location.distanceBetween(yLatCurr, xLongCurr, yLatDest, xLongDest, results1);
                 	tv_distance.setText(OtherUtil.FormatDistance(results1[0]));
                 }
             }else{
@@ -557,16 +556,14 @@ public class CompassActPage extends Activity {
 	 * to the activity.
 	 */
 	class AudioAsyncTask extends AsyncTask { 
-	    private MediaPlayer mp; 
 		
 		@Override 
 	    protected Object doInBackground(Object... params) {
 			try
 			{
-				mp = new MediaPlayer();
 				// The task's player becomes the activity's player, so pause() and play() act on
 				// the track being played.
-				player = mp;
+				player = new MediaPlayer();
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 					@Override
@@ -577,7 +574,7 @@ public class CompassActPage extends Activity {
 							// task for the next tap.
 							player.release();
 							player = null;
-							handler.sendEmptyMessage(1200);
+							handler.sendEmptyMessage(DetailSpotActivity.PREVIEW_END);
 						}
 						catch (Exception ex)
 						{
@@ -591,7 +588,7 @@ public class CompassActPage extends Activity {
 		            Log.w(TAG, "onPrepared listener...");
 		            try
 		            {
-		            	bFlag = false;
+		            	bNotYetPrepared = false;
 		                player.start();
 		            }
 		            catch (IllegalStateException e){
@@ -620,7 +617,7 @@ public class CompassActPage extends Activity {
 	    protected void onProgressUpdate(Object... progress) {
 	        // This method can be invoked from the doInBackground method by calling publishProgress(progress).
 	    	Log.i(TAG, "percent=" + progress);
-	    	handler.sendEmptyMessage(1204);
+	    	handler.sendEmptyMessage(DetailSpotActivity.UPDATE_SECOND_PROGRESS);
 	    }
 	}
 }

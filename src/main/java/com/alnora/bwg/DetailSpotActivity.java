@@ -88,7 +88,7 @@ public class DetailSpotActivity extends Activity{
 	private static final String TAG = "DetailSpotActivity";
 	private TextView tvTitle;
 	private ImageButton ibGoto_Map;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,14 +163,14 @@ public class DetailSpotActivity extends Activity{
 					  }
 						break;
 				  case UPDATE_SECOND_PROGRESS:
-						 int firstlen = player.getCurrentPosition();
-						 int first_len = player.getDuration();
-						 if(first_len >0)
+						 int position = player.getCurrentPosition();
+						 int duration = player.getDuration();
+						 if(duration >0)
 						 {
-							  String strObj = OtherUtil.FormatDuration(firstlen)+"/"+OtherUtil.FormatDuration(first_len);
+							  String strObj = OtherUtil.FormatDuration(position)+"/"+OtherUtil.FormatDuration(duration);
 							  tvPlayProgress.setText(strObj);
 							  Log.i(TAG,"Progress="+strObj);
-							  sbPreview.setSecondaryProgress(sbPreview.getMax()*firstlen/first_len);
+							  sbPreview.setSecondaryProgress(sbPreview.getMax()*position/duration);
 						 }
 							break;
 				  case RESET_PLAYER:
@@ -228,12 +228,12 @@ public class DetailSpotActivity extends Activity{
 					// names so it can work with both sources.
 					if(isFilesExist(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH, list))
 					{
-						ArrayList<String> list1 = new ArrayList<String>();
+						ArrayList<String> listImagePath = new ArrayList<String>();
 						for(int i=0;i< list.size();i++)
 						{
-							list1.add(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH+list.get(i));
+							listImagePath.add(DefinitionAdv.SUMMERPALACE_PATH+DefinitionAdv.SUMMERPALACE_SPOT_IMAGE_PATH+list.get(i));
 						}
-						localBundle.putStringArrayList("cur_list", list1);
+						localBundle.putStringArrayList("cur_list", listImagePath);
 						 intent = new Intent(DetailSpotActivity.this, AlbumViewSmart.class);
 					}
 					else
@@ -528,7 +528,6 @@ public class DetailSpotActivity extends Activity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(mContext);
 			imageView.setLayoutParams(new Gallery.LayoutParams(DefinitionAdv.iConSize, DefinitionAdv.iConSize));
-			imageView.getScaleType();
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setBackgroundResource(mGalleryItemBackground);
 			final int ip = DefinitionAdv.iConPadding;
@@ -547,14 +546,14 @@ public class DetailSpotActivity extends Activity{
 			}
 			else
 			{
-				final String strURl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
-				Log.i(TAG, "getView: imgurl="+strURl);
+				final String strUrl = DefinitionAdv.BASE_URL+DefinitionAdv.SUMMERPALACE_NAME+DefinitionAdv.SUMMERPALACE_SPOT_THUMB_PATH + list.get(position);
+				Log.i(TAG, "getView: imgurl="+strUrl);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Bitmap bitmap = null;
 						try {
-							URL url = new URL(strURl);
+							URL url = new URL(strUrl);
 							try {
 								URLConnection conn = url.openConnection();
 								conn.connect();
@@ -567,7 +566,7 @@ public class DetailSpotActivity extends Activity{
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						}
-						Log.v(TAG, "strURl = " + strURl);
+						Log.v(TAG, "strUrl = " + strUrl);
 						final Bitmap bmThumb = bitmap;
 						if(bmThumb!=null)
 							runOnUiThread(new Runnable() {
@@ -671,8 +670,6 @@ public class DetailSpotActivity extends Activity{
     
 	class AudioAsyncTask extends AsyncTask
 	{
-		private MediaPlayer mp;
-
 		@Override
 		protected Object doInBackground(Object... params) {
 			try {
@@ -680,8 +677,7 @@ public class DetailSpotActivity extends Activity{
 				// pause button act on it. prepare() runs synchronously here on the background
 				// thread. Exceptions other than IllegalStateException close the controls (see
 				// below), and the result is always true.
-				mp = new MediaPlayer();
-				player = mp;
+				player = new MediaPlayer();
 				//注册声音播放完的监听
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					// When playback finishes, the player is released and cleared, and PREVIEW_END
@@ -700,7 +696,7 @@ public class DetailSpotActivity extends Activity{
 					public void onPrepared(MediaPlayer mp) {
 						Log.w(TAG, "onPrepared listener...");
 						try {
-							bFlag = false;
+							bNotYetPrepared = false;
 							player.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();

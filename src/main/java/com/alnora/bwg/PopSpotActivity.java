@@ -68,14 +68,14 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 	private int curPos = -1;
 	private boolean bPause = false;
 	private Location lastLocation = null;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	private Animation myFadeInAnimation;
 
 	// listView Loading
 	private View loadingView;
 	private LoadRunnable loadRunnable;
 	private int iCurrent = 0;
-	private int iTotals = 8;
+	private int iPageSize = 8;
 
 
 	private Handler handler = new Handler() {
@@ -91,16 +91,15 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				lvSpot.removeFooterView(loadingView);
 				break;
 			case LOADERROR_LISTVIEW:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(PopSpotActivity.this, (String) msg.obj, 0)
+				Toast.makeText(PopSpotActivity.this, (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			// player
-			case 1201:
+			case DetailSpotActivity.SHOW_PLAY:
 				Log.i(TAG, "handle: show_play");
 				adapter.notifyDataSetChanged();
 				break;
-			case 1202:
+			case DetailSpotActivity.SHOW_PAUSE:
 				Log.i(TAG, "handle: show_pause");
 				adapter.notifyDataSetChanged();
 				break;
@@ -217,7 +216,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				
 				try
 				{
-					bFlag = false;
+					bNotYetPrepared = false;
 			    	mediaPlayer.start();
 				}
 				catch (IllegalStateException ex)
@@ -261,10 +260,10 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 		if (listSpot == null || listSpot.size() <= 0) {
 			return 0;
 		}
-		// Number of rows shown is iCurrent plus one page of iTotals, capped at the list size. For
+		// Number of rows shown is iCurrent plus one page of iPageSize, capped at the list size. For
 		// example, 20 spots with iCurrent 8 shows 16, and with iCurrent 16 shows 20.
-		return (iCurrent + iTotals > listSpot.size()) ? listSpot.size()
-				: iCurrent + iTotals;
+		return (iCurrent + iPageSize > listSpot.size()) ? listSpot.size()
+				: iCurrent + iPageSize;
 	}
 
 	/**
@@ -473,7 +472,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 						}
 					}
 					// Sent on every branch. The handler only refreshes the list.
-					handler.sendEmptyMessage(1201);
+					handler.sendEmptyMessage(DetailSpotActivity.SHOW_PLAY);
 				}
 			});
 			holder.ibPause.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +480,7 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 				public void onClick(View v) {
 					curPos = position;
 					pause();
-					handler.sendEmptyMessage(1202);
+					handler.sendEmptyMessage(DetailSpotActivity.SHOW_PAUSE);
 				}
 			});
 			return convertView;
@@ -559,8 +558,8 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 					mediaPlayer.prepareAsync();
 					
 		            //只有从服务器下载声音，才可能走到这里，这是才需要等待一下				
-					if (bFlag)
-						Thread.currentThread().sleep(500);
+					if (bNotYetPrepared)
+						Thread.sleep(500);
 
 					
 				} else {
@@ -605,11 +604,11 @@ public class PopSpotActivity extends Activity implements AbsListView.OnScrollLis
 			}
 			// Advances only while a full further page stays below the list size. For 20 spots
 			// iCurrent goes 0, 8, 16, and then 24 is not below 20, so LOADEND_LISTVIEW is sent.
-			// Inside this branch iSize is always iCurrent + iTotals.
+			// Inside this branch iSize is always iCurrent + iPageSize.
 			if (listSpot != null
-					&& iCurrent + iTotals < listSpot.size() ) {
-				int iSize = (iCurrent + iTotals < listSpot.size()) ? iCurrent
-						+ iTotals : listSpot.size();
+					&& iCurrent + iPageSize < listSpot.size() ) {
+				int iSize = (iCurrent + iPageSize < listSpot.size()) ? iCurrent
+						+ iPageSize : listSpot.size();
 				loadListData.onLoadDataComplete(iSize);
 			} else {
 				Message msg = handler.obtainMessage();

@@ -55,7 +55,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	private int curPos = -1;
 	private boolean bPause = false;
 	private int lastPos = -1;
-	private boolean bFlag = true;
+	private boolean bNotYetPrepared = true;
 	String strTitleName = "";
 	private TextView tvTitle;
 	
@@ -81,7 +81,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	/**
 	 * Page size: the number of rows added per load.
 	 */
-	private int iTotals = 8;
+	private int iPageSize = 8;
 	/**
 	 * Created on the main thread, so handleMessage runs there. The load thread changes the adapter
 	 * and footer only through these messages.
@@ -183,7 +183,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 		
 		loadRunnable = new LoadRunnable();
 		
-		//1.data read
+		//data read
 		Bundle bundle= this.getIntent().getExtras();
 		if(bundle!=null)
 		{
@@ -201,7 +201,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 			Log.i(TAG, "listSpot is null");
 		}
 		
-		//2.view show
+		//view show
 		initView();
 		loadNext();
 	}
@@ -258,7 +258,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				{
 					// Cleared on the first prepared stream, so later streamed plays skip the 500
 					// ms wait.
-					bFlag = false;
+					bNotYetPrepared = false;
 					mediaPlayer.start();
 				}
 				catch (IllegalStateException e)
@@ -290,7 +290,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	 */
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-		 //1.item cout bigger than limitSize stop load item
+		 //item cout bigger than limitSize stop load item
 		if (totalItemCount > 0)
 		{			
 			// 到达底部时,加载新的一页数据
@@ -364,7 +364,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				// When the next page would reach or pass the end, iCurrent is not advanced and
 				// only the footer is removed, because getSize already clamps to the list size.
 				// E.g. iCurrent 16, size 20: 16 + 8 >= 20 and 20 rows are shown.
-				if(iCurrent + iTotals >= listSpot.size())
+				if(iCurrent + iPageSize >= listSpot.size())
 				{
 					Message msg = handler.obtainMessage();
 					msg.what = LOADEND_LISTVIEW;
@@ -372,9 +372,9 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 				}
 				else
 				{
-					// The else branch is only reached when iCurrent + iTotals is below the list
+					// The else branch is only reached when iCurrent + iPageSize is below the list
 					// size, so i is always that sum; e.g. 8 + 8 = 16 with 20 spots.
-					int i = ((iCurrent + iTotals) < listSpot.size()) ? iCurrent + iTotals : listSpot.size();
+					int i = ((iCurrent + iPageSize) < listSpot.size()) ? iCurrent + iPageSize : listSpot.size();
 					loadListData.onLoadDataComplete(i);
 				}
 			}
@@ -389,10 +389,10 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	{	
 		if(listSpot == null || listSpot.size() <= 0)
 			return 0;
-		else if(iCurrent + iTotals > listSpot.size())
+		else if(iCurrent + iPageSize > listSpot.size())
 			return listSpot.size();
 		else
-			return iCurrent + iTotals;
+			return iCurrent + iPageSize;
 	}
 
 	private Object getElement(int index)
@@ -519,7 +519,7 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 	public class SpotAdapter extends BaseAdapter
 	{
 
-		private LayoutInflater infater = null;
+		private LayoutInflater inflater = null;
 
 		public int getCount()
 		{			
@@ -541,13 +541,13 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 			final ViewHolder holder;
 			if (convertView == null)
 			{
-				if (infater == null)
+				if (inflater == null)
 				{
-					infater = (LayoutInflater) SpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					inflater = (LayoutInflater) SpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				}
 
 				holder = new ViewHolder();
-				convertView = infater.inflate(R.layout.spot_item, null);
+				convertView = inflater.inflate(R.layout.spot_item, null);
 				holder.ivIco = (ImageView) convertView.findViewById(R.id.iv_ico);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_spot_tile);
 				holder.tvTitle.setTextSize(DefinitionAdv.iFontSubTitle);
@@ -718,11 +718,10 @@ public class SpotActivity extends Activity implements AbsListView.OnScrollListen
 					mediaPlayer.setDataSource(getBaseContext(), Uri.parse(mp3));
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.prepareAsync();
-					// bFlag stays true until the first onPrepared, so only streams started before
+					// bNotYetPrepared stays true until the first onPrepared, so only streams started before
 					// then wait 500 ms.
-					if (bFlag == true)
+					if (bNotYetPrepared == true)
 					{
-						Thread.currentThread();
 						Thread.sleep(500);
 					}
 				}
