@@ -249,7 +249,7 @@ public class GuideMapActivity extends Activity {
 							Intent localIntent = new Intent(
 									getApplicationContext(),
 									AddMemoActivity.class);
-							startActivityForResult(localIntent, 5884);
+							startActivityForResult(localIntent, AddSpotActivity.TEXT_REQUEST);
 						}
 					});
 					btnCamera.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class GuideMapActivity extends Activity {
 							 Intent intent = new Intent(
 													"android.media.action.IMAGE_CAPTURE");
 								intent.putExtra("output", outUri);
-								startActivityForResult(intent, 5882);
+								startActivityForResult(intent, AddSpotActivity.CAMERA_REQUEST);
 							
 							Log.v(TAG, "strCurCameraFile = " + strCurCameraFile);
 						}
@@ -286,7 +286,7 @@ public class GuideMapActivity extends Activity {
 
 							Intent intent = new Intent(
 									"android.media.action.VIDEO_CAPTURE");
-							startActivityForResult(intent, 5883);
+							startActivityForResult(intent, AddSpotActivity.VIDEO_REQUEST);
 						}
 					});
 					btnRecord.setOnClickListener(new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class GuideMapActivity extends Activity {
 							Intent localIntent = new Intent(
 									GuideMapActivity.this, RecordActPage.class);
 
-							startActivityForResult(localIntent, 5880);
+							startActivityForResult(localIntent, AddSpotActivity.RECORD_REQUEST);
 						}
 					});
 					btnFriend.setOnClickListener(new View.OnClickListener() {
@@ -742,8 +742,8 @@ public class GuideMapActivity extends Activity {
 				locationHandler.sendEmptyMessage(MethodStartGPSLocationListener);
 			}
 			break;
-		case 5880:
-			if (5881 == resultCode) {
+		case AddSpotActivity.RECORD_REQUEST:
+			if (AddSpotActivity.RECORD_RETURN == resultCode) {
 				String strRecfile = data.getStringExtra("rec_file");
 				Log.i(TAG, "recfile=" + strRecfile);
 				File fRec = new File(strRecfile);
@@ -771,7 +771,7 @@ public class GuideMapActivity extends Activity {
 
 			}
 			break;
-		case 5882:
+		case AddSpotActivity.CAMERA_REQUEST:
 			 Log.v("GuideMapActivity", "strCurCameraFile 3 = " +
 			 strCurCameraFile);
 			 Log.v("GuideMapActivity", "strCurCameraFileDest 3 = " +
@@ -814,7 +814,7 @@ public class GuideMapActivity extends Activity {
 				}
 			}
 			break;
-		case 5883:
+		case AddSpotActivity.VIDEO_REQUEST:
 			if (Activity.RESULT_OK == resultCode) {
 				try {
 					Uri uri = data.getData();
@@ -869,7 +869,7 @@ public class GuideMapActivity extends Activity {
 			}
 			break;
 			
-		case 5884:
+		case AddSpotActivity.TEXT_REQUEST:
 			Log.i(TAG, "TEXT_REQUEST returned ");
 			if(data!=null){
 			String strFilePathTmp=data.getExtras().getString("FilePath");
