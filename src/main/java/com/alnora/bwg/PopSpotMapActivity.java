@@ -279,19 +279,19 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 				}
 	
 				break;
-			// 1201 and 1202 only redraw the rows so the play and pause buttons follow curPos and
+			// SHOW_PLAY and SHOW_PAUSE only redraw the rows so the play and pause buttons follow curPos and
 			// bPause.
-			case 1201:					
+			case DetailSpotActivity.SHOW_PLAY:					
 				Log.i(TAG, "handle: show_play");
 				adapter.notifyDataSetChanged();														  							
 				break;
-			case 1202:
+			case DetailSpotActivity.SHOW_PAUSE:
 				Log.i(TAG, "handle: show_pause");
 				adapter.notifyDataSetChanged();
 				break;
-			// curPos is set by the row's click listener before 1206 or 1207 is sent, so
+			// curPos is set by the row's click listener before COMPASS_START or GOMAP is sent, so
 			// getElement(curPos) names the tapped spot.
-			case 1206:					
+			case DetailSpotActivity.COMPASS_START:					
 				Log.i(TAG, "handle: COMPASS_START");								
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("cur_spot", (Serializable) getElement(curPos));								
@@ -301,7 +301,7 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 				PopSpotMapActivity.this.finish();								
 				break;	
 				
-			case 1207:
+			case DetailSpotActivity.GOMAP:
 								
 				Log.i(TAG, "handle: GOMAP");								
                 
@@ -360,16 +360,16 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 
 	
 	private int iCurrent = 0;
-	private int iTotals = 8;
+	private int iPageSize = 8;
 	
 	/**
 	 * adapter中的items总数
 	 * @return
 	 */
 	private int getSize() {
-		// The row count is min(iCurrent + iTotals, listSpot.size()), or 0 for a null or empty
+		// The row count is min(iCurrent + iPageSize, listSpot.size()), or 0 for a null or empty
 		// list. With iCurrent 0 and 20 spots this gives 8, and with 5 spots it gives 5.
-		return (listSpot == null ? 0 : listSpot.size() > 0 ? iCurrent + iTotals>listSpot.size()?listSpot.size():iCurrent + iTotals : 0);
+		return (listSpot == null ? 0 : listSpot.size() > 0 ? iCurrent + iPageSize>listSpot.size()?listSpot.size():iCurrent + iPageSize : 0);
 	}
 	
 	/**
@@ -421,13 +421,13 @@ public class PopSpotMapActivity extends Activity implements OnScrollListener {
 			
 			// With 20 spots the loads go 0 to 8 (16 rows), then 8 to 16 (20 rows), and after that
 			// 24 >= 20 only removes the footer.
-			if (listSpot==null || iCurrent + iTotals>=listSpot.size()) {
+			if (listSpot==null || iCurrent + iPageSize>=listSpot.size()) {
 				Message msg  = handler.obtainMessage();
 				msg.what = LOADEND_LISTVIEW;
 				msg.sendToTarget();
 				return;
 			}			
-			int i = iCurrent + iTotals<listSpot.size()?iCurrent + iTotals:listSpot.size();
+			int i = iCurrent + iPageSize<listSpot.size()?iCurrent + iPageSize:listSpot.size();
 
 			//发送消息
 			loadListData.onLoadDataComplete(i);
@@ -900,7 +900,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 								Toast.makeText(getApplicationContext(), getString(R.string.data_disconnect), Toast.LENGTH_SHORT).show();											
 							}
 						}
-						handler.sendEmptyMessage(1201);	
+						handler.sendEmptyMessage(DetailSpotActivity.SHOW_PLAY);	
 
 					}										
 				}
@@ -912,7 +912,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 				public void onClick(View v) {
 					curPos = position;
 					pause();
-					handler.sendEmptyMessage(1202);
+					handler.sendEmptyMessage(DetailSpotActivity.SHOW_PAUSE);
 				}
 
 			});
@@ -921,7 +921,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 				@Override
 				public void onClick(View v) {
 					curPos = position;
-					handler.sendEmptyMessage(1207);
+					handler.sendEmptyMessage(DetailSpotActivity.GOMAP);
 				}
 
 			});
@@ -931,7 +931,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 				@Override
 				public void onClick(View v) {
 					curPos = position;
-					handler.sendEmptyMessage(1206);					
+					handler.sendEmptyMessage(DetailSpotActivity.COMPASS_START);					
 				}
 				
 			});
@@ -941,7 +941,7 @@ public static String directionAngleString(Location currlocation ,SpotPlace currS
 				@Override
 				public void onClick(View v) {
 					curPos = position;
-					handler.sendEmptyMessage(1206);					
+					handler.sendEmptyMessage(DetailSpotActivity.COMPASS_START);					
 				}
 				
 			});
