@@ -177,7 +177,7 @@ public class BriefActivity extends Activity {
 	        		else {
 	        			// Without a connection the player area is hidden again and the preview
 	        			// button returns.
-	        			handler.sendEmptyMessage(1200);
+	        			handler.sendEmptyMessage(DetailSpotActivity.PREVIEW_END);
 	        			Toast.makeText(BriefActivity.this, getString(R.string.data_disconnect), Toast.LENGTH_SHORT).show();
 	        		}
 	        	}	        	
@@ -191,21 +191,21 @@ public class BriefActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case 1200: // show preview button
+				case DetailSpotActivity.PREVIEW_END: // show preview button
 					btnPreview.setVisibility(View.VISIBLE);
 					layout.setVisibility(View.GONE);
 					break;	
-				case 1201: // show play button
+				case DetailSpotActivity.SHOW_PLAY: // show play button
 					Log.i(TAG, "handle: show_play");
 					btnPause.setVisibility(View.GONE);
 					btnPlay.setVisibility(View.VISIBLE);
 					break;
-				case 1202: // show pause button
+				case DetailSpotActivity.SHOW_PAUSE: // show pause button
 					Log.i(TAG, "handle: show_pause");
 					btnPlay.setVisibility(View.GONE);
 					btnPause.setVisibility(View.VISIBLE);
 					break;
-				case 1203: // set progress bar
+				case DetailSpotActivity.UPDATE_PROGRESS: // set progress bar
 					if(mediaPlayer != null) {
 						int curLen = mediaPlayer.getCurrentPosition();
 						int totalLen = mediaPlayer.getDuration();
@@ -220,7 +220,7 @@ public class BriefActivity extends Activity {
 						}
 					}					
 					break;
-				case 1204: // set progress bar
+				case DetailSpotActivity.UPDATE_SECOND_PROGRESS: // set progress bar
 					if(mediaPlayer != null) {
 						int curLen = mediaPlayer.getCurrentPosition();
 						int totalLen = mediaPlayer.getDuration();
@@ -232,7 +232,7 @@ public class BriefActivity extends Activity {
 						}
 					}					
 					break;
-				case 1205: // reset seekbar
+				case DetailSpotActivity.RESET_PLAYER: // reset seekbar
 					tvPlayProgress.setText("00:00/00:00");
 	                sbPreview.setProgress(0);
 					break;
@@ -287,7 +287,7 @@ public class BriefActivity extends Activity {
 					// is shown.
 					if(bPause) {
 						bPause = false;
-						handler.sendEmptyMessage(1202);
+						handler.sendEmptyMessage(DetailSpotActivity.SHOW_PAUSE);
 					}
 				}
 				
@@ -314,7 +314,7 @@ public class BriefActivity extends Activity {
 				// before posting, under the lock that release and nulling take.
 				synchronized(BriefActivity.this) {
 					if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-						handler.sendEmptyMessage(1203);
+						handler.sendEmptyMessage(DetailSpotActivity.UPDATE_PROGRESS);
 					}
 				}
 			}        	
@@ -362,7 +362,7 @@ public class BriefActivity extends Activity {
 	private void play(String strmp3) {
 		Log.i(TAG, "play: mp3=" + strmp3);
 		
-		handler.sendEmptyMessage(1202);
+		handler.sendEmptyMessage(DetailSpotActivity.SHOW_PAUSE);
 		
 		// A paused player resumes where it stopped. Any other case resets the display and may
 		// start a fresh load.
@@ -371,7 +371,7 @@ public class BriefActivity extends Activity {
 			mediaPlayer.start();
 		}
 		else {
-			handler.sendEmptyMessage(1205);
+			handler.sendEmptyMessage(DetailSpotActivity.RESET_PLAYER);
 			if(audioTask != null && mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				mediaPlayer.reset();
@@ -399,7 +399,7 @@ public class BriefActivity extends Activity {
 			mediaPlayer.reset();
 			audioTask = null;
 		}
-		handler.sendEmptyMessage(1201);		
+		handler.sendEmptyMessage(DetailSpotActivity.SHOW_PLAY);		
 	}
 	
 	@Override
@@ -429,7 +429,7 @@ public class BriefActivity extends Activity {
 								mediaPlayer.release();
 								mediaPlayer = null;
 							}
-							handler.sendEmptyMessage(1200);
+							handler.sendEmptyMessage(DetailSpotActivity.PREVIEW_END);
 						} catch (Exception e) {
 						}
 					}
@@ -460,7 +460,7 @@ public class BriefActivity extends Activity {
 		@Override
 	    protected void onProgressUpdate(Object... values) {
 			Log.i(TAG, "percent=" + values);
-			handler.sendEmptyMessage(1204);			
+			handler.sendEmptyMessage(DetailSpotActivity.UPDATE_SECOND_PROGRESS);			
 	    }
 	}
 
