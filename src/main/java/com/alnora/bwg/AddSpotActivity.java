@@ -89,7 +89,7 @@ public class AddSpotActivity extends Activity {
 
     private ArrayList<HashMap<String, Object>> list;
 
-    private MarkerManager mm;
+    private MarkerManager markerManager;
     private String mSpotSubFolder;
     private String strCurCameraFile;
     private String strCurCameraFileDest;
@@ -891,8 +891,8 @@ public class AddSpotActivity extends Activity {
                         spot.setLat(dLatSum);
 
 
-                        mm = new MarkerManager(getResources());
-                        mm.addMarkerSpot(spot, PhysicMap.getZoomLevel(), MarkerManager.DrawMarkerOrTrack, 1);
+                        markerManager = new MarkerManager(getResources());
+                        markerManager.addMarkerSpot(spot, PhysicMap.getZoomLevel(), MarkerManager.DrawMarkerOrTrack, 1);
                         ArrayList<SpotPlace> places = new ArrayList<SpotPlace>();
                         for (int i = 0; i < MarkerManager.markers.size(); i++) {
                             SpotPlace place = MarkerManager.markers.get(i).place;
@@ -931,13 +931,13 @@ public class AddSpotActivity extends Activity {
      */
     private void copyGPSLocation() {
         bStop = false;
-        mm = new MarkerManager(getResources());
+        markerManager = new MarkerManager(getResources());
         double dLonSum = 0;
         double dLatSum = 0;
-        int iTotal = mm.markers.size();
+        int iTotal = markerManager.markers.size();
         MarkerManager.Marker marker;
         for (int index = 0; index < iTotal; index++) {
-            marker = mm.markers.get(index);
+            marker = markerManager.markers.get(index);
             dLatSum += marker.place.getLat();
             dLonSum += marker.place.getLon();
         }
@@ -955,7 +955,7 @@ public class AddSpotActivity extends Activity {
         spot.setLon(dLonSum);
         spot.setLat(dLatSum);
 
-        mm.addMarkerSpot(spot, PhysicMap.getZoomLevel(), MarkerManager.DrawMarkerOrTrack, 1);
+        markerManager.addMarkerSpot(spot, PhysicMap.getZoomLevel(), MarkerManager.DrawMarkerOrTrack, 1);
         ArrayList<SpotPlace> places = new ArrayList<SpotPlace>();
         for (int i = 0; i < MarkerManager.markers.size(); i++) {
             SpotPlace place = MarkerManager.markers.get(i).place;

@@ -60,7 +60,7 @@ public class BriefActivity extends Activity {
 	private MediaPlayer mediaPlayer;
 	private Handler handler;
 	private boolean bPause;
-	private boolean bNeverPrepared = true;
+	private boolean bNotYetPrepared = true;
 	private AdView adView;
 	private Timer timer;
 	private TimerTask timerTask;
@@ -438,7 +438,7 @@ public class BriefActivity extends Activity {
 					public void onPrepared(MediaPlayer mp) {
 						Log.w(TAG, "onPrepared listener...");
 						try {
-							bNeverPrepared = false;
+							bNotYetPrepared = false;
 							mediaPlayer.start();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
