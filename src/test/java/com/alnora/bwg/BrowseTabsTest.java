@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.Map;
 
-/** Browse tabs (issue 4): the tab host, the introduction, the guides and the around list, as home opens them. */
+/** Browse tabs: the tab host, the introduction, the guides and the around list, as home opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTabsTest
 {
