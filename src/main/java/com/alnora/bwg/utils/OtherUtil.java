@@ -2,7 +2,6 @@ package com.alnora.bwg.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
 import android.util.Log;
 
 import com.alnora.bwg.map.ui.MapControl;
@@ -73,7 +72,6 @@ public class OtherUtil {
 		long lDiffMin = -1;
 		Log.v(TAG, "file.lastModified() = " + file.lastModified());
 		if (tracks != null && tracks.size() >= 2) {
-			Log.v(TAG, "file.lastModified() = " + file.lastModified());
 			Log.v(TAG, "tracks.size() = " + tracks.size());
 			Log.v(TAG, "tracks.get(0).location.getTime()bevro = "
 					+ tracks.get(0).location.getTime());
@@ -103,9 +101,8 @@ public class OtherUtil {
 					+ trackSelected.location.getTime());
 
 			String strFileName = file.getAbsolutePath().toUpperCase();
-			Location loc = new Location(trackSelected.location);
-			sp.setLat(loc.getLatitude());
-			sp.setLon(loc.getLongitude());
+			sp.setLat(trackSelected.location.getLatitude());
+			sp.setLon(trackSelected.location.getLongitude());
 			sp.setFoldername(file.getAbsolutePath());
 			switch (OtherUtil.getMediaType(strFileName)) {
 			case 0:
